@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's PlayerEntity.
+package net.minecraft;
+
+import com.mojang.authlib.GameProfile;
+
+public abstract class class_1657 extends class_1309 {
+    private final GameProfile profile;
+    private final class_1661 inventory = new class_1661(this);
+
+    protected class_1657(class_1937 world, GameProfile profile) {
+        super(world, 0.6F, 1.8F, 1.62F, 20.0F);
+        this.profile = profile;
+        this.uuid = profile.getId();
+    }
+
+    @Override
+    public class_2561 method_5477() { return class_2561.method_43470(profile.getName()); }
+
+    /** getInventory. */
+    public class_1661 method_31548() { return inventory; }
+
+    @Override
+    public class_1799 method_5998(class_1268 hand) {
+        return hand == class_1268.field_5808 ? inventory.method_7391() : inventory.method_5438(class_1661.OFF_HAND_SLOT);
+    }
+}

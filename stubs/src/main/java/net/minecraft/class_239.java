@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's HitResult.
+package net.minecraft;
+
+public abstract class class_239 {
+    protected final class_243 pos;
+
+    protected class_239(class_243 pos) { this.pos = pos; }
+
+    /** getPos. */
+    public class_243 method_17784() { return pos; }
+
+    /** getType. */
+    public abstract class_240 method_17783();
+
+    /** Stand-in for HitResult.Type. */
+    public enum class_240 {
+        field_1333, field_1332, field_1331
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's BufferRenderer: drawing does nothing.
+package net.minecraft;
+
+public class class_286 {
+    public static void method_43433(class_9801 buffer) {
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's InventoryScreen (the player's inventory; drawing the entity is plain).
+package net.minecraft;
+
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+
+public class class_490 extends class_437 {
+    public class_490(class_1657 player) {
+        super(class_2561.method_43470("Crafting"));
+    }
+
+    /** drawEntity(context, x, y, size, translation, rotation, cameraRotation, entity): draws nothing. */
+    public static void method_48472(class_332 context, float x, float y, float size, Vector3f translation,
+            Quaternionf rotation, Quaternionf cameraRotation, class_1309 entity) {
+    }
+}

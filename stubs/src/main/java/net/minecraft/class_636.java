@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's ClientPlayerInteractionManager: interactions are printed as sent to the server.
+package net.minecraft;
+
+public class class_636 {
+    /** interactEntity(player, entity, hand) */
+    public void method_2905(class_1657 player, class_1297 entity, class_1268 hand) {
+        standin.Out.line("interact " + entity.method_5628() + " " + (hand == class_1268.field_5808 ? "main" : "off"));
+    }
+
+    /** interactItem(player, hand): a bow or a potion starts being used, as their use() does. */
+    public void method_2919(class_1657 player, class_1268 hand) {
+        standin.Out.line("use " + (hand == class_1268.field_5808 ? "main" : "off"));
+        class_1799 stack = player.method_5998(hand);
+        if (stack.method_31574(class_1802.field_8102) || stack.method_31574(class_1802.field_8574)) {
+            player.method_6019(hand);
+        }
+    }
+
+    /** hasStatusBars: survival mode */
+    public boolean method_2908() {
+        return true;
+    }
+}

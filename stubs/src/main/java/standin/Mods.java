@@ -1,0 +1,139 @@
+// Stand-in for Fabric Loader's mod discovery: every fabric.mod.json on the class path (ids, entrypoints, mixin configs).
+package standin;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+public final class Mods {
+    private Mods() {}
+
+    /** One fabric.mod.json: its id, entrypoint class names by key, and mixin config file names. */
+    public record Mod(String id, Map<String, List<String>> entrypoints, List<String> mixins) {}
+
+    private static List<Mod> mods;
+    private static final Map<String, Object> INSTANCES = new HashMap<>();
+
+    /** The class loader the mods, the stand-in and the mixin service share. */
+    public static ClassLoader loader() {
+        ClassLoader cl = Mods.class.getClassLoader();
+        return cl != null ? cl : ClassLoader.getSystemClassLoader();
+    }
+
+    /** All fabric.mod.json files on the class path, read once, in class path order. */
+    public static synchronized List<Mod> all() {
+        if (mods == null) {
+            List<Mod> list = new ArrayList<>();
+            try {
+                Enumeration<URL> urls = loader().getResources("fabric.mod.json");
+                while (urls.hasMoreElements()) {
+                    list.add(read(urls.nextElement()));
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            mods = Collections.unmodifiableList(list);
+        }
+        return mods;
+    }
+
+    private static Mod read(URL url) throws IOException {
+        JsonObject json;
+        try (Reader r = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+            json = JsonParser.parseReader(r).getAsJsonObject();
+        }
+        String id = json.has("id") ? json.get("id").getAsString() : "";
+        Map<String, List<String>> entrypoints = new LinkedHashMap<>();
+        if (json.has("entrypoints")) {
+            for (Map.Entry<String, JsonElement> e : json.getAsJsonObject("entrypoints").entrySet()) {
+                List<String> names = new ArrayList<>();
+                for (JsonElement v : e.getValue().getAsJsonArray()) {
+                    names.add(v.isJsonObject() ? v.getAsJsonObject().get("value").getAsString() : v.getAsString());
+                }
+                entrypoints.put(e.getKey(), names);
+            }
+        }
+        List<String> mixins = new ArrayList<>();
+        if (json.has("mixins")) {
+            JsonArray arr = json.getAsJsonArray("mixins");
+            for (JsonElement v : arr) {
+                if (v.isJsonObject()) {
+                    JsonObject o = v.getAsJsonObject();
+                    // An object entry may be limited to one side; the stand-in is the client.
+                    if (o.has("environment") && !"client".equals(o.get("environment").getAsString())
+                            && !"*".equals(o.get("environment").getAsString())) {
+                        continue;
+                    }
+                    mixins.add(o.get("config").getAsString());
+                } else {
+                    mixins.add(v.getAsString());
+                }
+            }
+        }
+        return new Mod(id, entrypoints, mixins);
+    }
+
+    /** The mixin config file names of all mods. */
+    public static List<String> mixinConfigs() {
+        List<String> out = new ArrayList<>();
+        for (Mod m : all()) {
+            out.addAll(m.mixins());
+        }
+        return out;
+    }
+
+    /** Fabric's ids that are always present, plus every mod's id. */
+    public static boolean isLoaded(String id) {
+        if ("minecraft".equals(id) || "java".equals(id) || "fabricloader".equals(id)) {
+            return true;
+        }
+        for (Mod m : all()) {
+            if (m.id().equals(id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Instances of the classes named under {@code key}; one instance per class, reused on later calls. */
+    public static synchronized <T> List<T> entrypoints(String key, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        for (Mod m : all()) {
+            for (String name : m.entrypoints().getOrDefault(key, List.of())) {
+                Object inst = INSTANCES.get(name);
+                if (inst == null) {
+                    if (name.contains("::")) {
+                        throw new IllegalStateException("entrypoint " + name + " of mod " + m.id()
+                                + ": method/field references are not supported by the stand-in loader");
+                    }
+                    try {
+                        Class<?> c = Class.forName(name, true, loader());
+                        var ctor = c.getDeclaredConstructor();
+                        ctor.setAccessible(true);
+                        inst = ctor.newInstance();
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException("cannot create entrypoint " + name + " of mod " + m.id(), e);
+                    }
+                    INSTANCES.put(name, inst);
+                }
+                out.add(type.cast(inst));
+            }
+        }
+        return out;
+    }
+}
