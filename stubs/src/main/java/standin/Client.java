@@ -37,6 +37,7 @@ import net.minecraft.class_638;
 import net.minecraft.class_640;
 import net.minecraft.class_743;
 import net.minecraft.class_744;
+import net.minecraft.class_745;
 import net.minecraft.class_746;
 import net.minecraft.class_9779;
 import org.joml.Matrix4f;
@@ -124,6 +125,7 @@ public final class Client {
             case "draw" -> draw();
             case "state" -> state();
             case "join" -> join();
+            case "player" -> player(UUID.fromString(a[1]), a[2], d(a[3]), d(a[4]), d(a[5]), a.length > 6 ? (float) d(a[6]) : 0f);
             default -> Out.line("unknown command " + a[0]);
         }
     }
@@ -144,6 +146,20 @@ public final class Client {
 
     private static double d(String s) {
         return Double.parseDouble(s);
+    }
+
+    /** The server adds another player to the world (and the player list), or moves it. */
+    public void player(UUID id, String name, double x, double y, double z, float yaw) {
+        class_1297 e = mc.field_1687.method_18470(id);
+        if (e == null) {
+            GameProfile profile = new GameProfile(id, name);
+            e = new class_745(mc.field_1687, profile);
+            mc.field_1687.method_53875(e);
+            mc.networkHandler.field_3693.put(id, new class_640(profile));
+        }
+        e.method_5808(x, y, z, yaw, 0f);
+        e.method_5847(yaw);
+        e.method_5636(yaw);
     }
 
     /** The server sends {@code votivefight:hud}: decoded by the registered codec, handed to the receiver on this thread. */
