@@ -11,6 +11,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
+import net.fabricmc.fabric.api.event.client.player.ClientPreAttackCallback;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 
 /**
@@ -43,6 +44,7 @@ public final class FightClient implements ClientModInitializer {
         FightProject.init();
         FightPortrait.load();
         FightInput.register();
+        ClientPreAttackCallback.EVENT.register((c, p, n) -> FightInput.onAttack(c));
         FightRp.init();
         // Input runs at tick start and every effect at tick end, so a tick's input is seen before
         // effects advance.

@@ -55,6 +55,12 @@ public final class FightRp {
     private static void gate(Act act, String target, class_1799 thrown, String why, Runnable send) {
         class_310 mc = class_310.method_1551();
         FightState.State s = FightState.state;
+        // A reason blocks the action with a toast in every case. Nothing is held and send never
+        // runs.
+        if (why != null) {
+            FightHud.toast(why);
+            return;
+        }
         // Only an RP-eligible moment is held: a v09 fight, the player's own turn, phase 3, no RP
         // line yet, a player present and no demo. Anything else runs at once.
         if (s == null || !s.v09 || !s.myTurn() || s.phase != 3 || s.rpDone() || mc.field_1724 == null || FightDemo.ON) {
@@ -67,11 +73,6 @@ public final class FightRp {
         // mode.
         if (!potion && mode != 0) {
             send.run();
-            return;
-        }
-        // A reason blocks the action with a toast. Nothing is held and send never runs.
-        if (why != null) {
-            FightHud.toast(why);
             return;
         }
         // In mode 2 a potion is refused outright instead of being held.

@@ -160,8 +160,9 @@ public final class FightTacticalScreen extends class_437 {
             method_25419();
             return true;
         }
-        // This binding is swallowed so it has no effect here.
+        // The jump key switches jump mode.
         if (o.field_1903.method_1417(keyCode, scanCode)) {
+            FightTactical.jumpMode = !FightTactical.jumpMode;
             return true;
         }
         // 257 and 335 are the GLFW Enter and keypad Enter codes. They are consumed before the

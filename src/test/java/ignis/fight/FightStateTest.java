@@ -7,14 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.UUID;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class FightStateTest {
     static final UUID A = new UUID(1, 1), B = new UUID(2, 2);
-
-    @BeforeAll
-    static void boot() { standin.Boot.boot(); }
 
     static byte[] fight(int round) {
         return Pkt.state(FightState.PH_TURN, round, 45, 0x1, 2)

@@ -11,6 +11,8 @@ import java.util.Locale;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
+import com.votive.oblik.api.PlayerCardActions;
+import com.votive.oblik.gui.SpellClientState;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -20,8 +22,13 @@ import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.fabricmc.fabric.api.event.client.player.ClientPreAttackCallback;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_1268;
 import net.minecraft.class_1297;
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
 import net.minecraft.class_238;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
@@ -35,6 +42,7 @@ import net.minecraft.class_634;
 import net.minecraft.class_636;
 import net.minecraft.class_638;
 import net.minecraft.class_640;
+import net.minecraft.class_742;
 import net.minecraft.class_743;
 import net.minecraft.class_744;
 import net.minecraft.class_745;
@@ -49,14 +57,20 @@ public final class Client {
     public static final String MY_NAME = "Player";
 
     private static Client current;
+    /** Better Third Person's camera for the joined player. */
+    private static io.socol.betterthirdperson.api.CustomCamera btp;
 
     public final class_310 mc;
     private final class_9779 counter = new class_9779(1f);
     private long lastTick;
 
     private Client() {
-        mc = new class_310(FabricLoader.getInstance().getGameDir().toFile(), () -> FabricLoader.getInstance()
-                .getEntrypoints("client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient));
+        mc = new class_310(FabricLoader.getInstance().getGameDir().toFile(), () -> {
+            FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)
+                    .forEach(ClientModInitializer::onInitializeClient);
+            // Freecam is installed too (the class path has room for only the Oblik stand-in's fabric.mod.json).
+            new net.xolt.freecam.Freecam().onInitializeClient();
+        });
         Out.line("[standin] window 1920x1080, gui scale 2");
     }
 
@@ -83,6 +97,11 @@ public final class Client {
         return current;
     }
 
+    /** Better Third Person's camera while it is in use (third person, from behind), else null. */
+    public static io.socol.betterthirdperson.api.CustomCamera btp(class_310 mc) {
+        return mc.field_1690.method_31044() == class_5498.field_26665 ? btp : null;
+    }
+
     /** Leaves the world (DISCONNECT) if joined, then joins a fresh flat world as the local player (JOIN). */
     public void join() {
         if (mc.field_1724 != null) disconnect();
@@ -97,11 +116,14 @@ public final class Client {
         mc.field_1687 = world;
         mc.field_1724 = p;
         mc.field_1719 = p;
+        btp = new io.socol.betterthirdperson.api.CustomCamera(p);
         mc.field_1761 = new class_636();
         mc.networkHandler = net;
         if (mc.field_1755 != null) mc.method_1507(null);
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(net, null, mc);
         Out.line("[standin] joined as " + MY_NAME + " " + ME);
+        // The world ticks before the server's first packets arrive.
+        ticks(1);
     }
 
     public void disconnect() {
@@ -117,15 +139,25 @@ public final class Client {
         switch (a[0]) {
             case "hud" -> receive(HexFormat.of().parseHex(a.length > 1 ? a[1] : ""));
             case "tick" -> ticks(a.length > 1 ? Integer.parseInt(a[1]) : 1);
+            case "play" -> ticks(Integer.MAX_VALUE);
             case "mouse" -> mouse(d(a[1]), d(a[2]));
             case "click" -> click(d(a[1]), d(a[2]), a.length > 3 ? Integer.parseInt(a[3]) : 0);
             case "key" -> { key(Integer.parseInt(a[1]), 1); key(Integer.parseInt(a[1]), 0); }
-            case "hold" -> key(Integer.parseInt(a[1]), 1);
-            case "release" -> key(Integer.parseInt(a[1]), 0);
+            case "hold" -> press(a[1], 1);
+            case "release" -> press(a[1], 0);
             case "draw" -> draw();
             case "state" -> state();
+            case "block" -> block(a);
+            case "scroll" -> scroll(d(a[1]), d(a[2]), d(a[3]));
+            case "drag" -> drag(d(a[1]), d(a[2]), Integer.parseInt(a[3]));
             case "join" -> join();
             case "player" -> player(UUID.fromString(a[1]), a[2], d(a[3]), d(a[4]), d(a[5]), a.length > 6 ? (float) d(a[6]) : 0f);
+            case "give" -> give(Integer.parseInt(a[1]), a[2], a.length > 3 ? Integer.parseInt(a[3]) : 1);
+            case "chat" -> chat(a.length > 1 ? line.substring(line.indexOf(' ') + 1) : "");
+            case "card" -> card(UUID.fromString(a[1]), a.length > 2 ? Integer.parseInt(a[2]) : -1);
+            case "oblik" -> oblik(a);
+            case "emote" -> emote(a[1]);
+            case "display" -> display(d(a[1]), d(a[2]), d(a[3]), a[4], Integer.parseInt(a[5], 16), a.length > 6 ? (float) d(a[6]) : 1f);
             default -> Out.line("unknown command " + a[0]);
         }
     }
@@ -137,10 +169,41 @@ public final class Client {
             class_332.Op t = texts.get(i);
             int j = i;
             while (j + 1 < texts.size() && texts.get(j + 1).text().equals(t.text())
-                    && Math.abs(texts.get(j + 1).x() - t.x()) <= 2 && Math.abs(texts.get(j + 1).y() - t.y()) <= 2) j++;
+                    && Math.abs(texts.get(j + 1).x() - t.x()) <= 4 && Math.abs(texts.get(j + 1).y() - t.y()) <= 4) j++;
             class_332.Op last = texts.get(j);
             i = j;
             Out.line(String.format(Locale.ROOT, "text %.0f %.0f %s", last.x(), last.y(), last.text()));
+        }
+    }
+
+    /**
+     * The server spawns a glowing item display of the item (a registry id) at (x, y, z), with that glow colour and scale,
+     * and a 1x1 interaction entity 0.03 below it.
+     */
+    public void display(double x, double y, double z, String item, int glow, float scale) {
+        class_1792 it = class_1802.byId(class_2960.method_60654(item));
+        if (it == null) throw new IllegalArgumentException("no item " + item);
+        net.minecraft.class_8113.class_8122 d = new net.minecraft.class_8113.class_8122(mc.field_1687);
+        net.minecraft.class_4590 tr = new net.minecraft.class_4590(new org.joml.Matrix4f().scaling(scale));
+        d.setRenderState(new net.minecraft.class_8113.class_8229(delta -> tr, glow));
+        d.setData(new net.minecraft.class_8113.class_8122.class_8228(new class_1799(it)));
+        d.method_5834(true);
+        d.method_5808(x, y, z, 0f, 0f);
+        net.minecraft.class_8150 box = new net.minecraft.class_8150(mc.field_1687, 1f, 1f);
+        box.method_5808(x, y - 0.03, z, 0f, 0f);
+        mc.field_1687.method_53875(d);
+        mc.field_1687.method_53875(box);
+        Out.line("display " + d.method_5628() + " " + item + ", interaction " + box.method_5628());
+    }
+
+    /** EmoteCraft's emote menu: the emote of that name from the game directory's emotes folder, played locally. */
+    private void emote(String name) {
+        java.nio.file.Path f = FabricLoader.getInstance().getGameDir().resolve("emotes").resolve(name + ".json");
+        try (java.io.InputStream in = java.nio.file.Files.newInputStream(f)) {
+            io.github.kosmx.emotes.main.network.ClientEmotePlay.clientStartLocalEmote(
+                    dev.kosmx.playerAnim.minecraftApi.codec.EmotecraftGsonCodec.INSTANCE.decode(in).get(0));
+        } catch (IOException | RuntimeException e) {
+            Out.line("emote " + name + ": " + e);
         }
     }
 
@@ -200,11 +263,38 @@ public final class Client {
         }
         mc.field_1705.method_1823(false);
         class_746 p = mc.field_1724;
+        mc.field_1773.method_3190(1f);
+        if (p != null && mc.field_1755 == null) input(p);
         if (p != null) {
             p.field_3913.method_225(false, 0f);
+            io.socol.betterthirdperson.api.CustomCamera c = btp(mc);
+            if (c != null) {
+                c.handleMovementInputs(p.field_3913);
+                c.tick();
+            }
             move(p, p.field_3913);
+            p.method_6076();
         }
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
+    }
+
+    /**
+     * The attack and use keys, as Minecraft's handleInputEvents (run with no screen open): the attack presses
+     * go first to Fabric's pre-attack callback (the plain world has nothing to hit); an item in use is let
+     * go when the use key is up, otherwise each use press uses the main-hand item; the chat and command keys
+     * open the chat.
+     */
+    private void input(class_746 p) {
+        int clicks = 0;
+        while (mc.field_1690.field_1886.method_1436()) clicks++;
+        if (clicks > 0) ClientPreAttackCallback.EVENT.invoker().onClientPlayerPreAttack(mc, p, clicks);
+        if (p.method_6115()) {
+            if (!mc.field_1690.field_1904.method_1434()) mc.field_1761.method_2897(p);
+        } else {
+            while (mc.field_1690.field_1904.method_1436()) mc.field_1761.method_2919(p, class_1268.field_5808);
+        }
+        if (mc.field_1690.field_1890.method_1436()) mc.method_1507(new net.minecraft.class_408(""));
+        else if (mc.field_1690.field_1845.method_1436()) mc.method_1507(new net.minecraft.class_408("/"));
     }
 
     /** Walks the player by its input at walking speed, with jumps, gravity and block collision. */
@@ -250,6 +340,7 @@ public final class Client {
 
     private void frame() {
         mc.method_5383();
+        mc.field_1769.meshScheduled(mc.field_1687);
         class_332.beginFrame();
         class_4184 cam = mc.field_1773.method_19418();
         class_1297 focus = mc.field_1719 != null ? mc.field_1719 : mc.field_1724;
@@ -269,12 +360,15 @@ public final class Client {
                 @Override public class_4597 consumers() { return consumers; }
             };
             WorldRenderEvents.START.invoker().onStart(ctx);
+            Entities.world(mc, 1f);
             WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(ctx);
             WorldRenderEvents.END.invoker().onEnd(ctx);
+            consumers.method_22993();
         }
         class_332 ctx = new class_332(mc, consumers);
         mc.field_1705.method_1753(ctx, counter);
         HudRenderCallback.EVENT.invoker().onHudRender(ctx, counter);
+        com.votive.oblik.sense.SenseHud.render(ctx, counter.method_60637(false));
         if (mc.field_1755 != null) {
             int mx = (int) (mc.field_1729.method_1603() / 2), my = (int) (mc.field_1729.method_1604() / 2);
             mc.field_1755.method_25394(ctx, mx, my, 1f);
@@ -296,6 +390,86 @@ public final class Client {
         mc.field_1729.method_1601(w, button, 0, 0);
     }
 
+    /** The mouse wheel turned by amount at GUI (x, y): to the open screen, else to the hotbar slot. */
+    public void scroll(double x, double y, double amount) {
+        mouse(x, y);
+        mc.field_1729.method_1598(mc.method_22683().method_4490(), 0, amount);
+    }
+
+    /**
+     * The button pressed where the cursor is, the mouse moved to GUI (x, y) in steps of at most 4, the button let
+     * go: the open screen gets the drag; with none, the captured mouse turns the view.
+     */
+    public void drag(double x, double y, int button) {
+        long w = mc.method_22683().method_4490();
+        double fx = mc.field_1729.method_1603(), fy = mc.field_1729.method_1604(), tx = x * 2, ty = y * 2;
+        int n = (int) Math.max(1, Math.ceil(Math.hypot(tx - fx, ty - fy) / 8));
+        mc.field_1729.method_1601(w, button, 1, 0);
+        for (int i = 1; i <= n; i++) mc.field_1729.method_1600(w, fx + (tx - fx) * i / n, fy + (ty - fy) * i / n);
+        mc.field_1729.method_1601(w, button, 0, 0);
+    }
+
+    /** {@code block x y z <air|stone|...>}, or a box {@code block x1 y1 z1 x2 y2 z2 <name>}: the server sets blocks. */
+    public void block(String[] a) {
+        net.minecraft.class_2248 b = net.minecraft.class_2246.byName(a[a.length - 1]);
+        if (b == null) throw new IllegalArgumentException("no block " + a[a.length - 1]);
+        int[] c = new int[6];
+        for (int i = 0; i < 6; i++) c[i] = Integer.parseInt(a[a.length == 5 ? 1 + i % 3 : 1 + i]);
+        for (int x = Math.min(c[0], c[3]); x <= Math.max(c[0], c[3]); x++)
+            for (int y = Math.min(c[1], c[4]); y <= Math.max(c[1], c[4]); y++)
+                for (int z = Math.min(c[2], c[5]); z <= Math.max(c[2], c[5]); z++)
+                    mc.field_1687.setBlock(new net.minecraft.class_2338(x, y, z), b.method_9564());
+    }
+
+    /** {@code hold}/{@code release}: a GLFW key code, or {@code m<button>} for a mouse button (m0 attack, m1 use). */
+    private void press(String code, int action) {
+        if (code.startsWith("m")) mc.field_1729.method_1601(mc.method_22683().method_4490(), Integer.parseInt(code.substring(1)), action, 0);
+        else key(Integer.parseInt(code), action);
+    }
+
+    /** Puts count of the item (a registry id, e.g. bow or minecraft:potion) into the local inventory's slot. */
+    public void give(int slot, String item, int count) {
+        class_1792 it = class_1802.byId(class_2960.method_60654(item));
+        if (it == null) throw new IllegalArgumentException("no item " + item);
+        mc.field_1724.method_31548().method_5447(slot, new class_1799(it, count));
+    }
+
+    /** Types the text into the open chat screen and presses Enter, which sends it. */
+    public void chat(String text) {
+        long w = mc.method_22683().method_4490();
+        text.codePoints().forEach(c -> mc.field_1774.method_1457(w, c, 0));
+        key(257, 1);
+        key(257, 0);
+    }
+
+    /** Oblik's player card for that player: its rows are listed, or row n is pressed (a greyed-out row does nothing). */
+    public void card(UUID id, int row) {
+        class_1297 e = mc.field_1687.method_18470(id);
+        if (!(e instanceof class_742 target)) throw new IllegalArgumentException("no player " + id);
+        java.util.List<PlayerCardActions.Action> rows = new java.util.ArrayList<>();
+        for (PlayerCardActions.Provider pr : PlayerCardActions.providers()) rows.addAll(pr.actions(target));
+        if (row < 0) {
+            for (int i = 0; i < rows.size(); i++) {
+                PlayerCardActions.Action r = rows.get(i);
+                Out.line("card " + i + " " + r.label() + " · " + r.hint() + (r.disabled() ? " (off)" : ""));
+            }
+        } else if (!rows.get(row).disabled()) {
+            rows.get(row).run().run();
+        }
+    }
+
+    /** Oblik's server sends the ability list: groups of {@code <id> <name> <cooldown s> <1|0 available>}, _ for a space. */
+    public void oblik(String[] a) {
+        java.util.List<SpellClientState.SpellEntry> list = new java.util.ArrayList<>();
+        for (int i = 1; i + 3 < a.length; i += 4) {
+            boolean on = !a[i + 3].equals("0");
+            list.add(new SpellClientState.SpellEntry(a[i], a[i + 1].replace('_', ' '), "", a[i], Integer.parseInt(a[i + 2]),
+                    on, "", 0, java.util.List.of()));
+        }
+        SpellClientState.spells = java.util.List.copyOf(list);
+        SpellClientState.hasData = true;
+    }
+
     /** A GLFW key event: 1 press, 0 release. */
     public void key(int code, int action) {
         mc.field_1774.method_1466(mc.method_22683().method_4490(), code, 0, action, 0);
@@ -307,6 +481,7 @@ public final class Client {
         Out.line("open " + (mc.field_1755 == null ? "none" : mc.field_1755.getClass().getSimpleName()));
         if (p != null) Out.line(String.format(Locale.ROOT, "player %.2f %.2f %.2f yaw %.1f pitch %.1f",
                 p.method_23317(), p.method_23318(), p.method_23321(), p.method_36454(), p.method_36455()));
+        if (p != null) Out.line("hotbar " + (p.method_31548().field_7545 + 1));
         class_243 cp = c.method_19326();
         Out.line(String.format(Locale.ROOT, "camera %.2f %.2f %.2f yaw %.1f pitch %.1f",
                 cp.field_1352, cp.field_1351, cp.field_1350, c.method_19330(), c.method_19329()));

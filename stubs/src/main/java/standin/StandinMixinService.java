@@ -8,7 +8,6 @@ import java.util.Collection;
 import java.util.List;
 
 import org.objectweb.asm.ClassReader;
-import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.ClassNode;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -115,17 +114,7 @@ public final class StandinMixinService extends MixinServiceAbstract
             bytes = in.readAllBytes();
         }
         ClassNode node = new ClassNode();
-        try {
-            new ClassReader(bytes).accept(node, readerFlags);
-        } catch (IllegalArgumentException tooNew) {
-            // A JDK class newer than Mixin's ASM reads (e.g. Java 25's): Mixin only needs its members, so read it
-            // as a Java 21 class file (nothing else in the format changed since).
-            bytes = bytes.clone();
-            bytes[6] = 0;
-            bytes[7] = (byte) Opcodes.V21;
-            node = new ClassNode();
-            new ClassReader(bytes).accept(node, readerFlags);
-        }
+        new ClassReader(bytes).accept(node, readerFlags);
         return node;
     }
 

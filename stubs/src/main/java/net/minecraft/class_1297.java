@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-public class class_1297 {
+public class class_1297 implements dev.tr7zw.entityculling.versionless.access.Cullable {
     private static int nextId = 1;
 
     private final class_1937 world;
@@ -24,6 +24,7 @@ public class class_1297 {
     private boolean removed;
     private boolean sneaking;
     private boolean invisible;
+    private boolean glowing;
     private final float width, height, eyeHeight;
     private class_238 box;
     private class_1297 vehicle;
@@ -153,8 +154,13 @@ public class class_1297 {
     /** getBoundingBox. */
     public final class_238 method_5829() { return box; }
 
-    /** setBoundingBox. */
-    public final void method_5857(class_238 box) { this.box = box; }
+    /** setBoundingBox (printed as {@code box <class> <id>: <min> .. <max>}). */
+    public final void method_5857(class_238 box) {
+        this.box = box;
+        standin.Out.line(String.format(java.util.Locale.ROOT, "box %s %d: %.2f %.2f %.2f .. %.2f %.2f %.2f",
+                getClass().getSimpleName(), id, box.field_1323, box.field_1322, box.field_1321, box.field_1320,
+                box.field_1325, box.field_1324));
+    }
 
     /** getHeight. */
     public float method_17682() { return height; }
@@ -235,6 +241,18 @@ public class class_1297 {
         }
     }
 
+    /** EntityCulling's Cullable: until this time (ms) the entity is drawn whatever the culling finds. */
+    public long cullTimeout;
+
+    @Override
+    public void setTimeout() { cullTimeout = System.currentTimeMillis() + 1000; }
+
     /** getTeamColorValue: white, as no team sets a colour. */
     public int method_22861() { return 0xFFFFFF; }
+
+    /** isGlowing: the server's glowing flag (the world pass draws an outline in the team colour). */
+    public boolean method_5851() { return glowing; }
+
+    /** setGlowing. */
+    public void method_5834(boolean glowing) { this.glowing = glowing; }
 }

@@ -66,10 +66,12 @@ public abstract class class_1309 extends class_1297 {
     /** swingHand(hand). */
     public void method_6104(class_1268 hand) { method_23667(hand, false); }
 
-    /** swingHand(hand, fromServerPlayer). */
+    /** swingHand(hand, fromServerPlayer): the arm swing starts (printed as {@code swing <name> <hand>}). */
     public void method_23667(class_1268 hand, boolean fromServerPlayer) {
         field_6252 = true;
         field_6266 = hand;
+        standin.Out.line("swing " + method_5477().getString() + " "
+                + (hand == class_1268.field_5808 ? "main_hand" : "off_hand"));
     }
 
     /** setCurrentHand: starts using the stack in that hand (drawing a bow, drinking). */

@@ -44,7 +44,7 @@ public final class class_1802 {
     }
 
     /** The registered item with this id, or null. */
-    static class_1792 byId(class_2960 id) {
+    public static class_1792 byId(class_2960 id) {
         return REGISTRY.get(id);
     }
 }

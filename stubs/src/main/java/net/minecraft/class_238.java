@@ -29,9 +29,9 @@ public class class_238 {
         return new class_238(field_1323 - v, field_1322 - v, field_1321 - v, field_1320 + v, field_1325 + v, field_1324 + v);
     }
 
-    /** offset(x, y, z). */
+    /** expand(x, y, z): grown by x, y, z on each side. */
     public class_238 method_1009(double x, double y, double z) {
-        return new class_238(field_1323 + x, field_1322 + y, field_1321 + z, field_1320 + x, field_1325 + y, field_1324 + z);
+        return new class_238(field_1323 - x, field_1322 - y, field_1321 - z, field_1320 + x, field_1325 + y, field_1324 + z);
     }
 
     /** withMaxY. */

@@ -1,10 +1,12 @@
-// Stand-in for Minecraft's BufferBuilder: accepts vertices, keeps only their count, draws nothing.
+// Stand-in for Minecraft's BufferBuilder: accepts vertices, keeps only their count and brightest colour, draws nothing.
 package net.minecraft;
 
 public class class_287 implements class_4588 {
     private final class_293.class_5596 mode;
     private final class_293 format;
     private int vertices;
+    /** The brightest colour channel given (0-255). */
+    int bright;
 
     public class_287(class_293.class_5596 mode, class_293 format) {
         this.mode = mode;
@@ -12,7 +14,12 @@ public class class_287 implements class_4588 {
     }
 
     @Override public class_4588 method_22912(float x, float y, float z) { vertices++; return this; }
-    @Override public class_4588 method_1336(int red, int green, int blue, int alpha) { return this; }
+    @Override public class_4588 method_1336(int red, int green, int blue, int alpha) {
+        bright = Math.max(bright, Math.max(red, Math.max(green, blue)));
+        return this;
+    }
+
+    int vertices() { return vertices; }
     @Override public class_4588 method_22913(float u, float v) { return this; }
     @Override public class_4588 method_60796(int u, int v) { return this; }
     @Override public class_4588 method_22921(int u, int v) { return this; }

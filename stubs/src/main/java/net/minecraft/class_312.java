@@ -58,7 +58,9 @@ public class class_312 {
             double sx = scaledX(x), sy = scaledY(y);
             if (press) {
                 // Fabric: a click a listener refuses counts as handled and never reaches the screen.
-                handled = !net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents.allowMouseClick(screen)
+                // Oblik's Sense HUD takes a click on it first, then Fabric's listeners, then the screen.
+                handled = com.votive.oblik.sense.SenseHud.handleClick(sx, sy, button)
+                        || !net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents.allowMouseClick(screen)
                         .invoker().allowMouseClick(screen, sx, sy, button) || screen.method_25402(sx, sy, button);
             } else {
                 handled = screen.method_25406(sx, sy, button);
@@ -77,7 +79,11 @@ public class class_312 {
         if (screen != null && activeButton != -1) {
             screen.method_25403(scaledX(nx), scaledY(ny), activeButton, scaledX(nx - x), scaledY(ny - y));
         }
-        if (cursorLocked && screen == null && client.field_1724 != null) {
+        io.socol.betterthirdperson.api.CustomCamera btp = standin.Client.btp(client);
+        if (cursorLocked && screen == null && btp != null) {
+            // Better Third Person: in third person the mouse turns its camera, not the player.
+            btp.handlePlayerTurn(nx - x, ny - y);
+        } else if (cursorLocked && screen == null && client.field_1724 != null) {
             // Default sensitivity: 0.15 degrees per pixel.
             float dYaw = (float) (nx - x) * 0.15F;
             float dPitch = (float) (ny - y) * 0.15F;
@@ -95,6 +101,8 @@ public class class_312 {
     public void method_1598(long window, double horizontal, double vertical) {
         class_437 screen = client.field_1755;
         if (screen != null) {
+            // Oblik's Sense HUD takes the wheel first.
+            if (com.votive.oblik.sense.SenseHud.handleScroll(vertical)) return;
             screen.method_25401(scaledX(x), scaledY(y), horizontal, vertical);
         } else if (client.field_1724 != null && vertical != 0) {
             class_1661 inv = client.field_1724.method_31548();

@@ -13,6 +13,9 @@ public class class_315 {
     public final class_304 field_1832 = new class_304("key.sneak", KEY, 340, "key.categories.movement");
     /** inventory */
     public final class_304 field_1822 = new class_304("key.inventory", KEY, 69, "key.categories.inventory");
+    /** attack (left mouse button) */
+    public final class_304 field_1886 = new class_304("key.attack", class_3675.class_307.field_1672, 0,
+            "key.categories.gameplay");
     /** use (right mouse button) */
     public final class_304 field_1904 = new class_304("key.use", class_3675.class_307.field_1672, 1,
             "key.categories.gameplay");
@@ -34,7 +37,7 @@ public class class_315 {
             field_1852[i] = new class_304("key.hotbar." + (i + 1), KEY, 49 + i, "key.categories.inventory");
         }
         class_304[] base = {field_1894, field_1913, field_1881, field_1849, field_1903, field_1832, field_1822,
-                field_1904, field_1890, field_1845, field_1824};
+                field_1886, field_1904, field_1890, field_1845, field_1824};
         // Fabric adds the key bindings mods registered to the list (KeyBindingRegistryImpl in the game).
         java.util.List<class_304> mods =
                 net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper.registered();

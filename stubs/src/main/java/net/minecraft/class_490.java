@@ -9,8 +9,12 @@ public class class_490 extends class_437 {
         super(class_2561.method_43470("Crafting"));
     }
 
-    /** drawEntity(context, x, y, size, translation, rotation, cameraRotation, entity): draws nothing. */
+    /**
+     * drawEntity(context, x, y, size, translation, rotation, cameraRotation, entity): the entity renderer runs for the
+     * GUI (a player's model is posed, the label path runs); nothing is painted.
+     */
     public static void method_48472(class_332 context, float x, float y, float size, Vector3f translation,
             Quaternionf rotation, Quaternionf cameraRotation, class_1309 entity) {
+        standin.Entities.gui(entity, class_310.method_1551().method_22940().method_23000());
     }
 }

@@ -10,13 +10,13 @@ public class class_634 {
         return field_3693.get(uuid);
     }
 
-    /** sendChatMessage(message): Fabric's send-message events fire, then it is printed as sent. */
+    /** sendChatMessage(message): Fabric's send-message events fire, then it is printed as it reaches the server. */
     public void method_45729(String message) {
         net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents.CHAT.invoker().onSendChatMessage(message);
-        standin.Out.line("chat " + message);
+        standin.Out.line("server " + message);
     }
 
-    /** sendChatCommand(command): sent (printed, without the slash) unless a Fabric listener stops it. */
+    /** sendChatCommand(command): sent (printed as {@code server /<command>}) unless a Fabric listener stops it. */
     public void method_45730(String command) {
         if (!net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents.ALLOW_COMMAND.invoker()
                 .allowSendCommandMessage(command)) {
@@ -25,6 +25,6 @@ public class class_634 {
             return;
         }
         net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents.COMMAND.invoker().onSendCommandMessage(command);
-        standin.Out.line("command " + command);
+        standin.Out.line("server /" + command);
     }
 }

@@ -16,6 +16,12 @@ public class class_636 {
         }
     }
 
+    /** stopUsingItem(player): the item in use is let go (a drawn bow shoots), printed as sent. */
+    public void method_2897(class_1657 player) {
+        standin.Out.line("release use");
+        player.method_6021();
+    }
+
     /** hasStatusBars: survival mode */
     public boolean method_2908() {
         return true;

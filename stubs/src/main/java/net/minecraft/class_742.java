@@ -1,9 +1,9 @@
-// Stand-in for Minecraft's AbstractClientPlayerEntity.
+// Stand-in for Minecraft's AbstractClientPlayerEntity (with EmoteCraft's IEmotePlayerEntity, which EmoteCraft mixes in).
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
 
-public abstract class class_742 extends class_1657 {
+public abstract class class_742 extends class_1657 implements io.github.kosmx.emotes.executor.emotePlayer.IEmotePlayerEntity {
     protected class_742(class_638 world, GameProfile profile) {
         super(world, profile);
     }

@@ -1,6 +1,9 @@
-// Stand-in for Minecraft's ItemRenderer: every item has the flat "generated" model of a fully opaque 16x16 sprite.
+// Stand-in for Minecraft's ItemRenderer: every item has the flat "generated" model of a fully opaque 16x16 sprite;
+// the bow and crossbow pick their drawn models by vanilla's overrides.
 package net.minecraft;
 
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -30,9 +33,54 @@ public class class_918 {
         @Override public class_809 method_4709() { return GENERATED; }
     };
 
-    /** getModel */
+    /** A model override: the model picked when every predicate is at least its value (bow.json, crossbow.json). */
+    private record Rule(String model, Map<String, Float> when) {}
+
+    private static Rule over(String model, Object... when) {
+        Map<String, Float> m = new LinkedHashMap<>();
+        for (int i = 0; i < when.length; i += 2) m.put((String) when[i], ((Number) when[i + 1]).floatValue());
+        return new Rule(model, m);
+    }
+
+    private static final Map<class_1792, List<Rule>> OVERRIDES = Map.of(
+        class_1802.field_8102, List.of(over("bow_pulling_0", "pulling", 1), over("bow_pulling_1", "pulling", 1, "pull", 0.65),
+            over("bow_pulling_2", "pulling", 1, "pull", 0.9)),
+        class_1802.field_8399, List.of(over("crossbow_pulling_0", "pulling", 1),
+            over("crossbow_pulling_1", "pulling", 1, "pull", 0.58), over("crossbow_pulling_2", "pulling", 1, "pull", 1),
+            over("crossbow_arrow", "charged", 1), over("crossbow_firework", "charged", 1, "firework", 1)));
+
+    /** A model by name (item/...), of the generated shape. */
+    public record Named(String name) implements class_1087 {
+        @Override
+        public List<class_777> method_4707(class_2680 state, class_2350 face, class_5819 random) {
+            return MODEL.method_4707(state, face, random);
+        }
+
+        @Override public boolean method_4713() { return false; }
+        @Override public class_809 method_4709() { return GENERATED; }
+    }
+
+    private static final Map<String, Named> NAMED = new HashMap<>();
+
+    /**
+     * getModel: the item's model after its overrides (ModelOverrideList: the last override whose predicates all
+     * reach their values; a predicate with no provider reads as negative infinity).
+     */
     public class_1087 method_4019(class_1799 stack, class_1937 world, class_1309 entity, int seed) {
-        return MODEL;
+        List<Rule> list = OVERRIDES.get(stack.method_7909());
+        if (list == null) return MODEL;
+        class_638 cw = world instanceof class_638 c ? c : null;
+        String pick = stack.method_7909().toString();
+        for (Rule o : list) {
+            boolean all = true;
+            for (Map.Entry<String, Float> e : o.when().entrySet()) {
+                class_1800 p = class_5272.method_27878(stack, class_2960.method_60656(e.getKey()));
+                float v = p == null ? Float.NEGATIVE_INFINITY : p.call(stack, cw, entity, seed);
+                if (v < e.getValue()) all = false;
+            }
+            if (all) pick = o.model();
+        }
+        return NAMED.computeIfAbsent("item/" + pick, Named::new);
     }
 
     /** Four corners as x, y, z; 8 ints per vertex (position as float bits, colour, uv, light, normal). */
