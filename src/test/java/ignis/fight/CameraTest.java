@@ -1,8 +1,5 @@
 package ignis.fight;
 
-import static ignis.fight.TacticalTest.ALDER;
-import static ignis.fight.TacticalTest.BIRCH;
-import static ignis.fight.TacticalTest.ME;
 import static ignis.fight.TacticalTest.fight;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,24 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import net.minecraft.class_243;
-import net.minecraft.class_4184;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import standin.Client;
-import standin.Game;
-import standin.Out;
-
 /** The fight cameras out of the tactical view: following, duels, peeks, the watch screen and spectating. */
-class CameraTest {
-    Client game;
+class CameraTest extends GameDriver {
     boolean tacticalStart;
 
     @BeforeEach
-    void join() {
-        game = Game.start();
-        Out.take();
+    void prepare() {
         tacticalStart = FightConfig.tacticalStart;
         FightConfig.tacticalStart = false;
         run("player " + ALDER + " Alder 4.5 64 6.5", "player " + BIRCH + " Birch -3.5 64 6.5");
@@ -40,15 +29,6 @@ class CameraTest {
         FightConfig.tacticalStart = tacticalStart;
         FightCamera.spectate = false;
         FightCamera.peek(null);
-    }
-
-    List<String> run(String... commands) {
-        for (String c : commands) game.run(c);
-        return Out.take();
-    }
-
-    class_4184 camera() {
-        return game.mc.field_1773.method_19418();
     }
 
     double toChest(double x, double z) {

@@ -11,27 +11,14 @@ import java.util.UUID;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import standin.Client;
-import standin.Game;
-import standin.Out;
-
 /** The moderator's edit panel (type 13), driven through the console as a moderator watching a fight. */
-class EditTest {
-    static final UUID ALDER = new UUID(0, 2), BIRCH = new UUID(0, 3), CEDAR = new UUID(0, 4);
-    Client game;
-
+class EditTest extends GameDriver {
     @BeforeEach
-    void join() {
-        game = Game.start();
+    void watch() {
         // The moderator watches: the fight state does not list the local player.
         run("player " + ALDER + " Alder 3 64 3", "player " + CEDAR + " Cedar 5 64 3",
                 "hud " + Pkt.state(FightState.PH_TURN, 2, 40, 0, 2).entry(ALDER, "Alder", 4, 1)
                         .entry(BIRCH, "Birch", 3, 0).noVote().hex(), "tick 1");
-    }
-
-    List<String> run(String... commands) {
-        for (String c : commands) game.run(c);
-        return Out.take();
     }
 
     /** Fight id, then Alder (active, stunned) and Birch, Birch pending if asked. */

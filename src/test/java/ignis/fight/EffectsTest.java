@@ -21,24 +21,11 @@ import net.minecraft.class_2568;
 import net.minecraft.class_2583;
 import net.minecraft.class_332;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import standin.Client;
-import standin.Game;
-import standin.Out;
-
 /** Effects, animations, the held bow, thrown items and the HUD mixins, driven through the console. */
-class EffectsTest {
-    static final UUID ME = Client.ME, ALDER = new UUID(0, 2), BIRCH = new UUID(0, 3), CEDAR = new UUID(0, 4),
-            DOV = new UUID(0, 5), ELM = new UUID(0, 6);
-    Client game;
-
-    @BeforeEach
-    void join() {
-        game = Game.start();
-        Out.take();
-    }
+class EffectsTest extends GameDriver {
+    static final UUID DOV = new UUID(0, 5), ELM = new UUID(0, 6);
 
     @AfterEach
     void restore() {
@@ -50,17 +37,8 @@ class EffectsTest {
         run("join", "tick 1");
     }
 
-    List<String> run(String... commands) {
-        for (String c : commands) game.run(c);
-        return Out.take();
-    }
-
     static String player(UUID u, String name, double x, double z) {
         return "player " + u + " " + name + " " + x + " 64 " + z;
-    }
-
-    static String hud(Pkt p) {
-        return "hud " + p.hex();
     }
 
     static Pkt action(UUID actor, int mode, int weapon, UUID... targets) {
@@ -98,10 +76,6 @@ class EffectsTest {
 
     static boolean has(List<String> out, String line) {
         return out.stream().anyMatch(l -> l.startsWith(line));
-    }
-
-    static class_332.Op text(String s) {
-        return class_332.texts().stream().filter(o -> o.text().equals(s)).findFirst().orElse(null);
     }
 
     // ── 1. combat effects ───────────────────────────────────────────────────────────────────

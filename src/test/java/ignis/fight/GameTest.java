@@ -5,37 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.class_332;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import standin.Client;
-import standin.Game;
-import standin.Out;
-
 /** The mod started in the stand-in game, driven through the console's commands. */
-class GameTest {
-    static final UUID ME = Client.ME, ALDER = new UUID(0, 2), BIRCH = new UUID(0, 3);
-    Client game;
-
-    @BeforeEach
-    void join() {
-        game = Game.start();
-        Out.take();
-    }
-
-    /** Runs console commands; returns what the game printed. */
-    List<String> run(String... commands) {
-        for (String c : commands) game.run(c);
-        return Out.take();
-    }
-
-    static boolean printed(List<String> out, String line) {
-        return out.stream().anyMatch(l -> l.equals(line) || l.endsWith(" " + line));
-    }
-
+class GameTest extends GameDriver {
     static String fight(int secLeft) {
         return "hud " + Pkt.state(FightState.PH_TURN, 2, secLeft, 0, 3).entry(ME, "Player", 5, 0)
                 .entry(ALDER, "Alder", 4, 1).entry(BIRCH, "Birch", 3, 0).noVote().hex();

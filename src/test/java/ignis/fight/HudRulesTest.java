@@ -1,13 +1,7 @@
 package ignis.fight;
 
-import static ignis.fight.HudTest.ALDER;
-import static ignis.fight.HudTest.BIRCH;
-import static ignis.fight.HudTest.CEDAR;
-import static ignis.fight.HudTest.ME;
 import static ignis.fight.HudTest.click;
 import static ignis.fight.HudTest.fight;
-import static ignis.fight.HudTest.hud;
-import static ignis.fight.HudTest.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -19,19 +13,13 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import standin.Client;
-import standin.Game;
 import standin.Out;
 
 /** The rules the fight HUD's jobs rest on: what is offered when, which text and sound for which case. */
-class HudRulesTest {
-    Client game;
-
+class HudRulesTest extends GameDriver {
     @BeforeEach
-    void join() {
-        game = Game.start();
+    void noTacticalStart() {
         FightConfig.tacticalStart = false;
-        Out.take();
     }
 
     @AfterEach
@@ -40,11 +28,6 @@ class HudRulesTest {
         FightConfig.tacticalStart = true;
         FightConfig.follow = true;
         Out.take();
-    }
-
-    List<String> run(String... commands) {
-        for (String c : commands) game.run(c);
-        return Out.take();
     }
 
     static boolean sends(List<String> out) {

@@ -16,20 +16,13 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import standin.Client;
-import standin.Game;
 import standin.Out;
 
 /** The fight HUD's jobs (issue 4), each run through the game's console: packets in, HUD drawn, clicks, actions out. */
-class HudTest {
-    static final UUID ME = Client.ME, ALDER = new UUID(0, 2), BIRCH = new UUID(0, 3), CEDAR = new UUID(0, 4);
-    Client game;
-
+class HudTest extends GameDriver {
     @BeforeEach
-    void join() {
-        game = Game.start();
+    void noTacticalStart() {
         FightConfig.tacticalStart = false;
-        Out.take();
     }
 
     @AfterEach
@@ -38,15 +31,6 @@ class HudTest {
         FightConfig.tacticalStart = true;
         FightConfig.follow = true;
         Out.take();
-    }
-
-    List<String> run(String... commands) {
-        for (String c : commands) game.run(c);
-        return Out.take();
-    }
-
-    static boolean printed(List<String> out, String line) {
-        return out.stream().anyMatch(l -> l.equals(line) || l.endsWith(" " + line));
     }
 
     /** A click inside the drawn text {@code label} (the last line of {@code out} ending with it). */
@@ -62,8 +46,6 @@ class HudTest {
     List<String> freeCursor() {
         return run("hold 342", "tick 2", "draw");
     }
-
-    static String hud(Pkt p) { return "hud " + p.hex(); }
 
     static Pkt fight(int phase, int opts, int flagsMe, int flagsAlder, int flagsBirch) {
         return Pkt.state(phase, 2, 40, opts, 3).entry(ME, "Player", 5, flagsMe).entry(ALDER, "Alder", 4, flagsAlder)

@@ -10,29 +10,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
-import java.util.UUID;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_332;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import standin.Client;
-import standin.Game;
-import standin.Out;
-
 /** The fighters' portraits on their cards and the portrait editor. */
-class PortraitTest {
-    static final UUID ME = Client.ME, ALDER = new UUID(0, 2), BIRCH = new UUID(0, 3);
+class PortraitTest extends GameDriver {
     static final Path FILE = FabricLoader.getInstance().getConfigDir().resolve("votivefight-portrait.properties");
-    Client game;
-
-    @BeforeEach
-    void join() {
-        game = Game.start();
-        Out.take();
-    }
 
     @AfterEach
     void restore() throws IOException {
@@ -44,18 +30,9 @@ class PortraitTest {
         FightPortrait.mySnap = null;
     }
 
-    List<String> run(String... commands) {
-        for (String c : commands) game.run(c);
-        return Out.take();
-    }
-
     static String fight() {
         return "hud " + Pkt.state(FightState.PH_TURN, 1, 40, 0, 3).entry(ME, "Player", 5, 0)
                 .entry(ALDER, "Alder", 5, 1).entry(BIRCH, "Birch", 5, 0).noVote().hex();
-    }
-
-    static class_332.Op text(String s) {
-        return class_332.texts().stream().filter(o -> o.text().equals(s)).findFirst().orElse(null);
     }
 
     String at(class_332.Op o, int dx) {

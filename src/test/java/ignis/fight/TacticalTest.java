@@ -2,7 +2,6 @@ package ignis.fight;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -10,28 +9,16 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.class_243;
-import net.minecraft.class_4184;
 import net.minecraft.class_5498;
 import net.minecraft.class_746;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import standin.Client;
-import standin.Game;
 import standin.Out;
 
 /** The tactical top-down view: camera, planning, walking, jumps, roof cut, hotbar and the other mods met there. */
-class TacticalTest {
-    static final UUID ME = Client.ME, ALDER = new UUID(0, 2), BIRCH = new UUID(0, 3);
+class TacticalTest extends GameDriver {
     static final Map<UUID, String> NAMES = Map.of(ME, "Player", ALDER, "Alder", BIRCH, "Birch");
-    Client game;
-
-    @BeforeEach
-    void join() {
-        game = Game.start();
-        Out.take();
-    }
 
     @AfterEach
     void leave() {
@@ -43,13 +30,10 @@ class TacticalTest {
     }
 
     /** Runs console commands; {@code mouse@ x y z} and {@code click@ x y z} aim at a world point. */
+    @Override
     List<String> run(String... commands) {
         for (String c : commands) game.run(c.contains("@") ? at(c) : c);
         return Out.take();
-    }
-
-    static boolean printed(List<String> out, String line) {
-        return out.stream().anyMatch(l -> l.equals(line) || l.endsWith(" " + line));
     }
 
     /**
@@ -81,10 +65,6 @@ class TacticalTest {
 
     class_746 me() {
         return game.mc.field_1724;
-    }
-
-    class_4184 camera() {
-        return game.mc.field_1773.method_19418();
     }
 
     @Test

@@ -1,8 +1,8 @@
 package ignis.fight;
 
+import static ignis.fight.GameDriver.ALDER;
 import static ignis.fight.TurnTest.A;
 import static ignis.fight.TurnTest.AL;
-import static ignis.fight.TurnTest.ALDER;
 import static ignis.fight.TurnTest.drawn;
 import static ignis.fight.TurnTest.sent;
 import static ignis.fight.TurnTest.turn;

@@ -21,22 +21,21 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import standin.Client;
 import standin.Game;
 import standin.Out;
 
 /** The player's own planning turn, one test per job: bar, aiming, RP gate, world click, bow, panels, Oblik. */
-class TurnTest {
-    static final UUID ME = Client.ME, ALDER = new UUID(0, 2);
+class TurnTest extends GameDriver {
     static final String A = ALDER.toString(), AL = hex(ALDER);
     static final int MY = 1, SPECIAL = 2, ESC_READY = 4, HEAL = 8, REACT = 0x10, RANGED = 0x20, LEADER = 0x200,
             DASH = 0x800, DASH_READY = 0x1000, ADV = 0x8000, RETREAT = 0x10000, RETREAT_READY = 0x20000,
             NO_ARROWS = 0x200000, POTION_OK = 0x800000;
-    Client game;
     private boolean tacticalStart, follow;
     private int rpLine;
     private String config;
 
+    /** Replaces the driver's join: saves and sets the config before the game starts. */
+    @Override
     @BeforeEach
     void join() throws IOException {
         tacticalStart = FightConfig.tacticalStart;
@@ -65,11 +64,6 @@ class TurnTest {
 
     static Path configFile() {
         return FabricLoader.getInstance().getConfigDir().resolve("votivefight.properties");
-    }
-
-    List<String> run(String... commands) {
-        for (String c : commands) game.run(c);
-        return Out.take();
     }
 
     /** The act bodies sent, in hex. */

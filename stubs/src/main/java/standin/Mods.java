@@ -97,19 +97,6 @@ public final class Mods {
         return out;
     }
 
-    /** Fabric's ids that are always present, plus every mod's id. */
-    public static boolean isLoaded(String id) {
-        if ("minecraft".equals(id) || "java".equals(id) || "fabricloader".equals(id)) {
-            return true;
-        }
-        for (Mod m : all()) {
-            if (m.id().equals(id)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Instances of the classes named under {@code key}; one instance per class, reused on later calls. */
     public static synchronized <T> List<T> entrypoints(String key, Class<T> type) {
         List<T> out = new ArrayList<>();

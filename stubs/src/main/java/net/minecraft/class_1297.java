@@ -194,23 +194,14 @@ public class class_1297 implements dev.tr7zw.entityculling.versionless.access.Cu
     /** isRemoved. */
     public boolean method_31481() { return removed; }
 
-    /** discard: removes the entity from the world. */
-    public void method_31472() { removed = true; }
-
     /** isAlive. */
     public boolean method_5805() { return !removed; }
 
     /** isSneaking. */
     public boolean method_5715() { return sneaking; }
 
-    /** setSneaking. */
-    public void method_5660(boolean sneaking) { this.sneaking = sneaking; }
-
     /** isInvisible. */
     public boolean method_5767() { return invisible; }
-
-    /** setInvisible. */
-    public void method_5648(boolean invisible) { this.invisible = invisible; }
 
     /** isTouchingWater: the world holds no water. */
     public boolean method_5799() { return false; }
@@ -223,23 +214,6 @@ public class class_1297 implements dev.tr7zw.entityculling.versionless.access.Cu
 
     /** getPassengerList. */
     public List<class_1297> method_5685() { return List.copyOf(passengers); }
-
-    /** startRiding: mounts this entity on the vehicle. */
-    public boolean method_5804(class_1297 v) {
-        if (v == this || v == null) return false;
-        method_5848();
-        vehicle = v;
-        v.passengers.add(this);
-        return true;
-    }
-
-    /** stopRiding. */
-    public void method_5848() {
-        if (vehicle != null) {
-            vehicle.passengers.remove(this);
-            vehicle = null;
-        }
-    }
 
     /** EntityCulling's Cullable: until this time (ms) the entity is drawn whatever the culling finds. */
     public long cullTimeout;

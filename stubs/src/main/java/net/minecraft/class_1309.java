@@ -10,10 +10,6 @@ public abstract class class_1309 extends class_1297 {
     public float field_6241;
     /** prevHeadYaw. */
     public float field_6259;
-    /** handSwinging. */
-    public boolean field_6252;
-    /** preferredHand: the hand last swung. */
-    public class_1268 field_6266;
     private float health;
     private float absorption;
     private class_1799 activeItem = class_1799.field_8037;
@@ -35,9 +31,6 @@ public abstract class class_1309 extends class_1297 {
     /** getHealth. */
     public float method_6032() { return health; }
 
-    /** setHealth: clamped to [0, max]. */
-    public void method_6033(float h) { health = Math.max(0, Math.min(maxHealth, h)); }
-
     /** getMaxHealth. */
     public final float method_6063() { return maxHealth; }
 
@@ -46,9 +39,6 @@ public abstract class class_1309 extends class_1297 {
 
     /** getAbsorptionAmount. */
     public float method_6067() { return absorption; }
-
-    /** setAbsorptionAmount. */
-    public void method_6073(float a) { absorption = Math.max(0, a); }
 
     /** getArmor: no armour items exist here, so 0. */
     public int method_6096() { return 0; }
@@ -68,8 +58,6 @@ public abstract class class_1309 extends class_1297 {
 
     /** swingHand(hand, fromServerPlayer): the arm swing starts (printed as {@code swing <name> <hand>}). */
     public void method_23667(class_1268 hand, boolean fromServerPlayer) {
-        field_6252 = true;
-        field_6266 = hand;
         standin.Out.line("swing " + method_5477().getString() + " "
                 + (hand == class_1268.field_5808 ? "main_hand" : "off_hand"));
     }

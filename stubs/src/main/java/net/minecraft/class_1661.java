@@ -4,7 +4,6 @@ package net.minecraft;
 import java.util.Arrays;
 
 public class class_1661 {
-    static final int MAIN_SIZE = 36;
     static final int OFF_HAND_SLOT = 40;
 
     /** selectedSlot: the hotbar slot in the main hand. */

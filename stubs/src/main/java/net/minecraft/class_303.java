@@ -4,7 +4,7 @@ package net.minecraft;
 public final class class_303 {
     private class_303() {}
 
-    /** Visible(addedTime, content, endOfEntry) */
-    public record class_7590(int comp_895, class_5481 comp_896, boolean comp_898) {
+    /** Visible(addedTime, content) */
+    public record class_7590(int comp_895, class_5481 comp_896) {
     }
 }

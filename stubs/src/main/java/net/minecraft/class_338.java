@@ -21,7 +21,7 @@ public class class_338 {
 
     /** addMessage(message): one visible line, at most 100 kept. */
     public void method_1812(class_2561 message) {
-        field_2064.add(0, new class_303.class_7590(client.field_1705.method_1738(), message.method_30937(), true));
+        field_2064.add(0, new class_303.class_7590(client.field_1705.method_1738(), message.method_30937()));
         plain.add(0, message.getString());
         while (field_2064.size() > 100) {
             field_2064.remove(field_2064.size() - 1);

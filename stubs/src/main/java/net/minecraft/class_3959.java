@@ -4,13 +4,11 @@ package net.minecraft;
 public class class_3959 {
     final class_243 start;
     final class_243 end;
-    private final class_3960 shapeType;
     private final class_242 fluid;
 
     public class_3959(class_243 start, class_243 end, class_3960 shapeType, class_242 fluid, class_1297 entity) {
         this.start = start;
         this.end = end;
-        this.shapeType = shapeType;
         this.fluid = fluid;
     }
 

@@ -41,11 +41,6 @@ public class class_408 extends class_437 {
     }
 
     @Override
-    public boolean method_25421() {
-        return false;
-    }
-
-    @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         context.method_25294(2, field_22790 - 14, field_22789 - 2, field_22790 - 2, 0x80000000);
         context.method_51433(field_22793, text + "_", 4, field_22790 - 12, 0xFFFFFFFF, true);

@@ -4,7 +4,6 @@ package net.minecraft;
 import org.joml.Quaternionf;
 
 public class class_4184 {
-    private class_1297 focusedEntity;
     private class_243 pos = class_243.field_1353;
     private float pitch;
     private float yaw;
@@ -15,7 +14,6 @@ public class class_4184 {
     /** update(area, focusedEntity, thirdPerson, inverseView, tickDelta) */
     public void method_19321(class_1922 area, class_1297 focusedEntity, boolean thirdPerson, boolean inverseView,
             float tickDelta) {
-        this.focusedEntity = focusedEntity;
         this.field_18719 = thirdPerson;
         float y = focusedEntity.field_5982 + (focusedEntity.method_36454() - focusedEntity.field_5982) * tickDelta;
         float p = focusedEntity.field_6004 + (focusedEntity.method_36455() - focusedEntity.field_6004) * tickDelta;
@@ -64,11 +62,6 @@ public class class_4184 {
     /** getRotation */
     public Quaternionf method_23767() {
         return rotation;
-    }
-
-    /** getFocusedEntity */
-    public class_1297 method_19331() {
-        return focusedEntity;
     }
 
     /** isThirdPerson */

@@ -3,12 +3,9 @@ package net.minecraft;
 
 public class class_4668 {
     protected final String name;
-    private final Runnable beginAction, endAction;
 
     public class_4668(String name, Runnable beginAction, Runnable endAction) {
         this.name = name;
-        this.beginAction = beginAction;
-        this.endAction = endAction;
     }
 
     @Override

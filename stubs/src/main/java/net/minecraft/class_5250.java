@@ -28,12 +28,6 @@ public class class_5250 implements class_2561 {
         return this;
     }
 
-    /** append. */
-    public class_5250 method_10852(class_2561 text) {
-        siblings.add(text);
-        return this;
-    }
-
     @Override
     public String toString() { return getString(); }
 }

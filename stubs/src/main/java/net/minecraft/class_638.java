@@ -5,11 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class class_638 extends class_1937 {
-    /** Time of day in ticks, and the rain and thunder gradients. */
-    public long timeOfDay;
-    public float rainGradient;
-    public float thunderGradient;
-
     private final class_5455 registries = new class_5455() {};
 
     /** addEntity: an entity with the same id is replaced. */
@@ -27,13 +22,13 @@ public class class_638 extends class_1937 {
     }
 
     /** setTimeOfDay. */
-    public void method_8435(long time) { this.timeOfDay = time; }
+    public void method_8435(long time) { }
 
     /** setRainGradient. */
-    public void method_8519(float v) { this.rainGradient = v; }
+    public void method_8519(float v) { }
 
     /** setThunderGradient. */
-    public void method_8496(float v) { this.thunderGradient = v; }
+    public void method_8496(float v) { }
 
     /** getRegistryManager. */
     public class_5455 method_30349() { return registries; }

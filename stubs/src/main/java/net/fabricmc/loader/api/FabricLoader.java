@@ -14,9 +14,6 @@ public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
 
     private static final MappingResolver RESOLVER = new MappingResolver() {
-        @Override public String mapClassName(String namespace, String className) { return className; }
-        @Override public String unmapClassName(String targetNamespace, String className) { return className; }
-        @Override public String mapFieldName(String namespace, String owner, String name, String descriptor) { return name; }
         @Override public String mapMethodName(String namespace, String owner, String name, String descriptor) { return name; }
     };
 
@@ -29,10 +26,6 @@ public final class FabricLoader {
     /** One instance per entrypoint class (reused across calls, as Fabric does), in class path order. */
     public <T> List<T> getEntrypoints(String key, Class<T> type) {
         return Mods.entrypoints(key, type);
-    }
-
-    public boolean isModLoaded(String id) {
-        return Mods.isLoaded(id);
     }
 
     /** The run directory: the system property {@code standin.rundir} if set, else the working directory. */

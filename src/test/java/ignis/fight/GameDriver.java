@@ -1,0 +1,52 @@
+package ignis.fight;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.class_332;
+import net.minecraft.class_4184;
+import org.junit.jupiter.api.BeforeEach;
+
+import standin.Client;
+import standin.Game;
+import standin.Out;
+
+/**
+ * What the tests that drive the stand-in game through its console share: the fighters' ids, a freshly joined
+ * world for each test, and reading what the game printed or drew. Named so that Surefire does not run it.
+ */
+abstract class GameDriver {
+    static final UUID ME = Client.ME, ALDER = new UUID(0, 2), BIRCH = new UUID(0, 3), CEDAR = new UUID(0, 4);
+    Client game;
+
+    /** Joins a fresh world and drops what the join printed; a class that must set up first overrides it whole. */
+    @BeforeEach
+    void join() throws IOException {
+        game = Game.start();
+        Out.take();
+    }
+
+    /** Runs console commands; returns what the game printed. */
+    List<String> run(String... commands) {
+        for (String c : commands) game.run(c);
+        return Out.take();
+    }
+
+    static boolean printed(List<String> out, String line) {
+        return out.stream().anyMatch(l -> l.equals(line) || l.endsWith(" " + line));
+    }
+
+    static String hud(Pkt p) {
+        return "hud " + p.hex();
+    }
+
+    /** The first draw of that text in this frame, or null. */
+    static class_332.Op text(String s) {
+        return class_332.texts().stream().filter(o -> o.text().equals(s)).findFirst().orElse(null);
+    }
+
+    class_4184 camera() {
+        return game.mc.field_1773.method_19418();
+    }
+}
