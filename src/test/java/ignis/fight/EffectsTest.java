@@ -6,15 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import com.votive.oblik.sense.SenseClientState;
 
-import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_2558;
 import net.minecraft.class_2561;
 import net.minecraft.class_2568;
@@ -191,10 +188,7 @@ class EffectsTest extends GameDriver {
     void aSteppingPlayerLeavesALoopingEmoteAndTakesItUpAfterStandingStill() throws IOException {
         FightConfig.tacticalStart = false;
         FightConfig.follow = false;
-        Path dir = FabricLoader.getInstance().getGameDir().resolve("emotes");
-        Files.createDirectories(dir);
-        Files.writeString(dir.resolve("wave.json"),
-                "{\"name\":\"wave\",\"emote\":{\"isLoop\":\"true\",\"returnTick\":2,\"endTick\":20,\"moves\":[]}}");
+        waveEmote();
         run(player(ALDER, "Alder", 2.5, 3.5), fight(0, 0, 0), "tick 2");
         assertTrue(run("emote wave", "tick 2").contains("emote Player start wave"));
         List<String> out = run("hold 87", "tick 2", "release 87");

@@ -1,9 +1,12 @@
 package ignis.fight;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_332;
 import net.minecraft.class_4184;
 import org.junit.jupiter.api.BeforeEach;
@@ -44,6 +47,14 @@ abstract class GameDriver {
     /** The first draw of that text in this frame, or null. */
     static class_332.Op text(String s) {
         return class_332.texts().stream().filter(o -> o.text().equals(s)).findFirst().orElse(null);
+    }
+
+    /** A looping emote "wave" in the game directory's emotes folder, for the `emote wave` command. */
+    static void waveEmote() throws IOException {
+        Path dir = FabricLoader.getInstance().getGameDir().resolve("emotes");
+        Files.createDirectories(dir);
+        Files.writeString(dir.resolve("wave.json"),
+                "{\"name\":\"wave\",\"emote\":{\"isLoop\":\"true\",\"returnTick\":2,\"endTick\":20,\"moves\":[]}}");
     }
 
     class_4184 camera() {

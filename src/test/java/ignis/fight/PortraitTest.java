@@ -66,10 +66,7 @@ class PortraitTest extends GameDriver {
     void theEditorTurnsTheOwnPortraitTakesASnapshotWhileAnEmotePlaysAndSavesAndSendsOnClose() throws IOException {
         FightConfig.tacticalStart = false;
         FightConfig.follow = false;
-        Path dir = FabricLoader.getInstance().getGameDir().resolve("emotes");
-        Files.createDirectories(dir);
-        Files.writeString(dir.resolve("wave.json"),
-                "{\"name\":\"wave\",\"emote\":{\"isLoop\":\"true\",\"returnTick\":2,\"endTick\":20,\"moves\":[]}}");
+        waveEmote();
         run("player " + ALDER + " Alder 0.5 64 3.5", fight(), "tick 2");
         List<String> out = run("hold 342", "tick 1", "click " + at(text("Player"), 6), "release 342", "tick 1");
         assertTrue(out.contains("screen FightPortraitScreen"), out.toString());
