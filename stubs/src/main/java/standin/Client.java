@@ -181,8 +181,7 @@ public final class Client {
      * and a 1x1 interaction entity 0.03 below it.
      */
     public void display(double x, double y, double z, String item, int glow, float scale) {
-        class_1792 it = class_1802.byId(class_2960.method_60654(item));
-        if (it == null) throw new IllegalArgumentException("no item " + item);
+        class_1792 it = item(item);
         net.minecraft.class_8113.class_8122 d = new net.minecraft.class_8113.class_8122(mc.field_1687);
         net.minecraft.class_4590 tr = new net.minecraft.class_4590(new org.joml.Matrix4f().scaling(scale));
         d.setRenderState(new net.minecraft.class_8113.class_8229(delta -> tr, glow));
@@ -205,6 +204,13 @@ public final class Client {
         } catch (IOException | RuntimeException e) {
             Out.line("emote " + name + ": " + e);
         }
+    }
+
+    /** The item of a registry id (e.g. bow or minecraft:potion). */
+    private static class_1792 item(String id) {
+        class_1792 it = class_1802.byId(class_2960.method_60654(id));
+        if (it == null) throw new IllegalArgumentException("no item " + id);
+        return it;
     }
 
     private static double d(String s) {
@@ -429,8 +435,7 @@ public final class Client {
 
     /** Puts count of the item (a registry id, e.g. bow or minecraft:potion) into the local inventory's slot. */
     public void give(int slot, String item, int count) {
-        class_1792 it = class_1802.byId(class_2960.method_60654(item));
-        if (it == null) throw new IllegalArgumentException("no item " + item);
+        class_1792 it = item(item);
         mc.field_1724.method_31548().method_5447(slot, new class_1799(it, count));
     }
 
@@ -478,7 +483,7 @@ public final class Client {
     private void state() {
         class_746 p = mc.field_1724;
         class_4184 c = mc.field_1773.method_19418();
-        Out.line("open " + (mc.field_1755 == null ? "none" : mc.field_1755.getClass().getSimpleName()));
+        Out.line("open " + class_310.screenName(mc.field_1755));
         if (p != null) Out.line(String.format(Locale.ROOT, "player %.2f %.2f %.2f yaw %.1f pitch %.1f",
                 p.method_23317(), p.method_23318(), p.method_23321(), p.method_36454(), p.method_36455()));
         if (p != null) Out.line("hotbar " + (p.method_31548().field_7545 + 1));

@@ -78,8 +78,7 @@ public class class_310 implements java.util.concurrent.Executor {
     public void method_1507(class_437 screen) {
         if (field_1755 != null) field_1755.method_25432();
         field_1755 = screen;
-        String name = screen == null ? "none"
-                : SCREEN_NAMES.getOrDefault(screen.getClass(), screen.getClass().getSimpleName());
+        String name = screenName(screen);
         standin.Out.line("screen " + name);
         if (screen != null) {
             field_1729.method_1610();
@@ -88,6 +87,11 @@ public class class_310 implements java.util.concurrent.Executor {
         } else {
             field_1729.method_1612();
         }
+    }
+
+    /** The name the stand-in prints for a screen: Minecraft's class name for its own screens, "none" for no screen. */
+    public static String screenName(class_437 screen) {
+        return screen == null ? "none" : SCREEN_NAMES.getOrDefault(screen.getClass(), screen.getClass().getSimpleName());
     }
 
     /** openChatScreen(text) (the mod calls it by reflection). */
