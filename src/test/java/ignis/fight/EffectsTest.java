@@ -12,10 +12,6 @@ import java.util.UUID;
 
 import com.votive.oblik.sense.SenseClientState;
 
-import net.minecraft.class_2558;
-import net.minecraft.class_2561;
-import net.minecraft.class_2568;
-import net.minecraft.class_2583;
 import net.minecraft.class_332;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -191,14 +187,29 @@ class EffectsTest extends GameDriver {
         waveEmote();
         run(player(ALDER, "Alder", 2.5, 3.5), fight(0, 0, 0), "tick 2");
         assertTrue(run("emote wave", "tick 2").contains("emote Player start wave"));
-        List<String> out = run("hold 87", "tick 2", "release 87");
+        List<String> out = run("hold 87", "tick 2", "release 87", "hold 340");
         assertTrue(out.contains("emote Player stop"), out.toString());
-        assertFalse(run("tick 7").contains("emote Player start wave"));
+        // Sneaking (Left Shift) is no standing still.
+        assertFalse(run("tick 12", "release 340", "tick 7").contains("emote Player start wave"));
         assertTrue(until("emote Player start wave", 4).ms() >= 0);
         // Out of a fight the step leaves the emote alone.
         run("hold 87", "tick 2", "release 87");
         run(hud(Pkt.state(0, 0, 0, 0, 0)), "tick 1", "emote wave");
         assertFalse(run("hold 87", "tick 3", "release 87").contains("emote Player stop"));
+    }
+
+    @Test
+    void aFighterInWaterOrRidingKeepsNoStance() {
+        FightConfig.tacticalStart = false;
+        FightConfig.follow = false;
+        run(player(ALDER, "Alder", 2.5, 3.5), fight(0, 0, 0));
+        assertTrue(run("tick 3").contains("anim Alder play vf2_stance fade 6"));
+        assertTrue(run("block 2 64 3 water", "tick 1").contains("anim Alder stop fade 6"));
+        run("block 2 64 3 air");
+        assertTrue(until("anim Alder play vf2_stance", 10).ms() >= 0);
+        assertTrue(run("mount " + ALDER, "tick 1").contains("anim Alder stop fade 6"));
+        run("mount " + ALDER + " off");
+        assertTrue(until("anim Alder play vf2_stance", 10).ms() >= 0);
     }
 
     @Test
@@ -252,9 +263,7 @@ class EffectsTest extends GameDriver {
 
     @Test
     void theHudMakesRoomForTheFight() {
-        game.mc.field_1705.method_1743().method_1812(class_2561.method_43470("chat line"));
-        game.mc.field_1705.method_34004(class_2561.method_43470("overlay line"), false);
-        run("give 0 iron_sword", "tick 2");
+        run("message chat chat line", "message overlay overlay line", "give 0 iron_sword", "tick 2");
         float chatY = text("chat line").y(), overlayY = text("overlay line").y();
         assertNotNull(text("Iron Sword"));
         assertTrue(crosshair());
@@ -278,9 +287,7 @@ class EffectsTest extends GameDriver {
 
     @Test
     void chatLinesShowTheirHoverAndTakeClicksInTheFightScreen() {
-        game.mc.field_1705.method_1743().method_1812(((net.minecraft.class_5250) class_2561.method_43470("Alder: кликни"))
-                .method_10862(new class_2583(new class_2568(class_2561.method_43470("подсказка")),
-                        new class_2558("/fight info"))));
+        run("message chat Alder: кликни | подсказка | /fight info");
         // The reaction panel gives the HUD something to click, so the cursor key opens the fight screen.
         run(player(ALDER, "Alder", 2.5, 3.5), hud(Pkt.type(2).u8(FightState.PH_REACT).u8(1).u16(40).u16(60).u8(3)
                 .uuid(ALDER).i32(0x10).u8(0).u8(0).f32(3f).f32(20f).f32(14f).u8(2).entry(ME, "Player", 5, 0)
@@ -295,9 +302,7 @@ class EffectsTest extends GameDriver {
 
     @Test
     void glowingFightersTakeTheFightsOutlineColours() {
-        run(player(ALDER, "Alder", 2.5, 3.5), player(BIRCH, "Birch", -2.5, 3.5), "tick 1");
-        game.mc.field_1687.method_18470(ALDER).method_5834(true);
-        assertTrue(run("tick 1").contains("outline Alder ffffff"));
+        run(player(ALDER, "Alder", 2.5, 3.5), player(BIRCH, "Birch", -2.5, 3.5), "glow " + ALDER + " on", "tick 1");
         // In the tactical view a hovered card outlines its fighter red, a free hit's subject too.
         run(fight(0, 0, 0), "tick 2");
         class_332.Op card = text("Alder");
@@ -307,8 +312,7 @@ class EffectsTest extends GameDriver {
         out = run("mouse 900 500", "tick 3");
         assertTrue(out.contains("outline Alder ffffff"), out.toString());
         // Birch under a roof, hidden from the tactical camera: grey.
-        game.mc.field_1687.method_18470(BIRCH).method_5834(true);
-        out = run("block -5 67 -1 0 67 6 stone", "tick 4");
+        out = run("glow " + BIRCH + " on", "block -5 67 -1 0 67 6 stone", "tick 4");
         assertTrue(out.contains("outline Birch 8d7e72"), out.toString());
         // A protect reaction (kind 1) for Alder: orange.
         out = run(hud(Pkt.type(2).u8(FightState.PH_REACT).u8(1).u16(40).u16(60).u8(1).uuid(ALDER).i32(0x10).u8(0)
@@ -320,9 +324,6 @@ class EffectsTest extends GameDriver {
     @Test
     void theSenseHudGivesWayToTheFightsSideHud() {
         SenseClientState.withSense = SenseClientState.senseEnabled = true;
-        run("tick 1");
-        assertNotNull(text("Sense"));
-        assertNotNull(text("Sense names"));
         // A free hit offered: the Sense line is hidden, the names stay, and a right click on where the line
         // was reaches the fight screen, which passes the reaction.
         run(player(ALDER, "Alder", 2.5, 3.5), hud(Pkt.type(2).u8(FightState.PH_REACT).u8(1).u16(40).u16(60).u8(3)

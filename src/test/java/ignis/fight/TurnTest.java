@@ -251,6 +251,15 @@ class TurnTest extends GameDriver {
     }
 
     @Test
+    void leftClickOnAMountedFightersMountAttacksTheMount() {
+        run(hud(Pkt.state(FightState.PH_TURN, 1, 40, MY, 2).entry(ME, "Player", 5, 1).entry(ALDER, "Alder", 5, 16)
+                .noVote()), "mount " + A, "tick 2");
+        // Level, the look meets the rider over the mount; a little lower, the mount under it.
+        assertEquals(List.of("07" + AL + "00"), sent(run("click 0 0", "tick 1")));
+        assertEquals(List.of("07" + AL + "02"), sent(run("drag 480 290 2", "click 0 0", "tick 1")));
+    }
+
+    @Test
     void bowDrawnForASecondShootsTheFighterAimedAt() {
         run("player " + A + " Alder 0.5 64 8.5 180", turn().opts(RANGED).hud(), "give 0 bow", "tick 2");
         List<String> out = run("hold m1", "tick 22", "release m1", "tick 2");

@@ -26,17 +26,23 @@ import net.fabricmc.fabric.api.event.client.player.ClientPreAttackCallback;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1268;
 import net.minecraft.class_1297;
+import net.minecraft.class_1309;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_238;
 import net.minecraft.class_243;
+import net.minecraft.class_2558;
+import net.minecraft.class_2561;
+import net.minecraft.class_2568;
+import net.minecraft.class_2583;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_4184;
 import net.minecraft.class_4587;
 import net.minecraft.class_4597;
+import net.minecraft.class_5250;
 import net.minecraft.class_5498;
 import net.minecraft.class_634;
 import net.minecraft.class_636;
@@ -157,6 +163,9 @@ public final class Client {
             case "card" -> card(UUID.fromString(a[1]), a.length > 2 ? Integer.parseInt(a[2]) : -1);
             case "oblik" -> oblik(a);
             case "emote" -> emote(a[1]);
+            case "mount" -> mount(UUID.fromString(a[1]), a.length < 3 || !a[2].equals("off"));
+            case "message" -> message(line.split("\\s+", 3));
+            case "glow" -> entity(a[1]).method_5834(a[2].equals("on"));
             case "display" -> display(d(a[1]), d(a[2]), d(a[3]), a[4], Integer.parseInt(a[5], 16), a.length > 6 ? (float) d(a[6]) : 1f);
             default -> Out.line("unknown command " + a[0]);
         }
@@ -231,6 +240,51 @@ public final class Client {
         e.method_5636(yaw);
     }
 
+    /** A player by UUID, or any entity by its id. */
+    private class_1297 entity(String ref) {
+        return ref.contains("-") ? mc.field_1687.method_18470(UUID.fromString(ref)) : mc.field_1687.method_8469(Integer.parseInt(ref));
+    }
+
+    /** The server seats a player on a new living mount under it (printed as {@code mount <id>}), or takes it off. */
+    public void mount(UUID id, boolean on) {
+        class_1297 p = mc.field_1687.method_18470(id), v = p.method_5854();
+        if (!on) {
+            p.method_5848();
+            mc.field_1687.entities.remove(v);
+            p.method_5808(v.method_23317(), v.method_23318(), v.method_23321(), p.method_36454(), p.method_36455());
+            return;
+        }
+        v = new class_1309(mc.field_1687, 1.4f, 1.6f, 1.52f, 15f) {
+            @Override public class_1799 method_5998(class_1268 hand) { return class_1799.field_8037; }
+            @Override public class_2561 method_5477() { return class_2561.method_43470("Horse"); }
+        };
+        v.method_5808(p.method_23317(), p.method_23318(), p.method_23321(), p.method_36454(), 0f);
+        mc.field_1687.method_53875(v);
+        p.method_5873(v, true);
+        seat(p);
+        Out.line("mount " + v.method_5628());
+    }
+
+    /** Entity.tickRiding: a passenger sits on its vehicle, 0.75 of the vehicle's height up. */
+    private static void seat(class_1297 e) {
+        class_1297 v = e.method_5854();
+        e.method_5808(v.method_23317(), v.method_23318() + v.method_17682() * 0.75, v.method_23321(), e.method_36454(),
+                e.method_36455());
+    }
+
+    /**
+     * The server sends a chat line, or an overlay (action bar) line:
+     * {@code message <chat|overlay> <text>[ | <hover text>[ | <click command>]]}.
+     */
+    public void message(String[] a) {
+        String[] p = a[2].split(" \\| ");
+        class_5250 t = (class_5250) class_2561.method_43470(p[0]);
+        if (p.length > 1) t.method_10862(new class_2583(p[1].isEmpty() ? null : new class_2568(class_2561.method_43470(p[1])),
+                p.length > 2 ? new class_2558(p[2]) : null));
+        if (a[1].equals("overlay")) mc.field_1705.method_34004(t, false);
+        else mc.field_1705.method_1743().method_1812(t);
+    }
+
     /** The server sends {@code votivefight:hud}: decoded by the registered codec, handed to the receiver on this thread. */
     public void receive(byte[] bytes) {
         mc.execute(() -> ClientPlayNetworking.receive(class_2960.method_60655("votivefight", "hud"), bytes, () -> mc));
@@ -273,14 +327,16 @@ public final class Client {
         if (p != null && mc.field_1755 == null) input(p);
         if (p != null) {
             p.field_3913.method_225(false, 0f);
+            p.method_5660(p.field_3913.field_3903);
             io.socol.betterthirdperson.api.CustomCamera c = btp(mc);
             if (c != null) {
                 c.handleMovementInputs(p.field_3913);
                 c.tick();
             }
-            move(p, p.field_3913);
+            if (!p.method_5765()) move(p, p.field_3913);
             p.method_6076();
         }
+        if (mc.field_1687 != null) for (class_1297 e : mc.field_1687.entities) if (e.method_5765()) seat(e);
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
     }
 
@@ -472,7 +528,6 @@ public final class Client {
                     on, "", 0, java.util.List.of()));
         }
         SpellClientState.spells = java.util.List.copyOf(list);
-        SpellClientState.hasData = true;
     }
 
     /** A GLFW key event: 1 press, 0 release. */
