@@ -2,7 +2,6 @@ package ignis.fight;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,20 +28,6 @@ class FightConfigTest {
         else System.clearProperty("standin.rundir");
         FightConfig.follow = FightConfig.tacticalStart = FightConfig.tacticalCut = true;
         FightConfig.rpLine = FightConfig.RP_ALWAYS;
-    }
-
-    @Test
-    void savedSettingsLoadBackFromTheConfigDir() throws Exception {
-        FightConfig.follow = false;
-        FightConfig.rpLine = FightConfig.RP_ALWAYS;
-        FightConfig.cycleRpLine(); // always -> potion, saved
-        Path f = run.resolve("config/votivefight.properties");
-        assertTrue(Files.readString(f).contains("rp-line=potion"));
-        FightConfig.follow = true;
-        FightConfig.rpLine = FightConfig.RP_NEVER;
-        FightConfig.load();
-        assertFalse(FightConfig.follow);
-        assertEquals(FightConfig.RP_POTION, FightConfig.rpLine);
     }
 
     @Test

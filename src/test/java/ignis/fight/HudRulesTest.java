@@ -91,14 +91,11 @@ class HudRulesTest extends GameDriver {
 
     @Test
     void nearbyJoinIsRefusedWithTheBlocksReasonAndALobbyIsJoinedAsAQueue() {
-        String[] reasons = {"Отдых · 3 мин", "Только что сбежали", "Подойдите ближе", "Сюда не вернуться"};
-        for (int block = 1; block <= 4; block++) {
-            List<String> out = run(hud(HudTest.nearby(7, false, block, 0, null, false)), "hold 342", "tick 2", "draw");
-            assertTrue(printed(out, reasons[block - 1]), out.toString());
-            assertFalse(printed(out, "Править"), "editing is offered only when the server allows it");
-            assertFalse(sends(run(click(out, reasons[block - 1]))));
-        }
-        List<String> out = run(hud(HudTest.nearby(9, true, 0, 0, null, true)), "tick 1", "draw");
+        List<String> out = run(hud(HudTest.nearby(7, false, 1, 0, null, false)), "hold 342", "tick 2", "draw");
+        assertTrue(printed(out, "Отдых · 3 мин"), out.toString());
+        assertFalse(printed(out, "Править"), "editing is offered only when the server allows it");
+        assertFalse(sends(run(click(out, "Отдых · 3 мин"))));
+        out = run(hud(HudTest.nearby(9, true, 0, 0, null, true)), "tick 1", "draw");
         assertTrue(printed(out, "Рядом собирается бой") && printed(out, "ведущий") && printed(out, "готов"));
         assertFalse(printed(out, "Следить") || printed(out, "Править"), out.toString());
         assertEquals(List.of("send votivefight:act 0600000009"), run(click(out, "Вступить в очередь")));

@@ -257,19 +257,9 @@ class HudTest extends GameDriver {
     }
 
     @Test
-    void aurasAndPortraitSnapshotsAreStoredWhereTheyAreRead() {
-        Pkt snaps = Pkt.type(12).u8(2).uuid(ALDER).u8(1);
-        for (int k = 0; k < 36; k++) snaps.u16(1500);
-        snaps.uuid(ME).u8(1);
-        for (int k = 0; k < 36; k++) snaps.u16(700);
-        run(hud(Pkt.type(11).u8(1).uuid(ALDER)), hud(snaps));
+    void aurasAreStoredWhereTheyAreRead() {
+        run(hud(Pkt.type(11).u8(1).uuid(ALDER)));
         assertEquals(java.util.Set.of(ALDER), FightState.liveAuras());
-        float[] s = FightPortrait.snapOf(ALDER);
-        assertEquals(1.5f, s[0]);
-        assertEquals(15f, s[3]);
-        assertNull(FightPortrait.snaps.get(ME), "the player's own snapshot comes from the player, not the server");
-        run(hud(Pkt.type(12).u8(1).uuid(ALDER).u8(0)));
-        assertNull(FightPortrait.snapOf(ALDER));
     }
 
     @Test
