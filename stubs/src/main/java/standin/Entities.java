@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's entity rendering (WorldRenderer's entity pass, EntityRenderDispatcher, the player
-// renderer): nothing is painted, but the parts the mod's results hang on run, and their changes are printed.
+// Stand-in for Minecraft's entity rendering (entity pass, dispatcher, player renderer): paints nothing, runs and prints what the mod needs.
 package standin;
 
 import java.util.Locale;

@@ -19,7 +19,6 @@ import net.bytebuddy.agent.ByteBuddyAgent;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
-import org.spongepowered.asm.mixin.transformer.Config;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformerFactory;
 
@@ -43,30 +42,13 @@ public final class MixinBoot {
         "standin/StandinGlobal",
     };
 
-    /** Each mixin config's package, by config name (Mixin drops its own list once the configs are selected). */
-    private static final Map<String, String> PACKAGES = new ConcurrentHashMap<>();
-
     /** Mixins being applied to each class (by the audit trail), printed when its transform succeeds. */
     private static final Map<String, List<String>> APPLYING = new ConcurrentHashMap<>();
 
+    /** Mixin names a mixin "config.json:Name from mod x"; the Name (its class in the config's package) is printed. */
     static void applying(String className, String mixinName) {
-        APPLYING.computeIfAbsent(className.replace('/', '.'), k -> new ArrayList<>()).add(mixinClassName(mixinName));
-    }
-
-    /** "config.json:Rel from mod x" (Mixin's name for a mixin) to the mixin's class name. */
-    private static String mixinClassName(String mixinName) {
-        int colon = mixinName.indexOf(':');
-        int from = mixinName.indexOf(" from mod ");
-        if (colon < 0) {
-            return mixinName;
-        }
-        String config = mixinName.substring(0, colon);
-        String rel = mixinName.substring(colon + 1, from > colon ? from : mixinName.length());
-        String pkg = PACKAGES.get(config);
-        if (pkg == null || pkg.isEmpty()) {
-            return rel;
-        }
-        return pkg.endsWith(".") ? pkg + rel : pkg + "." + rel;
+        String name = mixinName.substring(mixinName.indexOf(':') + 1).replaceFirst(" from mod .*", "");
+        APPLYING.computeIfAbsent(className.replace('/', '.'), k -> new ArrayList<>()).add(name);
     }
 
     static boolean isLoaded(String className) {
@@ -103,9 +85,6 @@ public final class MixinBoot {
         env.setObfuscationContext("named:intermediary");
         for (String config : configs) {
             Mixins.addConfiguration(config);
-        }
-        for (Config c : Mixins.getConfigs()) {
-            PACKAGES.put(c.getName(), c.getConfig().getMixinPackage());
         }
         MixinExtrasBootstrap.init();
         Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);

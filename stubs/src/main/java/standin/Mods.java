@@ -15,7 +15,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -63,26 +62,15 @@ public final class Mods {
             for (Map.Entry<String, JsonElement> e : json.getAsJsonObject("entrypoints").entrySet()) {
                 List<String> names = new ArrayList<>();
                 for (JsonElement v : e.getValue().getAsJsonArray()) {
-                    names.add(v.isJsonObject() ? v.getAsJsonObject().get("value").getAsString() : v.getAsString());
+                    names.add(v.getAsString());
                 }
                 entrypoints.put(e.getKey(), names);
             }
         }
         List<String> mixins = new ArrayList<>();
         if (json.has("mixins")) {
-            JsonArray arr = json.getAsJsonArray("mixins");
-            for (JsonElement v : arr) {
-                if (v.isJsonObject()) {
-                    JsonObject o = v.getAsJsonObject();
-                    // An object entry may be limited to one side; the stand-in is the client.
-                    if (o.has("environment") && !"client".equals(o.get("environment").getAsString())
-                            && !"*".equals(o.get("environment").getAsString())) {
-                        continue;
-                    }
-                    mixins.add(o.get("config").getAsString());
-                } else {
-                    mixins.add(v.getAsString());
-                }
+            for (JsonElement v : json.getAsJsonArray("mixins")) {
+                mixins.add(v.getAsString());
             }
         }
         return new Mod(id, entrypoints, mixins);
@@ -104,10 +92,6 @@ public final class Mods {
             for (String name : m.entrypoints().getOrDefault(key, List.of())) {
                 Object inst = INSTANCES.get(name);
                 if (inst == null) {
-                    if (name.contains("::")) {
-                        throw new IllegalStateException("entrypoint " + name + " of mod " + m.id()
-                                + ": method/field references are not supported by the stand-in loader");
-                    }
                     try {
                         Class<?> c = Class.forName(name, true, loader());
                         var ctor = c.getDeclaredConstructor();

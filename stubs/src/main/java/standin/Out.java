@@ -1,4 +1,4 @@
-// Stand-in game's output: every line the game prints (sends, sounds, screens...) for a person and for tests.
+// Stand-in game's console output: each line the game prints (sends, sounds, screens...), also kept for tests to take.
 package standin;
 
 import java.util.ArrayList;

@@ -1,12 +1,8 @@
-// Stand-in for Minecraft's AbstractTexture: only its filter state.
+// Stand-in for Minecraft's AbstractTexture: there is no GL texture, so its filter setting changes nothing.
 package net.minecraft;
 
 public class class_1044 {
-    protected boolean blur, mipmap;
-
     /** setFilter */
     public void method_4527(boolean blur, boolean mipmap) {
-        this.blur = blur;
-        this.mipmap = mipmap;
     }
 }

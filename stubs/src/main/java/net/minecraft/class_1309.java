@@ -56,10 +56,9 @@ public abstract class class_1309 extends class_1297 {
     /** swingHand(hand). */
     public void method_6104(class_1268 hand) { method_23667(hand, false); }
 
-    /** swingHand(hand, fromServerPlayer): the arm swing starts (printed as {@code swing <name> <hand>}). */
+    /** swingHand(hand, fromServerPlayer): the arm swing starts (printed as {@code swing <name> main_hand}). */
     public void method_23667(class_1268 hand, boolean fromServerPlayer) {
-        standin.Out.line("swing " + method_5477().getString() + " "
-                + (hand == class_1268.field_5808 ? "main_hand" : "off_hand"));
+        standin.Out.line("swing " + method_5477().getString() + " main_hand");
     }
 
     /** setCurrentHand: starts using the stack in that hand (drawing a bow, drinking). */

@@ -1,15 +1,10 @@
-// Stand-in for Minecraft's RenderLayer: a named layer with its vertex format; draws nothing.
+// Stand-in for Minecraft's RenderLayer: a named layer; draws nothing.
 package net.minecraft;
 
 public class class_1921 extends class_4668 {
-    final class_293 format;
-    final class_293.class_5596 mode;
-
     public class_1921(String name, class_293 format, class_293.class_5596 mode, int expectedBufferSize,
                       boolean hasCrumbling, boolean translucent, Runnable startAction, Runnable endAction) {
         super(name, startAction, endAction);
-        this.format = format;
-        this.mode = mode;
     }
 
     /** getEntityCutoutNoCull */

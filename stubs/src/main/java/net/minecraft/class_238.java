@@ -135,10 +135,4 @@ public class class_238 {
         h = 31 * h + Double.hashCode(field_1325);
         return 31 * h + Double.hashCode(field_1324);
     }
-
-    @Override
-    public String toString() {
-        return "Box[" + field_1323 + ", " + field_1322 + ", " + field_1321 + "] -> ["
-                + field_1320 + ", " + field_1325 + ", " + field_1324 + "]";
-    }
 }

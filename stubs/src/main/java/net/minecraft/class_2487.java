@@ -29,7 +29,4 @@ public class class_2487 {
         BinaryTag t = tag.get(key);
         return t instanceof NumberBinaryTag n ? n.intValue() : 0;
     }
-
-    @Override
-    public String toString() { return tag.toString(); }
 }

@@ -35,7 +35,7 @@ public class class_265 {
         class_243 probe = start.method_1019(d.method_1021(0.001));
         for (class_238 b : boxes) {
             if (b.method_996(pos).method_1006(probe))
-                return new class_3965(start, facing(d.field_1352, d.field_1351, d.field_1350, true), pos, true);
+                return new class_3965(start, facing(d.field_1352, d.field_1351, d.field_1350, true), pos);
         }
         double[] t = {1.0};
         class_2350 side = null;
@@ -44,7 +44,7 @@ public class class_265 {
             if (s != null) side = s;
         }
         if (side == null) return null;
-        return new class_3965(start.method_35590(end, t[0]), side, pos, false);
+        return new class_3965(start.method_35590(end, t[0]), side, pos);
     }
 
     /** The direction nearest to the vector (or its opposite). */

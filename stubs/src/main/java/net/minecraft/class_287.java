@@ -2,16 +2,9 @@
 package net.minecraft;
 
 public class class_287 implements class_4588 {
-    private final class_293.class_5596 mode;
-    private final class_293 format;
     private int vertices;
     /** The brightest colour channel given (0-255). */
     int bright;
-
-    public class_287(class_293.class_5596 mode, class_293 format) {
-        this.mode = mode;
-        this.format = format;
-    }
 
     @Override public class_4588 method_22912(float x, float y, float z) { vertices++; return this; }
     @Override public class_4588 method_1336(int red, int green, int blue, int alpha) {
@@ -25,8 +18,8 @@ public class class_287 implements class_4588 {
     @Override public class_4588 method_22921(int u, int v) { return this; }
     @Override public class_4588 method_22914(float x, float y, float z) { return this; }
 
-    /** end: the built buffer holds no vertex data, only what was drawn. */
+    /** end: the built buffer (it holds no vertex data). */
     public class_9801 method_60800() {
-        return new class_9801(mode, format, vertices);
+        return new class_9801();
     }
 }

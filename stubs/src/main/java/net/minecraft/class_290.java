@@ -2,7 +2,10 @@
 package net.minecraft;
 
 public class class_290 {
-    public static final class_293 field_1592 = new class_293("position");
-    public static final class_293 field_1580 = new class_293("entity");
-    public static final class_293 field_1585 = new class_293("position_texture");
+    /** POSITION. */
+    public static final class_293 field_1592 = new class_293();
+    /** ENTITY. */
+    public static final class_293 field_1580 = new class_293();
+    /** POSITION_TEXTURE. */
+    public static final class_293 field_1585 = new class_293();
 }

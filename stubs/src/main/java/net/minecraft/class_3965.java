@@ -5,23 +5,21 @@ public class class_3965 extends class_239 {
     private final class_2350 side;
     private final class_2338 blockPos;
     private final boolean missed;
-    private final boolean insideBlock;
 
-    public class_3965(class_243 pos, class_2350 side, class_2338 blockPos, boolean insideBlock) {
-        this(false, pos, side, blockPos, insideBlock);
+    public class_3965(class_243 pos, class_2350 side, class_2338 blockPos) {
+        this(false, pos, side, blockPos);
     }
 
-    private class_3965(boolean missed, class_243 pos, class_2350 side, class_2338 blockPos, boolean insideBlock) {
+    private class_3965(boolean missed, class_243 pos, class_2350 side, class_2338 blockPos) {
         super(pos);
         this.missed = missed;
         this.side = side;
         this.blockPos = new class_2338(blockPos.method_10263(), blockPos.method_10264(), blockPos.method_10260());
-        this.insideBlock = insideBlock;
     }
 
     /** createMissed. */
     public static class_3965 method_17778(class_243 pos, class_2350 side, class_2338 blockPos) {
-        return new class_3965(true, pos, side, blockPos, false);
+        return new class_3965(true, pos, side, blockPos);
     }
 
     /** getBlockPos. */
@@ -32,9 +30,4 @@ public class class_3965 extends class_239 {
 
     @Override
     public class_239.class_240 method_17783() { return missed ? class_239.class_240.field_1333 : class_239.class_240.field_1332; }
-
-    @Override
-    public String toString() {
-        return "BlockHitResult{" + method_17783() + " " + blockPos + " " + side + " at " + pos + (insideBlock ? " inside" : "") + "}";
-    }
 }

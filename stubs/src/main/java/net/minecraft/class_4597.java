@@ -11,7 +11,7 @@ public interface class_4597 {
 
         @Override
         public class_4588 getBuffer(class_1921 layer) {
-            class_287 b = new class_287(layer.mode, layer.format);
+            class_287 b = new class_287();
             pending.computeIfAbsent(layer.name, n -> new java.util.ArrayList<>()).add(b);
             return b;
         }

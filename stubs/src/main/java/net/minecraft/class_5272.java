@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ModelPredicateProviderRegistry: vanilla's bow and crossbow draw predicates (pull, pulling)
-// over the entity's item use (the stand-in has no charged crossbows); the rest through Fabric's registry.
+// Stand-in for Minecraft's ModelPredicateProviderRegistry: vanilla's bow and crossbow pull/pulling over the item in use; the rest via Fabric's.
 package net.minecraft;
 
 import net.fabricmc.fabric.api.object.builder.v1.client.model.FabricModelPredicateProviderRegistry;

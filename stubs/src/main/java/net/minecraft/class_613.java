@@ -1,12 +1,9 @@
-// Stand-in for Minecraft's TridentEntityModel: holds its part, draws nothing.
+// Stand-in for Minecraft's TridentEntityModel: draws nothing.
 package net.minecraft;
 
 public class class_613 {
     public static final class_2960 field_3592 = class_2960.method_60656("textures/entity/trident.png");
-    private final class_630 root;
-
     public class_613(class_630 root) {
-        this.root = root;
     }
 
     /** getLayer */

@@ -2,7 +2,6 @@
 package net.minecraft;
 
 public interface class_8251 {
-    class_8251 field_43361 = new class_8251() {
-        @Override public String toString() { return "BY_Z"; }
-    };
+    /** BY_Z. */
+    class_8251 field_43361 = new class_8251() {};
 }

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ItemRenderer: every item has the flat "generated" model of a fully opaque 16x16 sprite;
-// the bow and crossbow pick their drawn models by vanilla's overrides.
+// Stand-in for Minecraft's ItemRenderer: every item has the flat opaque 16x16 "generated" model; bow and crossbow pick by vanilla's overrides.
 package net.minecraft;
 
 import java.util.HashMap;

@@ -1,5 +1,4 @@
-// Stand-in for Oblik's SenseClientState: whether the player has the Sense and has it switched on (Oblik's server says
-// so; here -Doblik.sense=true at start).
+// Stand-in for Oblik's SenseClientState: whether the player has the Sense and has it on (both set by -Doblik.sense=true).
 package com.votive.oblik.sense;
 
 public final class SenseClientState {
