@@ -287,7 +287,8 @@ public final class Client {
 
     /** The server sends {@code votivefight:hud}: decoded by the registered codec, handed to the receiver on this thread. */
     public void receive(byte[] bytes) {
-        mc.execute(() -> ClientPlayNetworking.receive(class_2960.method_60655("votivefight", "hud"), bytes, () -> mc));
+        mc.execute(() -> ClientPlayNetworking.receive(class_2960.method_60655("votivefight", "hud"), bytes,
+                new ClientPlayNetworking.Context() {}));
     }
 
     /** n ticks, 50 ms apart in real time, each followed by its frame. */

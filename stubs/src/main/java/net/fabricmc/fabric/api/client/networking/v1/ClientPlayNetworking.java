@@ -6,7 +6,6 @@ import java.util.Map;
 
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.class_2960;
-import net.minecraft.class_310;
 import net.minecraft.class_8710;
 import net.minecraft.class_9129;
 import net.minecraft.class_9139;
@@ -66,6 +65,5 @@ public final class ClientPlayNetworking {
 
     /** What a receiver is handed along with the payload. */
     public interface Context {
-        class_310 client();
     }
 }
