@@ -208,14 +208,7 @@ public class class_1297 implements dev.tr7zw.entityculling.versionless.access.Cu
 
     /** isTouchingWater: a fluid's shape in the world meets the box (shrunk by 0.001). */
     public boolean method_5799() {
-        class_238 b = box.method_1014(-0.001);
-        class_2338.class_2339 m = new class_2338.class_2339();
-        for (int x = class_3532.method_15357(b.field_1323); x <= class_3532.method_15357(b.field_1320); x++)
-            for (int y = class_3532.method_15357(b.field_1322); y <= class_3532.method_15357(b.field_1325); y++)
-                for (int z = class_3532.method_15357(b.field_1321); z <= class_3532.method_15357(b.field_1324); z++)
-                    for (class_238 f : world.method_8316(m.method_10103(x, y, z)).shape.method_1090())
-                        if (f.method_996(m).method_994(b)) return true;
-        return false;
+        return world.meets(box.method_1014(-0.001), pos -> world.method_8316(pos).shape);
     }
 
     /** startRiding(vehicle, force): this entity becomes the vehicle's passenger. */

@@ -52,6 +52,11 @@ public abstract class class_1937 implements class_1922 {
 
     /** isSpaceEmpty(entity, box): no block collision shape overlaps the box. */
     public boolean method_8587(class_1297 entity, class_238 box) {
+        return !meets(box, pos -> method_8320(pos).method_26220(this, pos));
+    }
+
+    /** Whether the shape (in block coordinates) of a block in or next to the box overlaps the box. */
+    boolean meets(class_238 box, java.util.function.Function<class_2338, class_265> shape) {
         int x0 = class_3532.method_15357(box.field_1323 - 1.0E-7) - 1, x1 = class_3532.method_15357(box.field_1320 + 1.0E-7) + 1;
         int y0 = class_3532.method_15357(box.field_1322 - 1.0E-7) - 1, y1 = class_3532.method_15357(box.field_1325 + 1.0E-7) + 1;
         int z0 = class_3532.method_15357(box.field_1321 - 1.0E-7) - 1, z1 = class_3532.method_15357(box.field_1324 + 1.0E-7) + 1;
@@ -60,10 +65,10 @@ public abstract class class_1937 implements class_1922 {
             for (int y = y0; y <= y1; y++)
                 for (int z = z0; z <= z1; z++) {
                     m.method_10103(x, y, z);
-                    for (class_238 b : method_8320(m).method_26220(this, m).method_1090())
-                        if (b.method_996(m).method_994(box)) return false;
+                    for (class_238 b : shape.apply(m).method_1090())
+                        if (b.method_996(m).method_994(box)) return true;
                 }
-        return true;
+        return false;
     }
 
     /** getEntitiesByClass(type, box, predicate): entities of that class whose box meets the box. */
