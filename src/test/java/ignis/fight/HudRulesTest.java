@@ -9,27 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import standin.Out;
-
 /** The rules the fight HUD's jobs rest on: what is offered when, which text and sound for which case. */
-class HudRulesTest extends GameDriver {
-    @BeforeEach
-    void noTacticalStart() {
-        FightConfig.tacticalStart = false;
-    }
-
-    @AfterEach
-    void restore() {
-        game.run("release 342");
-        FightConfig.tacticalStart = true;
-        FightConfig.follow = true;
-        Out.take();
-    }
-
+class HudRulesTest extends HudDriver {
     static boolean sends(List<String> out) {
         return out.stream().anyMatch(l -> l.startsWith("send "));
     }

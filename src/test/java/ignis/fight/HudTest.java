@@ -12,27 +12,10 @@ import java.util.UUID;
 import net.minecraft.class_243;
 import net.minecraft.class_332;
 import net.minecraft.class_4184;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import standin.Out;
-
 /** The fight HUD's jobs (issue 4), each run through the game's console: packets in, HUD drawn, clicks, actions out. */
-class HudTest extends GameDriver {
-    @BeforeEach
-    void noTacticalStart() {
-        FightConfig.tacticalStart = false;
-    }
-
-    @AfterEach
-    void restore() {
-        game.run("release 342");
-        FightConfig.tacticalStart = true;
-        FightConfig.follow = true;
-        Out.take();
-    }
-
+class HudTest extends HudDriver {
     /** A click inside the drawn text {@code label} (the last line of {@code out} ending with it). */
     static String click(List<String> out, String label) {
         String line = null;
