@@ -81,6 +81,8 @@ final class FightDemo {
             next(now);
             return;
         }
+        // An ended run (step 99) does nothing more; under step 99 every once key would be new.
+        if (step >= 99) return;
         long t = now - stepAt;
         if (SCENE.equals("nearby")) {
             nearbyScene(mc, t);

@@ -501,7 +501,7 @@ public final class FightHud {
 		if (!thr && ranged && (!s.v14 || s.bowMods()) && dist >= s.rangedBonusFrom
 				&& mc.field_1724.method_5854() == null)
 			a++;
-		if (s.v14 && s.bowMods() && !thr && (tk != null ? tk.bow() : !magic) && dist <= s.rangedPenaltyTo)
+		if (s.v14 && s.bowMods() && !thr && ranged && dist <= s.rangedPenaltyTo)
 			a -= s.rangedPenalty;
 		// The shield is ignored when the target is the mount or the attack is an unseat technique.
 		int pct = chance(a, def, !mount && !seat ? FightState.shieldOf(t.method_5667()) : 0);

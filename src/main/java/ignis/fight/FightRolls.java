@@ -860,8 +860,10 @@ final class FightRolls {
             pulse > 0 ? (pulse > 0.5f ? 0xFFF4EBDD : 0xFFE0D2C2) : 0xFF8D7E72);
         FightDraw.rule(ctx, x + 6, x + W - 6, y + 21);
 
-        die(ctx, tr, x + 11, y + 29, t >= SAVE_SPIN ? dieMat(s.total(), s.max(), "coal") : "coal",
-            s.total(), s.at(), SAVE_SPIN, true, now);
+        // The die shows its face, as the natural max/min sound does; with no die, the total.
+        int val = s.die() > 0 ? s.die() : s.total();
+        die(ctx, tr, x + 11, y + 29, t >= SAVE_SPIN ? dieMat(val, s.max(), "coal") : "coal",
+            val, s.at(), SAVE_SPIN, true, now);
         if (t < SAVE_SPIN) {
             FightDraw.text(ctx, tr, "бросает…", x + 44, y + 37, 0xFF8D7E72);
         } else if (vt >= 0) {

@@ -164,7 +164,7 @@ final class FightThrowArea {
                 : names.size() <= 4 ? String.join(", ", names)
                 : String.join(", ", names.subList(0, 3)) + " и ещё " + (names.size() - 3);
         return new String[]{head,
-                " — заденет: " + by + (a.self() ? " · вас — нет" : "")};
+                " — заденет: " + by + (a.self() ? " · и вас" : "")};
     }
 
     // -------- очертание по сетке блоков; строится раз на центр и кэшируется --------

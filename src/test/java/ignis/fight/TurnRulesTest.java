@@ -187,6 +187,22 @@ class TurnRulesTest {
         t.hud("fx_throw");
         List<String> out = run("tick 1", "draw");
         assertTrue(drawn(out, "Туман 3×3") && drawn(out, " — заденет: F3"), out.toString());
+        // Standing in the cloud: the hint warns that the player is caught too.
+        out = run("player " + A + " Alder 0.5 64 1.5 180", "tick 1", "draw");
+        assertTrue(drawn(out, " — заденет: никого, кроме цели · и вас"), out.toString());
+    }
+
+    @Test
+    void theCloseRangePenaltyFallsOnShotsNotOnBlows() {
+        TurnTest.Turn s = turn().opts(TurnTest.RANGED | TurnTest.BOW_MODS);
+        s.penaltyTo = 6;
+        s.penalty = 2;
+        // Alder 3 blocks ahead is within reach: a blow, at even odds.
+        List<String> out = run(s.hud(), "tick 2", "draw");
+        assertTrue(drawn(out, "50%"), out.toString());
+        // 5 blocks ahead the bow shoots, inside the penalty's range.
+        out = run("player " + A + " Alder 0.5 64 5.5 180", "tick 1", "draw");
+        assertTrue(drawn(out, "34%"), out.toString());
     }
 
     @Test

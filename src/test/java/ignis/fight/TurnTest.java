@@ -29,7 +29,7 @@ class TurnTest extends GameDriver {
     static final String A = ALDER.toString(), AL = hex(ALDER);
     static final int MY = 1, SPECIAL = 2, ESC_READY = 4, HEAL = 8, REACT = 0x10, RANGED = 0x20, LEADER = 0x200,
             DASH = 0x800, DASH_READY = 0x1000, ADV = 0x8000, RETREAT = 0x10000, RETREAT_READY = 0x20000,
-            NO_ARROWS = 0x200000, POTION_OK = 0x800000;
+            NO_ARROWS = 0x200000, BOW_MODS = 0x400000, POTION_OK = 0x800000;
     private boolean tacticalStart, follow;
     private int rpLine;
     private String config;
@@ -117,7 +117,8 @@ class TurnTest extends GameDriver {
 
     /** A type-2 state on the player's own planning turn (or Alder's), with the blocks through movement. */
     static final class Turn {
-        int phase = 3, opts = MY, flags9 = 1, throwFlags, handKind = -1, reactKind;
+        int phase = 3, opts = MY, flags9 = 1, throwFlags, handKind = -1, reactKind, penalty;
+        float penaltyTo;
         UUID reactOn;
         final List<UUID> fighters = new ArrayList<>(List.of(ME, ALDER));
         private final Pkt spells = new Pkt(), techs = new Pkt();
@@ -151,7 +152,7 @@ class TurnTest extends GameDriver {
             p.utf("").u8(0).u8(9).u8(flags9).utf("").u8(10).u8(nt);
             raw(p, techs);
             p.u8(11).u8(throwFlags).f32(3f).u8(12).f32(0f).u8(13).u8(0)
-                    .u8(14).u8(0).f32(8f).f32(1.4f).u8(8).f32(0f).u8(0);
+                    .u8(14).u8(0).f32(8f).f32(1.4f).u8(8).f32(penaltyTo).u8(penalty);
             if (handKind >= 0) p.u8(15).u8(1).u8(0).u8(0).u8(3).u8(3).u8(3).u8(0).f32(1.5f).f32(4.5f).f32(14f)
                     .u8(16).f32(2f).u8(handKind).u8(0);
             return "hud " + p.hex();

@@ -1526,7 +1526,7 @@ public final class SpellFx {
             // Growth takes at least 300 ms even when contact is almost immediate.
             double grow = easeOut(class_3532.method_15350((double) (now - t0) / Math.max(300, t1 - t0), 0, 1));
             double fade = hit() ? (rel > 0 ? smooth(class_3532.method_15350((double) (now - rel) / REL, 0, 1)) : 0)
-                    : ht > end - 400 ? (ht - (end - 400)) / 400.0 : 0;
+                    : ht > end - 400 ? Math.min(1, (ht - (end - 400)) / 400.0) : 0;
             if (cancel > 0) fade = Math.max(fade, class_3532.method_15350((now - cancel) / 300.0, 0, 1));
             float pa = (float) (1 - fade);
             FxDraw.decal(c, c.trans(POOL), fl.method_1031(0, 0.035, 0), 2.5 * grow * (1 - 0.35 * fade),
