@@ -224,12 +224,12 @@ public final class FightBar {
                 // The hotkey number follows the scroll position, and only 1..vis get a label.
                 int key = Math.round(i - sp.cur) + 1;
                 boolean hov = v > 0.6f && FightHud.hover(x, y, SLOT, SLOT);
-                // Edge cells fade. FightDraw.A is shared, so it is reset to 1 right after.
-                FightDraw.A = v < 1f ? FightDraw.smoothstep(v) : 1f;
+                // Edge cells fade. FightDraw.alpha is shared, so it is reset to 1 right after.
+                FightDraw.alpha = v < 1f ? FightDraw.smoothstep(v) : 1f;
                 slot(ctx, tr, a, x, y, key >= 1 && key <= vis ? key : 0, hov,
                         a.selected() || a.toggle() && a.lit(), SLOT);
                 if (a.toggle() && a.lit()) toggleMark(ctx, tr, x, y);
-                FightDraw.A = 1f;
+                FightDraw.alpha = 1f;
                 if (hov) {
                     hovered = a;
                     hovX = x + SLOT / 2;
@@ -249,26 +249,26 @@ public final class FightBar {
             if (leftZone > 0) { // левая зона
                 // The left divider is drawn only beside the movement circle.
                 if (move && aL < 0.99f) {
-                    FightDraw.A = 1f - FightDraw.smoothstep(aL);
+                    FightDraw.alpha = 1f - FightDraw.smoothstep(aL);
                     FightDraw.divider(ctx, zs + 2 + dOff, y, SLOT);
                 }
                 if (aL > 0.01f) {
-                    FightDraw.A = FightDraw.smoothstep(aL);
+                    FightDraw.alpha = FightDraw.smoothstep(aL);
                     FightDraw.arrow(ctx, zl, ay, -1, zw, FightHud.hover(zl, ay, zw, 22));
                     FightHud.hit("sp_left", zl, ay, zw, 22, () -> sp.target = Math.max(0, sp.target - 1));
                 }
             }
             if (aR < 0.99f) { // правая зона
-                FightDraw.A = 1f - FightDraw.smoothstep(aR);
+                FightDraw.alpha = 1f - FightDraw.smoothstep(aR);
                 FightDraw.divider(ctx, zr + dOff, y, SLOT);
             }
             if (aR > 0.01f) {
-                FightDraw.A = FightDraw.smoothstep(aR);
+                FightDraw.alpha = FightDraw.smoothstep(aR);
                 FightDraw.arrow(ctx, zr, ay, 1, zw, FightHud.hover(zr, ay, zw, 22));
                 int mo = maxOff;
                 FightHud.hit("sp_right", zr, ay, zw, 22, () -> sp.target = Math.min(mo, sp.target + 1));
             }
-            FightDraw.A = 1f;
+            FightDraw.alpha = 1f;
         }
 
         for (int i = 0; i < fixed.size(); i++) {
@@ -568,7 +568,7 @@ public final class FightBar {
         Cell a = c.a();
         int x = c.x(), y = c.y(), w = c.w(), h = c.h();
         boolean ico = c.ico();
-        FightDraw.A = c.k();
+        FightDraw.alpha = c.k();
         FightDraw.panel(ctx, x, y, w, h);
         int tx = x + 10;
         if (ico) {
@@ -582,6 +582,6 @@ public final class FightBar {
         if (!a.meta().isEmpty())
             FightDraw.text(ctx, tr, a.meta(), tx, y + h - 15,
                     a.on() ? 0xFF8D7E72 : 0xFFC9776A);
-        FightDraw.A = 1f;
+        FightDraw.alpha = 1f;
     }
 }

@@ -26,13 +26,13 @@ final class FightDraw {
   /* ------------------------------------------------------------ fade */
 
   /** Global opacity multiplier applied by the draw helpers. */
-  static float A = 1f;
+  static float alpha = 1f;
 
   static int applyAlpha(int argb) {
     // Values at or near full opacity pass through untouched, so alpha rounding never disturbs
     // opaque draws.
-    if (A >= 0.999f) return argb;
-    int al = Math.round(((argb >>> 24) & 0xFF) * A);
+    if (alpha >= 0.999f) return argb;
+    int al = Math.round(((argb >>> 24) & 0xFF) * alpha);
     // While fading, the alpha byte is never below 5, even when the input alpha is 0. Example: 0xE0
     // (224) at alpha 0.5 gives 112.
     return (Math.max(5, al) << 24) | (argb & 0xFFFFFF);
@@ -55,15 +55,15 @@ final class FightDraw {
 
   /* ----------------------------------------------------------- fills */
 
-  /** Rect fill, modulated by {@link #A}. */
+  /** Rect fill, modulated by {@link #alpha}. */
   static void fill(class_332 ctx, int x, int y, int w, int h, int argb) {
-    if (w <= 0 || h <= 0 || A <= 0.01f) return;
+    if (w <= 0 || h <= 0 || alpha <= 0.01f) return;
     ctx.method_25294(x, y, x + w, y + h, applyAlpha(argb));
   }
 
   /** Rect fill in float coords; non-integral rects are drawn as a scaled unit quad. */
   static void fillF(class_332 ctx, float x, float y, float w, float h, int argb) {
-    if (w <= 0 || h <= 0 || A <= 0.01f) return;
+    if (w <= 0 || h <= 0 || alpha <= 0.01f) return;
     int ix = (int) Math.floor(x), iy = (int) Math.floor(y);
     float fx = x - ix, fy = y - iy;
     // Only whole-pixel rects take the integer path. Example: x = 2.5 gives ix = 2 and fx = 0.5, so
@@ -83,7 +83,7 @@ final class FightDraw {
   static void seg(class_332 ctx, float x0, float y0, float x1, float y1, float w, int argb) {
     float dx = x1 - x0, dy = y1 - y0;
     float len = (float) Math.hypot(dx, dy);
-    if (len < 0.01f || A <= 0.01f) return;
+    if (len < 0.01f || alpha <= 0.01f) return;
     ctx.method_51448().method_22903();
     ctx.method_51448().method_46416(x0, y0, 0f);
     // Rotates about the start point so that the unit quad's x axis runs along the segment.
@@ -143,7 +143,7 @@ final class FightDraw {
   }
 
   static void textK(class_332 ctx, class_327 tr, String s, float x, float y, int c, float k, boolean shadow) {
-    if (A <= 0.01f || s.isEmpty()) return;
+    if (alpha <= 0.01f || s.isEmpty()) return;
     // The direct call takes int coordinates, so it is used only for unit scale and integral
     // positions.
     if (k == 1f && x == Math.floor(x) && y == Math.floor(y)) {
@@ -158,7 +158,7 @@ final class FightDraw {
   }
 
   static void outlined(class_332 ctx, class_327 tr, String s, float x, float y, int c, float k) {
-    if (A <= 0.01f || s.isEmpty()) return;
+    if (alpha <= 0.01f || s.isEmpty()) return;
     ctx.method_51448().method_22903();
     ctx.method_51448().method_46416(x, y, 0f);
     ctx.method_51448().method_22905(k, k, 1f);
@@ -203,7 +203,7 @@ final class FightDraw {
   /** Draws a 32x32 texture scaled to {@code size}; linear filtering is used when the size is
    *  not a multiple of 16. */
   static void icon(class_332 ctx, class_2960 id, float x, float y, float size) {
-    if (A <= 0.01f || id == null) return;
+    if (alpha <= 0.01f || id == null) return;
     // Example: size 24 is drawn with linear filtering, while 16 or 32 stays nearest.
     boolean soft = size % 16 != 0;
     smooth(id, soft);
@@ -213,7 +213,7 @@ final class FightDraw {
     // The texture is 32x32, so scaling by size / 32 makes it cover exactly size pixels.
     ctx.method_51448().method_22905(size / 32f, size / 32f, 1f);
     RenderSystem.enableBlend();
-    ctx.method_51422(1f, 1f, 1f, A);
+    ctx.method_51422(1f, 1f, 1f, alpha);
     ctx.method_25290(id, 0, 0, 0f, 0f, 32, 32, 32, 32);
     // Reset to opaque white so later draws are not tinted.
     ctx.method_51422(1f, 1f, 1f, 1f);
@@ -236,14 +236,14 @@ final class FightDraw {
   /** Sub-rect of a texture scaled to an exact float size. */
   static void blit(class_332 ctx, class_2960 id, float x, float y, float w, float h,
                    int u, int v, int rw, int rh, int tw, int th) {
-    if (A <= 0.01f) return;
+    if (alpha <= 0.01f) return;
     ctx.method_51452();
     ctx.method_51448().method_22903();
     ctx.method_51448().method_46416(x, y, 0f);
     // Maps the rw x rh source region onto w x h screen pixels.
     ctx.method_51448().method_22905(w / rw, h / rh, 1f);
     RenderSystem.enableBlend();
-    ctx.method_51422(1f, 1f, 1f, A);
+    ctx.method_51422(1f, 1f, 1f, alpha);
     ctx.method_25290(id, 0, 0, u, v, rw, rh, tw, th);
     ctx.method_51422(1f, 1f, 1f, 1f);
     RenderSystem.disableBlend();
@@ -297,9 +297,9 @@ final class FightDraw {
     ctx.method_51452(); // flush pending draws before changing the shader color
     RenderSystem.enableBlend();
     float r = 0.040f, g = 0.024f, b = 0.016f;
-    ctx.method_51422(r, g, b, 0.55f * A); // shadow pass, offset one pixel down-right
+    ctx.method_51422(r, g, b, 0.55f * alpha); // shadow pass, offset one pixel down-right
     for (int k = 0; k < max; k++) ctx.method_52706(EMPTY, bx + k * st + 1, y + 1, 9, 9);
-    ctx.method_51422(1f, 1f, 1f, A);
+    ctx.method_51422(1f, 1f, 1f, alpha);
     for (int k = 0; k < max; k++) ctx.method_52706(EMPTY, bx + k * st, y, 9, 9);
     for (int k = 0; k < max; k++) {
       boolean full = k < hearts;
@@ -361,8 +361,8 @@ final class FightDraw {
    *  chevron; dir < 0 points left, otherwise right. */
   static void arrow(class_332 ctx, int x, int y, int dir, int w, boolean hov) {
     int st = hov ? 1 : 0;
-    if (A > 0.01f) {
-      ctx.method_51422(1f, 1f, 1f, A);
+    if (alpha > 0.01f) {
+      ctx.method_51422(1f, 1f, 1f, alpha);
       FightSkin.button(ctx, x, y, w, 22, st);
       ctx.method_51422(1f, 1f, 1f, 1f);
     }
@@ -386,24 +386,24 @@ final class FightDraw {
 
   /// Skin panel, drawn with the global alpha.
   static void panel(class_332 ctx, int x, int y, int w, int h) {
-    if (A <= 0.01f) return;
-    ctx.method_51422(1f, 1f, 1f, A);
+    if (alpha <= 0.01f) return;
+    ctx.method_51422(1f, 1f, 1f, alpha);
     FightSkin.panel(ctx, x, y, w, h);
     ctx.method_51422(1f, 1f, 1f, 1f);
   }
 
   /// Skin inset, drawn with the global alpha.
   static void inset(class_332 ctx, int x, int y, int w, int h) {
-    if (A <= 0.01f) return;
-    ctx.method_51422(1f, 1f, 1f, A);
+    if (alpha <= 0.01f) return;
+    ctx.method_51422(1f, 1f, 1f, alpha);
     FightSkin.inset(ctx, x, y, w, h);
     ctx.method_51422(1f, 1f, 1f, 1f);
   }
 
   /// Skin horizontal rule from x1 to x2, drawn with the global alpha.
   static void rule(class_332 ctx, int x1, int x2, int y) {
-    if (A <= 0.01f) return;
-    ctx.method_51422(1f, 1f, 1f, A);
+    if (alpha <= 0.01f) return;
+    ctx.method_51422(1f, 1f, 1f, alpha);
     FightSkin.rule(ctx, x1, x2, y);
     ctx.method_51422(1f, 1f, 1f, 1f);
   }

@@ -100,7 +100,7 @@ public final class FightEndPanel {
         int H = s.isEmpty() ? 78 : 92;
         int x = (sw - W) / 2, y = (sh - H) / 2;
 
-        FightDraw.A = k;
+        FightDraw.alpha = k;
         FightDraw.panel(ctx, x, y, W, H);
         FightDraw.outlined(ctx, tr, t, x + (W - tw) / 2, y + 12, e.outcome() == 2 ? 0xFFE0D2C2 : 0xFFF0B45E, 2f);
         if (!s.isEmpty())
@@ -119,7 +119,7 @@ public final class FightEndPanel {
         FightSkin.button(ctx, bx, by, bw, bh, st);
         ctx.method_51422(1, 1, 1, 1);
         FightDraw.textK(ctx, tr, b, bx + 14, by + 7, FightSkin.buttonText(st), 1, true);
-        FightDraw.A = 1;
+        FightDraw.alpha = 1;
     }
 
     static final class EndScreen extends class_437 {

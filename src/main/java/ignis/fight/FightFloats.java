@@ -127,25 +127,25 @@ final class FightFloats {
             // one.
             int y = Math.max(Math.round(q[1]), FightQueue.bottom + 8) + Math.round(k * 10 * s);
             // Fully opaque until 1100 ms, then fades to zero over the last 400 ms.
-            FightDraw.A = st < 1_100 ? 1 : Math.max(0, 1 - (st - 1_100) / 400f);
+            FightDraw.alpha = st < 1_100 ? 1 : Math.max(0, 1 - (st - 1_100) / 400f);
             FightDraw.outlined(ctx, tr, pop.text(), x, y, pop.color(), s);
             if (pop.heart()) heart(ctx, x + w + 2 * s, y - 0.5f * s, s);
-            FightDraw.A = 1;
+            FightDraw.alpha = 1;
         }
     }
 
-    /** Сердце с тенью из спрайтов HUD, масштабом s и прозрачностью FightDraw.A. */
+    /** Сердце с тенью из спрайтов HUD, масштабом s и прозрачностью FightDraw.alpha. */
     private static void heart(class_332 ctx, float x, float y, float s) {
-        if (FightDraw.A <= 0.01f) return;
+        if (FightDraw.alpha <= 0.01f) return;
         ctx.method_51452();                        // блит не должен красть недобранный батч цифр
         ctx.method_51448().method_22903();
         ctx.method_51448().method_46416(x, y, 0);
         ctx.method_51448().method_22905(s, s, 1);
         RenderSystem.enableBlend();
         // The dark container sprite, offset by one pixel, acts as a 60% shadow.
-        ctx.method_51422(0.04f, 0.024f, 0.016f, 0.6f * FightDraw.A);
+        ctx.method_51422(0.04f, 0.024f, 0.016f, 0.6f * FightDraw.alpha);
         ctx.method_52706(EMPTY, 1, 1, 9, 9);
-        ctx.method_51422(1, 1, 1, FightDraw.A);
+        ctx.method_51422(1, 1, 1, FightDraw.alpha);
         ctx.method_52706(HEART, 0, 0, 9, 9);
         ctx.method_51422(1, 1, 1, 1);
         RenderSystem.disableBlend();

@@ -418,13 +418,13 @@ public final class FightHud {
 			return;
 		}
 		// Fades out over the last 400 ms. With a 2300 ms toast, alpha at 2100 ms is 0.5.
-		FightDraw.A = f > toastDur - 400 ? Math.max(0f, (toastDur - f) / 400f) : 1f;
+		FightDraw.alpha = f > toastDur - 400 ? Math.max(0f, (toastDur - f) / 400f) : 1f;
 		int w = tr.method_1727(toastText) + 14, x = (sw - w) / 2;
 		/** В бою — над баром и стеком панелей. */
 		int y = FightBar.inFight() ? Math.min(FightBar.top - 100, stackTop - 22) : sh / 2 + 30;
 		FightDraw.panel(ctx, x, y, w, 16);
 		FightDraw.text(ctx, tr, toastText, x + 7, y + 4, 0xFFCDBFAE);
-		FightDraw.A = 1f;
+		FightDraw.alpha = 1f;
 	}
 
 	/** Шанс удара по цели под прицелом или курсором. */
@@ -565,9 +565,9 @@ public final class FightHud {
 		float w = (tr.method_1727(text) - 1) * k;
 		// Fades in over 200 ms, holds until 1200 ms, then fades out by 1600 ms, when the banner is
 		// dropped.
-		FightDraw.A = f < 200 ? f / 200f : f > 1200 ? Math.max(0f, 1f - (f - 1200) / 400f) : 1f;
+		FightDraw.alpha = f < 200 ? f / 200f : f > 1200 ? Math.max(0f, 1f - (f - 1200) / 400f) : 1f;
 		FightDraw.outlined(ctx, tr, text, Math.round(sw / 2f - w / 2f), y, small ? 0xFFE0D2C2 : 0xFFF0B45E, k);
-		FightDraw.A = 1f;
+		FightDraw.alpha = 1f;
 	}
 
 	/** Карта инициативы — под баннером, строки появляются по очереди. */
@@ -581,7 +581,7 @@ public final class FightHud {
 		}
 		FightState.State s = FightState.state;
 		// Fully opaque until 3700 ms, then fades to nothing at 4200 ms, when the rows are cleared.
-		FightDraw.A = f > 3700 ? Math.max(0f, (4200 - f) / 500f) : 1f;
+		FightDraw.alpha = f > 3700 ? Math.max(0f, (4200 - f) / 500f) : 1f;
 		String head = "Инициатива";
 		FightDraw.outlined(ctx, tr, head, Math.round(sw / 2f - (tr.method_1727(head) - 1) / 2f), y, 0xFF8A7A60);
 		// Row i appears at 250 + 180·i ms, so the third row shows at 610 ms.
@@ -591,7 +591,7 @@ public final class FightHud {
 			FightDraw.outlined(ctx, tr, line, Math.round(sw / 2f - (tr.method_1727(line) - 1) / 2f),
 					y + 12 + i * 11, i == 0 ? 0xFFF0B45E : 0xFFCDBFAE);
 		}
-		FightDraw.A = 1f;
+		FightDraw.alpha = 1f;
 	}
 
 	private static final class_2960 FIST = class_2960.method_60655("votivefight", "textures/gui/fist_strike.png");

@@ -189,9 +189,9 @@ public final class FightProtectPanel {
         if (endAt != 0 && now - endAt > HOLD) {
             alpha *= Math.max(0f, 1f - (now - endAt - HOLD) / (float) FADE);
         }
-        // FightDraw.A is shared alpha. It is set only after the early returns and must be reset to
+        // FightDraw.alpha is shared alpha. It is set only after the early returns and must be reset to
         // 1 at the end.
-        FightDraw.A = alpha;
+        FightDraw.alpha = alpha;
 
         FightDraw.panel(ctx, x, y, W, H);
         FightDraw.text(ctx, tr, title, x + 10, y + 9, 0xFFE0D2C2);
@@ -238,7 +238,7 @@ public final class FightProtectPanel {
             ry += 11;
         }
 
-        FightDraw.A = 1f;
+        FightDraw.alpha = 1f;
     }
 
     /**

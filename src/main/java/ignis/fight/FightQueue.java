@@ -183,15 +183,15 @@ final class FightQueue {
             float vis = (float) Math.max(0, Math.min(x + cw, x0 + total)
                                             - Math.max(x, x0)) / cw;
             if (vis <= 0) continue;
-            // FightDraw.A is shared drawing state. It fades partly clipped cards and must be reset
+            // FightDraw.alpha is shared drawing state. It fades partly clipped cards and must be reset
             // to 1 after each card.
-            FightDraw.A = vis < 1 ? FightDraw.smoothstep(vis) : 1f;
+            FightDraw.alpha = vis < 1 ? FightDraw.smoothstep(vis) : 1f;
             card(g, mc, f, s, e, x, Y0, cw, col, frac, me, now);
             // атака по этой цели невозможна — карта затемняется
             if (aim != null && !aim.ok() && e.uuid().equals(aimCard))
                 FightDraw.fill(g, x, Y0, cw, CH, 0x8C0A0705);
             int chips = chips(g, f, s, e, x, Y0 + CH, cw, live && vis > 0.5f);
-            FightDraw.A = 1f;
+            FightDraw.alpha = 1f;
             if (vis > 0.5f) {
                 // The hitbox includes the chips, and is stored only for cards more than half
                 // visible. cardOf returns null for the rest.
@@ -216,20 +216,20 @@ final class FightQueue {
             // стрелки прокрутки гаснут в крайних позициях
             float aL = Math.min(1f, cur), aR = Math.min(1f, maxOff - cur);
             if (aL > 0.01f) {
-                FightDraw.A = FightDraw.smoothstep(aL);
+                FightDraw.alpha = FightDraw.smoothstep(aL);
                 int ax = x0 - 8 - 14, ay = cy - 11;
                 FightDraw.arrow(g, ax, ay, -1, 14, FightHud.hover(ax, ay, 14, 22));
                 FightHud.hit("q_left", ax, ay, 14, 22,
                     () -> scroll.target = Math.max(0, scroll.target - 1));
             }
             if (aR > 0.01f) {
-                FightDraw.A = FightDraw.smoothstep(aR);
+                FightDraw.alpha = FightDraw.smoothstep(aR);
                 int ax = x0 + total + 8, ay = cy - 11;
                 FightDraw.arrow(g, ax, ay, 1, 14, FightHud.hover(ax, ay, 14, 22));
                 FightHud.hit("q_right", ax, ay, 14, 22,
                     () -> scroll.target = Math.min(maxOff, scroll.target + 1));
             }
-            FightDraw.A = 1f;
+            FightDraw.alpha = 1f;
             // зона колеса — ряд вместе со стрелками
             wheelX = x0 - 22; wheelY = 7; wheelW = total + 44; wheelH = 58;
         }
@@ -402,7 +402,7 @@ final class FightQueue {
         FightHeads.draw(g, mc, e.uuid(), x + 4, y - HEAD_ROOM + 2,
             40, h, focusPx * 0.9375f / 16f, 1.5f,
             dim, dim * (1f - 0.6f * flash), dim * (1f - 0.6f * flash),
-            FightDraw.A);
+            FightDraw.alpha);
         if (FightOutline.hovered(e.uuid())) {
             int hc = FightOutline.hoverColor(e.uuid());
             FightDraw.outline(g, x - 2, y - 2, cw + 4, CH + 4, hc);

@@ -679,7 +679,7 @@ final class FightRolls {
         ctx.method_51448().method_22905(k, k, 1f);
         // The matrix and alpha are restored even if drawing throws.
         try { draw(ctx, mc, mc.field_1772, sw, top, now, false); }
-        finally { ctx.method_51448().method_22909(); FightDraw.A = 1f; }
+        finally { ctx.method_51448().method_22909(); FightDraw.alpha = 1f; }
     }
 
     /** @param queue true — вызов из очереди: рисуются и чужие бои, и панель защиты. */
@@ -696,7 +696,7 @@ final class FightRolls {
             // чужие бои висят под карточками очереди
             if (!mine) { if (queue) FightRolls.hang(ctx, tr, c, now); continue; }
 
-            FightDraw.A = FightRolls.fade(c, now);
+            FightDraw.alpha = FightRolls.fade(c, now);
             // A defender whose horse is hit alongside them gets their row 40 px higher.
             int y = barTop - 12 - 24 - (me.equals(c.att) || !FightRolls.horseBeside(c) ? 0 : 40);
             boolean ownA = me.equals(c.att);
@@ -721,13 +721,13 @@ final class FightRolls {
                     right.magic() ? 0xFFB59AE0 : 0xFF8D7E72);
             }
         }
-        FightDraw.A = 1f;
+        FightDraw.alpha = 1f;
         if (saveHang != null) {
             if (FightRolls.gone(saveHang, now)) saveHang = null;
             else if (queue) {
-                FightDraw.A = FightRolls.fade(saveHang, now);
+                FightDraw.alpha = FightRolls.fade(saveHang, now);
                 FightRolls.hangOne(ctx, tr, FightQueue.cardOf(saveHang.att), saveHang.a, saveHang, false, now);
-                FightDraw.A = 1f;
+                FightDraw.alpha = 1f;
             }
         }
         renderSave(ctx, tr, sw, now);
@@ -748,7 +748,7 @@ final class FightRolls {
     }
 
     private static void hang(class_332 ctx, class_327 tr, Clash c, long now) {
-        FightDraw.A = FightRolls.fade(c, now);
+        FightDraw.alpha = FightRolls.fade(c, now);
         if (c.a != null && !c.repeatA) hangOne(ctx, tr, FightQueue.cardOf(c.att), c.a, c, false, now);
         if (c.b != null) {
             int[] card = FightQueue.cardOf(FightMounts.who(c.def));
@@ -756,7 +756,7 @@ final class FightRolls {
             if (card != null && FightRolls.horseBeside(c)) card = new int[]{ card[0], card[1] + 40, card[2], card[3] };
             hangOne(ctx, tr, card, c.b, c, true, now);
         }
-        FightDraw.A = 1f;
+        FightDraw.alpha = 1f;
     }
 
     private static boolean horseBeside(Clash c) {
@@ -850,7 +850,7 @@ final class FightRolls {
         float amp = !ok && vt >= 0 && vt < 220 ? 2f * (1 - vt / 220f) : 0f;
         int x = (sw - W) / 2 + Math.round((float)Math.sin(vt * 0.1) * amp);
         int y = FightQueue.bottom + 14;
-        FightDraw.A = vt > HOLD ? Math.max(0, 1 - (vt - HOLD) / (float) FADE) : 1f;
+        FightDraw.alpha = vt > HOLD ? Math.max(0, 1 - (vt - HOLD) / (float) FADE) : 1f;
 
         FightDraw.panel(ctx, x, y, W, H);
         FightDraw.text(ctx, tr, tl, x + 10, y + 9, 0xFFE0D2C2);
@@ -868,18 +868,18 @@ final class FightRolls {
             FightDraw.text(ctx, tr, "бросает…", x + 44, y + 37, 0xFF8D7E72);
         } else if (vt >= 0) {
             // исход появляется крупным и сжимается, вторая строка проявляется позже
-            float a0 = FightDraw.A;
+            float a0 = FightDraw.alpha;
             // The result line shrinks from 1.35 to 1 over 130 ms and fades in over 60 ms; the
             // second line fades in from 140 to 300 ms.
             float k = 1f + 0.35f * (float)Math.pow(1 - Math.min(1f, vt / 130f), 3);
-            FightDraw.A = a0 * Math.min(1f, vt / 60f);
+            FightDraw.alpha = a0 * Math.min(1f, vt / 60f);
             FightDraw.textK(ctx, tr, ok ? l1[0] : l1[1], x + 44, y + 31 - (k - 1) * 4,
                 ok ? 0xFF9DBE84 : 0xFFB59AE0, k, true);
-            FightDraw.A = a0 * Math.max(0, Math.min(1f, (vt - 140) / 160f));
+            FightDraw.alpha = a0 * Math.max(0, Math.min(1f, (vt - 140) / 160f));
             FightDraw.text(ctx, tr, ok ? l2[0] : l2[1], x + 44, y + 43, 0xFFCDBFAE);
-            FightDraw.A = a0;
+            FightDraw.alpha = a0;
         }
-        FightDraw.A = 1f;
+        FightDraw.alpha = 1f;
     }
 
     /** Порог из подписи вида "... > N"; 0, если не разобрать. */
