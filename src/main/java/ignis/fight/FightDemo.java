@@ -29,6 +29,7 @@ import net.minecraft.class_3675;
 import net.minecraft.class_410;
 import net.minecraft.class_437;
 import net.minecraft.class_745;
+import org.lwjgl.glfw.GLFW;
 
 final class FightDemo {
     /**
@@ -64,7 +65,7 @@ final class FightDemo {
         if (mc.field_1687 == null || mc.field_1724 == null) return;
         // окно запроса серверного ресурспака закрываем сразу
         if (mc.field_1755 instanceof class_410 cs && cs.method_25440().method_10851() instanceof class_2588 tt
-                && tt.method_11022().startsWith("multiplayer.texturePrompt")) cs.method_25404(256, 0, 0);
+                && tt.method_11022().startsWith("multiplayer.texturePrompt")) cs.method_25404(GLFW.GLFW_KEY_ESCAPE, 0, 0);
         long now = System.currentTimeMillis();
         if (readyAt == 0) {
             // The first tick with a world and a player only arms the timer. The delay defaults to

@@ -5,6 +5,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_327;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 /** Панель итога боя: появляется с задержкой после конца боя, закрывается кнопкой или клавишей. */
 public final class FightEndPanel {
@@ -174,7 +175,7 @@ public final class FightEndPanel {
         @Override
         public boolean method_25404(int key, int scan, int mods) {
             // GLFW Escape, Enter and keypad Enter close the panel.
-            if (key == 256 || key == 257 || key == 335) { FightEndPanel.close(); return true; }
+            if (key == GLFW.GLFW_KEY_ESCAPE || key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) { FightEndPanel.close(); return true; }
             if (FightScreens.passKey(field_22787, key, scan, true)) return true;
             return super.method_25404(key, scan, mods);
         }

@@ -16,6 +16,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_3675;
 import net.minecraft.class_3959;
 import net.minecraft.class_3966;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Ввод в бою: клавиши хода, ЛКМ/ПКМ по участникам, выбор цели и локальный взмах.
@@ -45,7 +46,7 @@ public final class FightInput {
     static void register() {
         CURSOR = KeyBindingHelper.registerKeyBinding(new class_304(
                 "key.votivefight.cursor", class_3675.class_307.field_1668,
-                342 /* GLFW_KEY_LEFT_ALT */, "key.categories.votivefight"));
+                GLFW.GLFW_KEY_LEFT_ALT, "key.categories.votivefight"));
         FightFx.onAction.add(FightInput::onOwnAction);
     }
 

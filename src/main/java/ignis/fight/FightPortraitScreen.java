@@ -4,6 +4,8 @@ import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Экран настройки 3D-портрета; игру не ставит на паузу. */
 public final class FightPortraitScreen extends class_437 {
     public FightPortraitScreen() {
@@ -57,7 +59,7 @@ public final class FightPortraitScreen extends class_437 {
 
     @Override public boolean method_25404(int keyCode, int scanCode, int modifiers) {
         // 256 — Esc, 257 — Enter: оба закрывают экран.
-        if (keyCode == 256 || keyCode == 257) { method_25419(); return true; }
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE || keyCode == GLFW.GLFW_KEY_ENTER) { method_25419(); return true; }
         return super.method_25404(keyCode, scanCode, modifiers);
     }
 

@@ -6,6 +6,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_433;
 import net.minecraft.class_437;
 import net.minecraft.class_490;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Экран тактического режима боя: ловит мышь и клавиши, пока режим активен.
@@ -141,7 +142,7 @@ public final class FightTacticalScreen extends class_437 {
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
         class_315 o = field_22787.field_1690;
-        if (keyCode == 256) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             // Escape закрывает по очереди: панель броска, прицел, режим прыжка, затем меню паузы.
             if (FightThrowPanel.open) {
                 FightThrowPanel.close();
@@ -167,7 +168,7 @@ public final class FightTacticalScreen extends class_437 {
         }
         // 257 and 335 are the GLFW Enter and keypad Enter codes. They are consumed before the
         // hotbar and passKey see them.
-        if (keyCode == 257 || keyCode == 335) {
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             // Enter применяет прицел заклинания.
             SpellAim.cast();
             return true;

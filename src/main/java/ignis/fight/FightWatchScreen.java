@@ -6,6 +6,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_433;
 import net.minecraft.class_437;
 import net.minecraft.class_490;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Экран наблюдения за боем: мир не на паузе, фон не рисуется, мышь получает HUD боя.
@@ -154,7 +155,7 @@ public final class FightWatchScreen extends class_437 {
     @Override
     public boolean method_25404(int key, int code, int mods) {
         class_315 opts = field_22787.field_1690;
-        if (key == 256) { // Esc: режим курсора закрывается, иначе — меню игры
+        if (key == GLFW.GLFW_KEY_ESCAPE) { // Esc: режим курсора закрывается, иначе — меню игры
             if (cursorMode) {
                 method_25419();
             } else {

@@ -8,6 +8,7 @@ import net.minecraft.class_1657;
 import net.minecraft.class_238;
 import net.minecraft.class_310;
 import net.minecraft.class_3675;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Режим выбора цели: заклинания, приёмы (id с префиксом {@link #TECH}) и метание предмета.
@@ -287,7 +288,7 @@ public final class SpellAim {
         // Enter (GLFW key 257) counts only with no screen open. Edge detection makes a held Enter
         // cast once.
         boolean enter = client.field_1755 == null
-                && class_3675.method_15987(client.method_22683().method_4490(), 257);
+                && class_3675.method_15987(client.method_22683().method_4490(), GLFW.GLFW_KEY_ENTER);
         if (enter && !enterWas) cast();
         enterWas = enter;
     }

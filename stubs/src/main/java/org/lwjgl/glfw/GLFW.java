@@ -9,9 +9,11 @@ public final class GLFW {
 
     public static final int GLFW_KEY_E = 69;
     public static final int GLFW_KEY_Q = 81;
+    public static final int GLFW_KEY_ESCAPE = 256;
     public static final int GLFW_KEY_ENTER = 257;
     public static final int GLFW_KEY_F1 = 290;
     public static final int GLFW_KEY_KP_ENTER = 335;
+    public static final int GLFW_KEY_LEFT_ALT = 342;
 
     public static final int GLFW_CURSOR = 0x00033001;
     public static final int GLFW_CURSOR_NORMAL = 0x00034001;
