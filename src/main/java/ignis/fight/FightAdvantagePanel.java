@@ -91,15 +91,15 @@ final class FightAdvantagePanel {
 		drawnAt = System.currentTimeMillis();
 		FightDraw.panel(ctx, x, y, W, H);
 
-		FightDraw.text(ctx, tr, "Ролевое преимущество", x + 10, y + 9, -2043198);
+		FightDraw.text(ctx, tr, "Ролевое преимущество", x + 10, y + 9, FightDraw.TITLE);
 		String r = "п. 1.7";
-		FightDraw.text(ctx, tr, r, x + W - 10 - tr.method_1727(r), y + 9, -7504270);
+		FightDraw.text(ctx, tr, r, x + W - 10 - tr.method_1727(r), y + 9, FightDraw.DIM);
 		FightDraw.rule(ctx, x + 6, x + W - 6, y + 21);
 
 		int lx = x + 10, bx = x + 74, ry = y + 27;
 
 		// кому
-		FightDraw.text(ctx, tr, "Кому", lx, ry + 4, -3293266);
+		FightDraw.text(ctx, tr, "Кому", lx, ry + 4, FightDraw.TEXT);
 		int w1 = btn(ctx, tr, "Себе", bx, ry, target == null && !picking, () -> {
 			target = null;
 			picking = false;
@@ -112,7 +112,7 @@ final class FightAdvantagePanel {
 		ry += 20;
 
 		// к чему
-		FightDraw.text(ctx, tr, "К чему", lx, ry + 4, -3293266);
+		FightDraw.text(ctx, tr, "К чему", lx, ry + 4, FightDraw.TEXT);
 		int cx = bx;
 		for (int i = 0; i < 3; i++) {
 			int bit = 1 << i;
@@ -125,7 +125,7 @@ final class FightAdvantagePanel {
 		ry += 20;
 
 		// природа
-		FightDraw.text(ctx, tr, "Кости", lx, ry + 4, -3293266);
+		FightDraw.text(ctx, tr, "Кости", lx, ry + 4, FightDraw.TEXT);
 		int w2 = btn(ctx, tr, "физические", bx, ry, !special, () -> {
 			special = false;
 			// The ceiling may shrink here, so value is clamped again: +6 becomes +3 under a turn
@@ -139,7 +139,7 @@ final class FightAdvantagePanel {
 		ry += 20;
 
 		// на сколько
-		FightDraw.text(ctx, tr, "Сколько", lx, ry + 4, -3293266);
+		FightDraw.text(ctx, tr, "Сколько", lx, ry + 4, FightDraw.TEXT);
 		int wm = btn(ctx, tr, "\u2212", bx, ry, false, () -> {
 			value--;
 			// Stepping down from +1 skips zero and lands on -1.
@@ -147,7 +147,7 @@ final class FightAdvantagePanel {
 			clamp();
 		});
 		String v = (value > 0 ? "+" : "") + value;
-		FightDraw.outlined(ctx, tr, v, bx + wm + 8, ry + 4, value > 0 ? -1002402 : -2076609);
+		FightDraw.outlined(ctx, tr, v, bx + wm + 8, ry + 4, value > 0 ? FightDraw.ACTIVE_TEXT : FightDraw.RED);
 		int vx = bx + wm + 8 + Math.max(16, tr.method_1727(v) + 6);
 		btn(ctx, tr, "+", vx, ry, false, () -> {
 			value++;
@@ -155,11 +155,11 @@ final class FightAdvantagePanel {
 			if (value == 0) value = 1;
 			clamp();
 		});
-		FightDraw.text(ctx, tr, "до ±" + max() + (value < 0 ? " · помеха" : ""), vx + 22, ry + 4, -7504270);
+		FightDraw.text(ctx, tr, "до ±" + max() + (value < 0 ? " · помеха" : ""), vx + 22, ry + 4, FightDraw.DIM);
 		ry += 20;
 
 		// ход: да или нет
-		FightDraw.text(ctx, tr, "Ход", lx, ry + 4, -3293266);
+		FightDraw.text(ctx, tr, "Ход", lx, ry + 4, FightDraw.TEXT);
 		int w3 = btn(ctx, tr, "тратит ход", bx, ry, costTurn, () -> {
 			costTurn = true;
 			clamp(); // потолок зависит от траты хода
@@ -171,7 +171,7 @@ final class FightAdvantagePanel {
 		ry += 20;
 
 		// срок
-		FightDraw.text(ctx, tr, "Срок", lx, ry + 4, -3293266);
+		FightDraw.text(ctx, tr, "Срок", lx, ry + 4, FightDraw.TEXT);
 		cx = bx;
 		for (int i = 0; i < 3; i++) {
 			// Copied because the lambda cannot capture the changing loop variable.
@@ -217,9 +217,9 @@ final class FightAdvantagePanel {
 		boolean hov = FightHud.hover(x, y, w, 16);
 		int st = hov ? 1 : 0;
 		FightSkin.button(ctx, x, y, w, 16, st);
-		if (on) FightDraw.outline(ctx, x, y, w, 16, -1863132);
+		if (on) FightDraw.outline(ctx, x, y, w, 16, FightDraw.ACTIVE);
 		FightDraw.textK(ctx, tr, label, x + 6, y + 4,
-				on ? -1002402 : FightSkin.buttonText(st), 1f, true);
+				on ? FightDraw.ACTIVE_TEXT : FightSkin.buttonText(st), 1f, true);
 		// Hit areas are keyed by label, so every label in the panel must differ from the others.
 		FightHud.hit("adv_" + label, x, y, w, 16, run);
 		return w;

@@ -227,7 +227,7 @@ final class FightDemo {
             turn(mc, yaw, 30);
             var s = state(3, 2, 41, 60, entry(me(mc), ME_NAME, 3, 3, 1), entry(ELIAN, "Элиан Виль", 3, 3, 0),
                     entry(MIRA, "Мира", 4, 4, 0), entry(OSVIN, "Освин", 2, 3, 0));
-            s.opts = 8388609;
+            s.opts = 0x800001;
             s.ring = true;
             s.sx = mc.field_1724.method_23317();
             s.sy = mc.field_1724.method_23318();

@@ -145,7 +145,7 @@ public final class FightEdit {
         int H = 38 + n * RH + 48 + extra;
         FightDraw.panel(ctx, x, y, W, H);
 
-        FightDraw.text(ctx, tr, "Правка боя", x + 10, y + 9, -2043198);
+        FightDraw.text(ctx, tr, "Правка боя", x + 10, y + 9, FightDraw.TITLE);
         String cl = "Закрыть";
         int cw = tr.method_1727(cl) + 14;
         btn(ctx, tr, cl, x + W - 10 - cw, y + 4, cw, false, "ed_close",
@@ -158,13 +158,13 @@ public final class FightEdit {
             }
         }
         String r1 = "круг " + round + " · ходит " + (act == null ? "—" : first(act.name()));
-        FightDraw.text(ctx, tr, r1, x + W - 10 - cw - 8 - tr.method_1727(r1), y + 9, -7504270);
+        FightDraw.text(ctx, tr, r1, x + W - 10 - cw - 8 - tr.method_1727(r1), y + 9, FightDraw.DIM);
         FightDraw.rule(ctx, x + 6, x + W - 6, y + 21);
 
         int cName = x + 32, cHearts = x + 150, cOrder = x + 262, cTurn = x + 298, cFx = x + 340;
-        FightDraw.text(ctx, tr, "Сердца", cHearts + 17, y + 27, -7504270);
-        FightDraw.text(ctx, tr, "Очередь", cOrder - 2, y + 27, -7504270);
-        FightDraw.text(ctx, tr, "Эффекты", cFx, y + 27, -7504270);
+        FightDraw.text(ctx, tr, "Сердца", cHearts + 17, y + 27, FightDraw.DIM);
+        FightDraw.text(ctx, tr, "Очередь", cOrder - 2, y + 27, FightDraw.DIM);
+        FightDraw.text(ctx, tr, "Эффекты", cFx, y + 27, FightDraw.DIM);
 
         // Hit ids use the row index, so after a reorder the same id points at a different player.
         for (int i = 0; i < n; i++) {
@@ -172,15 +172,15 @@ public final class FightEdit {
             int ry = y + 38 + i * RH;
             UUID u = r.uuid();
             if (FightHud.hover(x + 4, ry, W - 8, RH)) {
-                FightDraw.fill(ctx, x + 4, ry, W - 8, RH, 284210270);
+                FightDraw.fill(ctx, x + 4, ry, W - 8, RH, 0x10F0B45E);
             }
             if (r.active()) {
-                FightDraw.fill(ctx, x + 5, ry + 2, 2, RH - 4, -1863132);
+                FightDraw.fill(ctx, x + 5, ry + 2, 2, RH - 4, FightDraw.ACTIVE);
             }
-            FightDraw.fill(ctx, x + 11, ry + 2, 18, 18, -653522938);
+            FightDraw.fill(ctx, x + 11, ry + 2, 18, 18, 0xD90C0806);
             class_7532.method_52722(ctx, FightHud.skinOf(mc, u), x + 12, ry + 3, 16);
             FightDraw.text(ctx, tr, tr.method_27523(r.name(), 112), cName, ry + 7,
-                    r.active() ? -1002402 : (r.pending() ? -7504270 : -3293266));
+                    r.active() ? FightDraw.ACTIVE_TEXT : (r.pending() ? FightDraw.DIM : FightDraw.TEXT));
 
             btn(ctx, tr, "\u2212", cHearts, ry + 3, 14, false, "ed_h-" + i,
                     () -> FightNet.edit(1, u, 0, ""));
@@ -191,7 +191,7 @@ public final class FightEdit {
                 String t = r.hearts() + "/" + r.max();
                 ctx.method_52706(HEART_FULL, hx, ry + 6, 9, 9);
                 FightDraw.text(ctx, tr, t, hx + 11, ry + 7,
-                        r.hearts() * 3 <= r.max() ? -2076609 : -3293266);
+                        r.hearts() * 3 <= r.max() ? FightDraw.RED : FightDraw.TEXT);
                 hw = 11 + tr.method_1727(t);
             } else {
                 for (int k = 0; k < r.max(); k++) {
@@ -215,7 +215,7 @@ public final class FightEdit {
                     () -> FightNet.edit(4, u, 0, ""));
 
             if (r.active()) {
-                FightDraw.text(ctx, tr, "ходит", cTurn + 3, ry + 7, -1002402);
+                FightDraw.text(ctx, tr, "ходит", cTurn + 3, ry + 7, FightDraw.ACTIVE_TEXT);
             } else if (!r.pending()) {
                 btn(ctx, tr, "Ход", cTurn, ry + 3, 34, false, "ed_turn" + i,
                         () -> FightNet.edit(5, u, 0, ""));
@@ -267,7 +267,7 @@ public final class FightEdit {
 
         if (adding) {
             String l = "Ввести в бой:";
-            FightDraw.text(ctx, tr, l, x + 10, yb + 4, -3293266);
+            FightDraw.text(ctx, tr, l, x + 10, yb + 4, FightDraw.TEXT);
             int ax = x + 10 + tr.method_1727(l) + 8;
             int cnt = 0;
             if (mc.field_1687 != null) {
@@ -297,12 +297,12 @@ public final class FightEdit {
             }
             // cnt is also 0 when no world is loaded.
             if (cnt == 0) {
-                FightDraw.text(ctx, tr, "рядом никого", ax, yb + 4, -7504270);
+                FightDraw.text(ctx, tr, "рядом никого", ax, yb + 4, FightDraw.DIM);
             }
             yb += 22;
         } else if (ending) {
             String l = "Закончить:";
-            FightDraw.text(ctx, tr, l, x + 10, yb + 4, -3293266);
+            FightDraw.text(ctx, tr, l, x + 10, yb + 4, FightDraw.TEXT);
             int ex = x + 10 + tr.method_1727(l) + 8;
             ex = btnAuto(ctx, tr, "Миром", ex, yb, "ed_end0",
                     () -> {
@@ -321,7 +321,7 @@ public final class FightEdit {
         }
 
         String foot = (undo.isEmpty() ? "Отменять нечего" : "Отменить вернёт: " + undo);
-        FightDraw.text(ctx, tr, tr.method_27523(foot, W - 20), x + 10, yb + 1, -7504270);
+        FightDraw.text(ctx, tr, tr.method_27523(foot, W - 20), x + 10, yb + 1, FightDraw.DIM);
     }
 
     private static boolean inRows(UUID u) {
@@ -341,10 +341,10 @@ public final class FightEdit {
         int st = primary ? (hov ? 4 : 3) : (hov ? 1 : 0);
         FightSkin.button(ctx, x, y, w, 16, st);
         if (primary) {
-            FightDraw.outline(ctx, x, y, w, 16, -1863132);
+            FightDraw.outline(ctx, x, y, w, 16, FightDraw.ACTIVE);
         }
         FightDraw.textK(ctx, tr, label, x + (w - tr.method_1727(label)) / 2.0F, y + 4,
-                primary ? -1002402 : FightSkin.buttonText(st), 1.0F, true);
+                primary ? FightDraw.ACTIVE_TEXT : FightSkin.buttonText(st), 1.0F, true);
         FightHud.hit(id, x, y, w, 16, run);
     }
 
@@ -363,7 +363,7 @@ public final class FightEdit {
     private static void chev(class_332 ctx, int x, int y, int dir, boolean on, String id, Runnable run) {
         boolean hov = on && FightHud.hover(x, y, 14, 16);
         FightSkin.button(ctx, x, y, 14, 16, on ? (hov ? 1 : 0) : 2);
-        int c = on ? (hov ? -1 : -2239548) : -7699848;
+        int c = on ? (hov ? -1 : 0xFFDDD3C4) : 0xFF8A8278;
         int mx = x + 7, my = y + 8;
         for (int k = 0; k < 3; k++) {
             // Three rows of widths 2, 4 and 6 form the arrow.
@@ -380,7 +380,7 @@ public final class FightEdit {
         boolean hov = FightHud.hover(x + w - 12, y, 12, 16);
         FightDraw.inset(ctx, x, y, w, 16);
         FightDraw.text(ctx, tr, f.text(), x + 5, y + 4, f.color());
-        int c = hov ? -1 : -7504270;
+        int c = hov ? -1 : FightDraw.DIM;
         int cx = x + w - 10, cy = y + 5;
         // Two diagonals of 5 pixels form the remove cross.
         for (int i = 0; i < 5; i++) {

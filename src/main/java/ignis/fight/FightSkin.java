@@ -32,44 +32,44 @@ public final class FightSkin {
     // ----- Палитра
 
     static int title() {
-        return -2043198;
+        return FightDraw.TITLE;
     }
 
     static int text() {
-        return -3293266;
+        return FightDraw.TEXT;
     }
 
     static int bright() {
-        return -726051;
+        return FightDraw.BRIGHT;
     }
 
     static int dim() {
-        return -7504270;
+        return FightDraw.DIM;
     }
 
     static int active() {
-        return -1863132;
+        return FightDraw.ACTIVE;
     }
     /** Светло-зелёный. */
     static int good() {
-        return -6439292;
+        return FightDraw.GOOD;
     }
     /** Красноватый. */
     static int bad() {
-        return -3573910;
+        return FightDraw.BAD;
     }
     /** Пурпурный. */
     static int magic() {
-        return -4875552;
+        return FightDraw.MAGIC;
     }
 
     /** Цвет полосы (без альфа-канала). */
     static int bandColor() {
-        return 920586;
+        return 0x0E0C0A;
     }
 
     static int bandLine() {
-        return -4675436;
+        return 0xFFB8A894;
     }
 
     // ----- Кнопка
@@ -78,9 +78,9 @@ public final class FightSkin {
     static int buttonText(int state) {
         return switch (state) {
             case 1, 4 -> -1;
-            case 2 -> -7699848;
-            case 3 -> -859202;
-            default -> -2239548;
+            case 2 -> 0xFF8A8278;
+            case 3 -> 0xFFF2E3BE;
+            default -> 0xFFDDD3C4;
         };
     }
 

@@ -172,9 +172,9 @@ final class FightThrowPanel {
         drawnAt = now;
 
         FightDraw.panel(g, x, y, W, H);
-        FightDraw.text(g, f, "Метнуть — что?", x + 10, y + 9, -2043198);
+        FightDraw.text(g, f, "Метнуть — что?", x + 10, y + 9, FightDraw.TITLE);
         String rng = "до " + FightDraw.fmtBl(s.ranged) + " бл";
-        FightDraw.text(g, f, rng, x + W - 10 - f.method_1727(rng), y + 9, -7504270);
+        FightDraw.text(g, f, rng, x + W - 10 - f.method_1727(rng), y + 9, FightDraw.DIM);
         FightDraw.rule(g, x + 6, x + W - 6, y + 21);
 
         int ty = y + 26;
@@ -200,8 +200,8 @@ final class FightThrowPanel {
                 int sy = by + row * SLOT_PX + (row > 0 ? 4 : 0); // зазор после хотбара
                 class_1799 st = inv.method_5438(i);
                 boolean hov = FightHud.hover(sx, sy, 18, 18);
-                g.method_25294(sx, sy, sx + SLOT_PX - 2, sy + SLOT_PX - 2, -14016487);
-                FightDraw.outline(g, sx, sy, 18, 18, hov && !st.method_7960() ? -1863132 : -12767710);
+                g.method_25294(sx, sy, sx + SLOT_PX - 2, sy + SLOT_PX - 2, 0xFF2A2019);
+                FightDraw.outline(g, sx, sy, 18, 18, hov && !st.method_7960() ? FightDraw.ACTIVE : 0xFF3D2E22);
                 if (!st.method_7960()) {
                     any = true;
                     g.method_51427(st, sx + 1, sy + 1);
@@ -218,11 +218,11 @@ final class FightThrowPanel {
                 }
             }
             if (!any)
-                FightDraw.text(g, f, "При себе пусто", x + 10, by + 4, -7504270);
+                FightDraw.text(g, f, "При себе пусто", x + 10, by + 4, FightDraw.DIM);
         } else {
             if (near.isEmpty())
                 FightDraw.text(g, f, "Рядом нечего метнуть (до " + FightDraw.fmtBl(s.throwRadius) + " бл)",
-                        x + 10, by + 4, -7504270);
+                        x + 10, by + 4, FightDraw.DIM);
             // At most five 18 px rows are shown; the rest of the list is not reachable here.
             for (int i = 0; i < Math.min(5, near.size()); i++) {
                 Near n = near.get(i);
@@ -236,18 +236,18 @@ final class FightThrowPanel {
                 if (hov)
                     hoverNear = n;
                 if (hov && ok)
-                    g.method_25294(x + 10, ry, x + 10 + rw, ry + 17, 1088655908);
+                    g.method_25294(x + 10, ry, x + 10 + rw, ry + 17, 0x40E39224);
                 if (hov)
-                    FightDraw.outline(g, x + 10, ry, rw, 17, ok ? -1863132 : -10861002);
+                    FightDraw.outline(g, x + 10, ry, rw, 17, ok ? FightDraw.ACTIVE : 0xFF5A4636);
                 if (!n.stack().method_7960())
                     g.method_51427(n.stack(), x + 12, ry + 1);
                 String d = FightDraw.fmtBl(n.dist()) + " бл";
                 int dw = f.method_1727(d);
                 // The name is trimmed to leave room for the icon and the distance text.
                 FightDraw.text(g, f, f.method_27523(n.name(), rw - 30 - dw - 6), x + 32, ry + 5,
-                        ok ? -3293266 : -7504270);
+                        ok ? FightDraw.TEXT : FightDraw.DIM);
                 FightDraw.text(g, f, ok ? d : n.why(),
-                        x + 10 + rw - (ok ? dw : f.method_1727(n.why())) - 3, ry + 5, ok ? -7504270 : -3573910);
+                        x + 10 + rw - (ok ? dw : f.method_1727(n.why())) - 3, ry + 5, ok ? FightDraw.DIM : FightDraw.BAD);
                 if (ok)
                     FightHud.hit("thr_near:" + i, x + 10, ry, rw, 17,
                             () -> pick(new Choice(2, -1, n.pos(), n.subKey(), n.name(), n.stack(), n.at())));
@@ -255,7 +255,7 @@ final class FightThrowPanel {
         }
 
         FightDraw.rule(g, x + 6, x + W - 6, y + H - 16);
-        FightDraw.text(g, f, "Затем — цель  ·  ПКМ — закрыть", x + 10, y + H - 12, -7504270);
+        FightDraw.text(g, f, "Затем — цель  ·  ПКМ — закрыть", x + 10, y + H - 12, FightDraw.DIM);
 
         // Подсказка к слоту рисуется последней, поверх панели.
         if (tip != null)
@@ -276,7 +276,7 @@ final class FightThrowPanel {
         int cx = Math.round(q[0]);
         int cy = Math.round(q[1]);
         int r = 9;
-        int c = hoverNear != null && !hoverNear.why().isEmpty() ? -3573910 : -1863132;
+        int c = hoverNear != null && !hoverNear.why().isEmpty() ? FightDraw.BAD : FightDraw.ACTIVE;
         for (int[] k : new int[][] {{-1, -1}, {1, -1}, {-1, 1}, {1, 1}}) {
             int x0 = cx + k[0] * r;
             int y0 = cy + k[1] * r;
@@ -316,8 +316,8 @@ final class FightThrowPanel {
         FightSkin.button(g, x, y, w, 16, st);
         // Активная вкладка выделяется рамкой.
         if (on)
-            FightDraw.outline(g, x, y, w, 16, -1863132);
-        FightDraw.textK(g, f, label, x + 6, y + 4, on ? -1002402 : FightSkin.buttonText(st), 1.0F, true);
+            FightDraw.outline(g, x, y, w, 16, FightDraw.ACTIVE);
+        FightDraw.textK(g, f, label, x + 6, y + 4, on ? FightDraw.ACTIVE_TEXT : FightSkin.buttonText(st), 1.0F, true);
         FightHud.hit("thr_tab:" + label, x, y, w, 16, run);
         return w;
     }
@@ -330,9 +330,9 @@ final class FightThrowPanel {
         g.method_51448().method_22903();
         g.method_51448().method_46416(0.0F, 0.0F, 300.0F);
         FightDraw.panel(g, x, y, w, h);
-        FightDraw.text(g, f, name, x + 6, y + 4, -2043198);
+        FightDraw.text(g, f, name, x + 6, y + 4, FightDraw.TITLE);
         if (note != null)
-            FightDraw.text(g, f, note, x + 6, y + 15, -7504270);
+            FightDraw.text(g, f, note, x + 6, y + 15, FightDraw.DIM);
         g.method_51448().method_22909();
     }
 }

@@ -75,8 +75,8 @@ public final class OblikCard implements PlayerCardActions.Provider {
         return new PlayerCardActions.Action(FightHud.ICON, label, hint, color, off, run);
     }
 
-    private static final int BRN = -2839952;
-    private static final int MOSS = -9786816;
-    private static final int ROSE = -4169632;
-    private static final int FAINT = -7701920;
+    private static final int BRN = 0xFFD4AA70;
+    private static final int MOSS = 0xFF6AAA40;
+    private static final int ROSE = 0xFFC06060;
+    private static final int FAINT = 0xFF8A7A60;
 }

@@ -863,7 +863,7 @@ public final class SpellFx {
 
     static int lightAt(class_243 p) {
         class_310 mc = class_310.method_1551();
-        return mc.field_1687 == null ? 15728880 : class_761.method_23794(mc.field_1687, class_2338.method_49638(p));
+        return mc.field_1687 == null ? FxDraw.FULL : class_761.method_23794(mc.field_1687, class_2338.method_49638(p));
     }
 
     static final List<Splat> SPLATS = new ArrayList<>();
