@@ -145,7 +145,7 @@ public final class FightAbilities {
             }
         }
 
-        if (s.v15 && s.potionsOn && ignis.fight.FightTactical.active()) {
+        if (s.v15 && s.potionsOn && FightTactical.active()) {
             var mc = class_310.method_1551();
             if (FightInput.hasPotion(mc)) {
                 boolean holds = FightInput.holdsPotion(mc);
@@ -231,19 +231,19 @@ public final class FightAbilities {
     static List<FightBar.Cell> camera(FightState.State s) {
         // Only one camera cell is shown at a time. Each action updates both FightCamera and
         // FightTactical so the two stay in step.
-        if (FightCamera.wantsWatch() || ignis.fight.FightTactical.following())
+        if (FightCamera.wantsWatch() || FightTactical.following())
             return List.of(new FightBar.Cell("cam_own", "Своя камера",
                 List.of("Камера снова ваша", "до конца этого хода."),
                 "сейчас камера следит за ходом", FightBar.gui("cam_own_eye_m"), true,
                 null, false, false, false, () -> {
                     FightCamera.ownUntilTurnChange();
-                    ignis.fight.FightTactical.ownCamera(true); }));
+                    FightTactical.ownCamera(true); }));
         return List.of(new FightBar.Cell("cam_turn", "Камера хода",
             List.of("Снова следить за тем,", "кто сейчас ходит."),
             "сейчас камера ваша", FightBar.gui("cam_turn_eye_m"), true,
             null, false, false, false, () -> {
                 FightCamera.followTurn();
-                ignis.fight.FightTactical.ownCamera(false); }));
+                FightTactical.ownCamera(false); }));
     }
 
     /**

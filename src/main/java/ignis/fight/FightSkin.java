@@ -273,12 +273,12 @@ public final class FightSkin {
         // Each helper wraps its draws in begin/end, so blending is always off after any of them
         // returns.
         ctx.method_51452();
-        com.mojang.blaze3d.systems.RenderSystem.enableBlend();
-        com.mojang.blaze3d.systems.RenderSystem.defaultBlendFunc();
+        RenderSystem.enableBlend();
+        RenderSystem.defaultBlendFunc();
     }
 
     private static void end() {
-        com.mojang.blaze3d.systems.RenderSystem.disableBlend();
+        RenderSystem.disableBlend();
     }
 
     /**

@@ -144,7 +144,7 @@ public final class FightSounds {
             String key = key(j.name(), j.pitch());
             int n = 1;
             float vol = j.volume();
-            java.util.Iterator<Job> it = JOBS.iterator();
+            Iterator<Job> it = JOBS.iterator();
             while (it.hasNext()) {
                 Job x = it.next();
                 // j is the earliest due job, so every match lies 0 to 39 ms after it. Matches not
@@ -181,7 +181,7 @@ public final class FightSounds {
     }
 
     private static void play(String name, float pitch, float volume) {
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+        class_310 mc = class_310.method_1551();
         // Without a sound manager the sound is dropped, not requeued.
         if (mc.method_1483() == null) {
             return; // играть некуда
@@ -189,11 +189,11 @@ public final class FightSounds {
         // Ids are built once per name in the votivefight namespace and then reused.
         class_2960 id = IDS.computeIfAbsent(name, n -> class_2960.method_60655("votivefight", n));
         mc.method_1483()
-                .method_4873(new net.minecraft.class_1109(id,
-                        net.minecraft.class_3419.field_15248, volume * GAIN,
-                        pitch, net.minecraft.class_1113.method_43221(),
+                .method_4873(new class_1109(id,
+                        class_3419.field_15248, volume * GAIN,
+                        pitch, class_1113.method_43221(),
                         false, 0,
-                        net.minecraft.class_1113.class_1114.field_5478,
+                        class_1113.class_1114.field_5478,
                         0.0, 0.0, 0.0, true));
     }
 }

@@ -1,10 +1,39 @@
 package ignis.fight;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.PriorityQueue;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
+import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
+import net.minecraft.class_1268;
+import net.minecraft.class_1297;
+import net.minecraft.class_1657;
+import net.minecraft.class_1922;
+import net.minecraft.class_2338;
+import net.minecraft.class_2350;
+import net.minecraft.class_238;
+import net.minecraft.class_239;
+import net.minecraft.class_243;
+import net.minecraft.class_265;
+import net.minecraft.class_2680;
+import net.minecraft.class_304;
+import net.minecraft.class_310;
+import net.minecraft.class_3532;
+import net.minecraft.class_3610;
 import net.minecraft.class_3675;
+import net.minecraft.class_3959;
+import net.minecraft.class_3965;
+import net.minecraft.class_744;
+import net.minecraft.class_8150;
 import org.lwjgl.glfw.GLFW;
 
 /**
@@ -20,7 +49,7 @@ public final class FightTactical {
     static double fx, fz, x, z;
     static double fy, y;
     private static double ux, uz, uy; // точка обзора, которую двигает игрок или цель
-    private static net.minecraft.class_1657 floorOf; // чей пол у нас
+    private static class_1657 floorOf; // чей пол у нас
     private static double floorY; // нижняя высота опоры цели
     private static long shotMuteAt; // перестрелки до этого момента камера не снимает
     static float yaw = 0, dist = 14f;
@@ -31,16 +60,16 @@ public final class FightTactical {
     /** Курсор в окне (-1 — мыши нет). */
     static double mx = -1, my = -1;
 
-    static net.minecraft.class_1657 hoverActor; // боец под курсором (по BB)
+    static class_1657 hoverActor; // боец под курсором (по BB)
     static boolean hoverMount; // попали в коня, а не в седока: та же цель, другое тело
-    static net.minecraft.class_1297 hoverItem; // ЛКМ по предмету = дойти и подобрать
-    static net.minecraft.class_243 hoverGround; // точка на земле под курсором
-    static java.util.List<net.minecraft.class_243> path; // плановый путь до цели под курсором
+    static class_1297 hoverItem; // ЛКМ по предмету = дойти и подобрать
+    static class_243 hoverGround; // точка на земле под курсором
+    static List<class_243> path; // плановый путь до цели под курсором
     private static String pathKey;
     static boolean jumpMode;
-    private static ignis.fight.FightState.End endSeen; // конец боя, который уже показали
+    private static FightState.End endSeen; // конец боя, который уже показали
 
-    private static net.minecraft.class_243 faceAt;
+    private static class_243 faceAt;
     private static long faceUntil;
 
     static final double ADJ = 2.0;
@@ -56,33 +85,33 @@ public final class FightTactical {
     }
 
     public static boolean active() {
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+        class_310 mc = class_310.method_1551();
         if (!on || mc.field_1724 == null || FightCamera.freecam(mc))
             return false;
-        ignis.fight.FightState.State s = ignis.fight.FightState.state;
+        FightState.State s = FightState.state;
         return s != null && s.started() || endHold();
     }
 
     /** Держать вид после конца боя: пока открыта панель итогов или секунду после нового конца. */
     static boolean endHold() {
-        ignis.fight.FightState.End e = ignis.fight.FightState.lastEnd;
-        if (ignis.fight.FightEndPanel.isOpen()) {
+        FightState.End e = FightState.lastEnd;
+        if (FightEndPanel.isOpen()) {
             // Показали — запомнили, чтобы этот конец больше не держал вид
-            ignis.fight.FightTactical.endSeen = e;
+            FightTactical.endSeen = e;
             return true;
         }
         // The hold lasts 1 s after an end that the panel has not yet shown. Once the panel has
         // been open for an end, that end no longer holds the view.
-        return e != null && e != ignis.fight.FightTactical.endSeen
+        return e != null && e != FightTactical.endSeen
                 && System.currentTimeMillis() - e.at() < 1000;
     }
 
     static void toggle() {
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+        class_310 mc = class_310.method_1551();
         // Ручное решение — автовключение больше не нужно
         autoUntil = 0;
         on = !on;
-        ignis.fight.FightFx.LOG.info("[votivefight] вид сверху: {} (экран {}, камера {})", on ? "вкл" : "выкл",
+        FightFx.LOG.info("[votivefight] вид сверху: {} (экран {}, камера {})", on ? "вкл" : "выкл",
                 screenName(mc), cameraName(mc));
         jumpMode = false;
         walk = null;
@@ -100,19 +129,19 @@ public final class FightTactical {
             // Выходим: развернуть игрока по направлению камеры
             mc.field_1724.method_36456(yaw);
         }
-        ignis.fight.FightSounds.now("tick", 1.3f, 0.25f);
+        FightSounds.now("tick", 1.3f, 0.25f);
         updateCut(true);
     }
 
     /** Смена хода: камера снова следует за бойцом, ходьба и прыжок сбрасываются. */
-    static void onTurn(java.util.UUID who) {
+    static void onTurn(UUID who) {
         userMoved = false;
         walk = null;
         jumpMode = false;
     }
 
-    static void tick(net.minecraft.class_310 mc) {
-        ignis.fight.FightState.State s = ignis.fight.FightState.state;
+    static void tick(class_310 mc) {
+        FightState.State s = FightState.state;
         boolean fight = s != null && s.started() && mc.field_1724 != null;
         if (!fight) {
             adj.clear();
@@ -136,28 +165,28 @@ public final class FightTactical {
             floorOf = null;
             return;
         }
-        long now0 = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         if (!started) {
             started = true;
             // camera() refreshes camFrameAt each frame it runs. A gap of more than 1.5 s while the
             // tactical screen is open is logged once per fight.
-            camFrameAt = now0; // отсчёт «кадры пошли» с начала боя
-            if (!s.watcher()) ignis.fight.FightPortrait.send();
+            camFrameAt = now; // отсчёт «кадры пошли» с начала боя
+            if (!s.watcher()) FightPortrait.send();
             // For 6 s from the start of the fight, the view is switched on again on each tick
             // until it is on. When the window ends, a warning is logged if the view is still off.
-            autoUntil = ignis.fight.FightConfig.tacticalStart ? now0 + 6000 : 0;
-            ignis.fight.FightFx.LOG.info(
+            autoUntil = FightConfig.tacticalStart ? now + 6000 : 0;
+            FightFx.LOG.info(
                     "[votivefight] старт боя: вид сверху {}, экран {}, камера {}, вид {}, в очереди {}",
                     on, screenName(mc), cameraName(mc), mc.field_1690.method_31044(), !s.watcher());
         }
         if (autoUntil > 0) {
-            if (!on && now0 <= autoUntil) {
+            if (!on && now <= autoUntil) {
                 // Свободную камеру не трогаем, зрителю вид не включаем
                 if (!FightCamera.freecam(mc) && !s.watcher())
                     toggle();
             } else {
                 if (!on) {
-                    ignis.fight.FightFx.LOG.warn(
+                    FightFx.LOG.warn(
                             "[votivefight] вид сверху на старте не включился: камера {}, в очереди {}",
                             cameraName(mc), !s.watcher());
                 }
@@ -170,16 +199,16 @@ public final class FightTactical {
             return;
         }
         if (active() && (mc.field_1755 instanceof FightTacticalScreen)
-                && now0 - camFrameAt > 1500 && !camWarned) {
+                && now - camFrameAt > 1500 && !camWarned) {
             camWarned = true;
-            ignis.fight.FightFx.LOG.warn(
+            FightFx.LOG.warn(
                     "[votivefight] вид сверху включён, но камера боя не ставится {} мс: камера {}, вид {}",
-                    now0 - camFrameAt, cameraName(mc),
+                    now - camFrameAt, cameraName(mc),
                     mc.field_1690.method_31044());
         }
         Walk cur = walk;
         if (cur != null) {
-            ignis.fight.FightState.Entry act = s.active();
+            FightState.Entry act = s.active();
             if (act == null || !act.uuid().equals(mc.field_1724.method_5667())) {
                 walk = null; // ход ушёл — идти больше некуда
             } else {
@@ -200,7 +229,7 @@ public final class FightTactical {
      * Куда смотрит голова игрока: при наведении — на то, что под курсором,
      * в чужой ход — на активного бойца.
      */
-    private static void look(net.minecraft.class_310 mc, ignis.fight.FightState.State s) {
+    private static void look(class_310 mc, FightState.State s) {
         if (!active() || mc.field_1724 == null || s.paused()) return;
         // A face() hold takes priority for 0.6 s and also turns the body.
         if (faceAt != null) {
@@ -215,29 +244,29 @@ public final class FightTactical {
         // Otherwise the head follows the active fighter.
         boolean aiming = (s.myTurn() && s.phase == 3) || (s.phase == 5 && s.canReact());
         if (aiming) {
-            if (!ignis.fight.FightCamera.foreignScreen(mc)) lookAtCursor(mc);
+            if (!FightCamera.foreignScreen(mc)) lookAtCursor(mc);
             return;
         }
-        ignis.fight.FightState.Entry act = s.active();
+        FightState.Entry act = s.active();
         if (act == null || act.uuid().equals(mc.field_1724.method_5667())) return;
         // Лежащий, сбитый или подконтрольный игрок головой не крутит
-        ignis.fight.FightState.Entry mine = s.find(mc.field_1724.method_5667());
+        FightState.Entry mine = s.find(mc.field_1724.method_5667());
         if (mine != null && (mine.down() || mine.prone() || mine.controlled())) return;
-        net.minecraft.class_1657 t = mc.field_1687.method_18470(act.uuid());
+        class_1657 t = mc.field_1687.method_18470(act.uuid());
         if (t != null) turnTo(mc, t.method_33571(), 0.15f, false);
     }
 
     /** Повернуть голову к тому, что под курсором. */
-    private static void lookAtCursor(net.minecraft.class_310 mc) {
-        if (mx < 0 || ignis.fight.FightHud.overHud(mx, my)) return;
-        net.minecraft.class_243 at = hoverActor != null ? hoverActor.method_33571()
+    private static void lookAtCursor(class_310 mc) {
+        if (mx < 0 || FightHud.overHud(mx, my)) return;
+        class_243 at = hoverActor != null ? hoverActor.method_33571()
                 : hoverItem != null ? hoverItem.method_19538()
                 : hoverGround != null ? hoverGround.method_1031(0, 0.9, 0) : null;
         if (at != null && hoverActor != mc.field_1724) turnTo(mc, at, 0.35f, false);
     }
 
-    private static void turnTo(net.minecraft.class_310 mc, net.minecraft.class_243 at, float k, boolean body) {
-        net.minecraft.class_243 eye = mc.field_1724.method_33571();
+    private static void turnTo(class_310 mc, class_243 at, float k, boolean body) {
+        class_243 eye = mc.field_1724.method_33571();
         double dx = at.field_1352 - eye.field_1352;
         double dy = at.field_1351 - eye.field_1351;
         double dz = at.field_1350 - eye.field_1350;
@@ -245,16 +274,16 @@ public final class FightTactical {
         // Цель почти над головой — не дёргаем
         if (dh < 0.4) return;
         float wantYaw = (float) Math.toDegrees(Math.atan2(-dx, dz));
-        float wantPitch = net.minecraft.class_3532.method_15363(
+        float wantPitch = class_3532.method_15363(
                 (float) -Math.toDegrees(Math.atan2(dy, dh)), -35, 40);
         float yaw = mc.field_1724.method_36454();
         float pitch = mc.field_1724.method_36455();
         // Each call turns a fraction k of the gap, with yaw wrapped to ±180. For example, from
         // 170° toward −170° the gap is 20°, so k = 0.35 turns 7°. Pitch is kept within −35 to 40.
-        float ny = yaw + net.minecraft.class_3532.method_15393(wantYaw - yaw) * k;
+        float ny = yaw + class_3532.method_15393(wantYaw - yaw) * k;
         float np = pitch + (wantPitch - pitch) * k;
         // Changes under 0.3° are skipped to avoid jitter.
-        if (Math.abs(net.minecraft.class_3532.method_15393(ny - yaw)) < 0.3f
+        if (Math.abs(class_3532.method_15393(ny - yaw)) < 0.3f
                 && Math.abs(np - pitch) < 0.3f) return;
         mc.field_1724.method_36456(ny);
         mc.field_1724.method_5847(ny); // голова
@@ -263,8 +292,8 @@ public final class FightTactical {
     }
 
     /** Повернуть тело и голову к точке и держать так 0.6 с. */
-    static void face(net.minecraft.class_243 at) {
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+    static void face(class_243 at) {
+        class_310 mc = class_310.method_1551();
         if (at == null || !active() || mc.field_1724 == null) return;
         faceAt = at;
         faceUntil = System.currentTimeMillis() + 600;
@@ -272,26 +301,26 @@ public final class FightTactical {
     }
 
     /** Повернуть тело к центру целей. */
-    static void face(java.util.List<java.util.UUID> targets) {
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+    static void face(List<UUID> targets) {
+        class_310 mc = class_310.method_1551();
         if (targets == null || mc.field_1687 == null || mc.field_1724 == null) return;
         double cx = 0, cy = 0, cz = 0;
         int n = 0;
-        for (java.util.UUID u : targets) {
+        for (UUID u : targets) {
             // Ключ коня — к его седоку
-            net.minecraft.class_1657 p = mc.field_1687.method_18470(ignis.fight.FightMounts.who(u));
+            class_1657 p = mc.field_1687.method_18470(FightMounts.who(u));
             if (p == null || p == mc.field_1724) continue;
             cx += p.method_23317();
             cy += p.method_23318() + p.method_17682() * 0.6;
             cz += p.method_23321();
             n++;
         }
-        if (n > 0) face(new net.minecraft.class_243(cx / n, cy / n, cz / n));
+        if (n > 0) face(new class_243(cx / n, cy / n, cz / n));
     }
 
     /** Своё действие — повернуться к целям. */
-    static void onAction(ignis.fight.FightFx.Action action) {
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+    static void onAction(FightFx.Action action) {
+        class_310 mc = class_310.method_1551();
         if (mc.field_1724 != null && action.actor().equals(mc.field_1724.method_5667())
                 && !action.targets().isEmpty())
             face(action.targets());
@@ -299,12 +328,12 @@ public final class FightTactical {
 
     // --- соседи в пределах досягаемости в свой ход ---
 
-    static final java.util.Set<java.util.UUID> adj = new java.util.HashSet<>();
+    static final Set<UUID> adj = new HashSet<>();
     private static String adjKey;
 
-    private static void trackAdj(net.minecraft.class_310 mc, ignis.fight.FightState.State s) {
+    private static void trackAdj(class_310 mc, FightState.State s) {
         var act = s.active();
-        java.util.UUID me = mc.field_1724.method_5667();
+        UUID me = mc.field_1724.method_5667();
         if (act == null || !act.uuid().equals(me)) {
             adj.clear();
             adjKey = null;
@@ -318,10 +347,10 @@ public final class FightTactical {
             if (!key.equals(adjKey)) {
                 adjKey = key;
                 adj.clear();
-                net.minecraft.class_243 st = new net.minecraft.class_243(s.sx, s.sy, s.sz);
-                for (ignis.fight.FightState.Entry e : s.entries) {
+                class_243 st = new class_243(s.sx, s.sy, s.sz);
+                for (FightState.Entry e : s.entries) {
                     if (e.uuid().equals(me) || e.down()) continue;
-                    net.minecraft.class_1657 pe = mc.field_1687.method_18470(e.uuid());
+                    class_1657 pe = mc.field_1687.method_18470(e.uuid());
                     if (pe != null && pe.method_19538().method_1022(st) <= ADJ) adj.add(e.uuid());
                 }
             }
@@ -329,11 +358,11 @@ public final class FightTactical {
         // The live update below only runs once a ring snapshot has set adjKey. After that,
         // fighters are added or removed as the player comes within or goes beyond ADJ.
         if (adjKey == null) return;
-        net.minecraft.class_243 at = mc.field_1724.method_19538();
-        for (ignis.fight.FightState.Entry e : s.entries) {
+        class_243 at = mc.field_1724.method_19538();
+        for (FightState.Entry e : s.entries) {
             if (e.uuid().equals(me)) continue;
             if (e.down()) { adj.remove(e.uuid()); continue; }
-            net.minecraft.class_1657 pe = mc.field_1687.method_18470(e.uuid());
+            class_1657 pe = mc.field_1687.method_18470(e.uuid());
             if (pe == null) continue;
             double d = pe.method_19538().method_1022(at);
             if (d <= ADJ) adj.add(e.uuid());
@@ -342,7 +371,7 @@ public final class FightTactical {
     }
 
     /** Не даёт EntityCulling прятать участников боя. */
-    private static void keepVisible(net.minecraft.class_310 mc, ignis.fight.FightState.State s) {
+    private static void keepVisible(class_310 mc, FightState.State s) {
         if (mc.field_1687 == null) return;
         // The class lookup runs only once. If it fails, visibility handling is turned off for the
         // session.
@@ -356,8 +385,8 @@ public final class FightTactical {
             }
         }
         if (cullable == null) return;
-        for (java.util.UUID u : ignis.fight.FightState.fxPeople()) {
-            net.minecraft.class_1657 p = mc.field_1687.method_18470(u);
+        for (UUID u : FightState.fxPeople()) {
+            class_1657 p = mc.field_1687.method_18470(u);
             if (p == null || !cullable.isInstance(p)) continue;
             try {
                 cullTimeout.invoke(p);
@@ -373,31 +402,31 @@ public final class FightTactical {
     private static long autoUntil;
     private static long camFrameAt;
 
-    private static String screenName(net.minecraft.class_310 mc) {
+    private static String screenName(class_310 mc) {
         return mc.field_1755 == null ? "нет" : mc.field_1755.getClass().getSimpleName();
     }
 
-    private static String cameraName(net.minecraft.class_310 mc) {
-        net.minecraft.class_1297 c = mc.method_1560();
+    private static String cameraName(class_310 mc) {
+        class_1297 c = mc.method_1560();
         return c == null ? "нет" : c == mc.field_1724 ? "игрок" : c.getClass().getName();
     }
 
     /** Поза камеры вида сверху на этот кадр; null — вид не активен. */
-    public static ignis.fight.FightCamera.Pose camera(float td) {
+    public static FightCamera.Pose camera(float td) {
         if (!active()) return null;
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+        class_310 mc = class_310.method_1551();
         camFrameAt = System.currentTimeMillis();
         long now = System.nanoTime();
         // The first frame assumes 16 ms. Gaps are capped at 0.1 s so a stall does not make the
         // camera leap.
         float dt = lastNanos == 0 ? 0.016f : Math.min(0.1f, (now - lastNanos) / 1e9f);
         lastNanos = now;
-        ignis.fight.FightState.State s = ignis.fight.FightState.state;
-        ignis.fight.FightState.Entry act = s == null ? null : s.active();
-        net.minecraft.class_1657 t = act == null || mc.field_1687 == null ? null
+        FightState.State s = FightState.state;
+        FightState.Entry act = s == null ? null : s.active();
+        class_1657 t = act == null || mc.field_1687 == null ? null
                 : mc.field_1687.method_18470(act.uuid());
         if (t == null) t = mc.field_1724;
-        net.minecraft.class_243 tp = t.method_30950(td);
+        class_243 tp = t.method_30950(td);
         // Высота пола: в прыжке держим нижнюю точку, на земле или ниже — обновляем
         if (t != floorOf) {
             floorOf = t;
@@ -459,17 +488,17 @@ public final class FightTactical {
         // distance.
         float want = shot != null ? Math.max(dist, shot.dist) : dist;
         shownDist += (want - shownDist) * (1 - Math.exp(-dt * 3));
-        net.minecraft.class_243 look = new net.minecraft.class_243(x, y + 0.6, z);
-        net.minecraft.class_243 dir = net.minecraft.class_243.method_1030(PITCH, yaw);
+        class_243 look = new class_243(x, y + 0.6, z);
+        class_243 dir = class_243.method_1030(PITCH, yaw);
         // The camera sits shownDist back along the view direction from a point 0.6 above the
         // smoothed focus.
-        net.minecraft.class_243 pos = look.method_1020(dir.method_1021(shownDist));
-        return new ignis.fight.FightCamera.Pose(pos, yaw, PITCH);
+        class_243 pos = look.method_1020(dir.method_1021(shownDist));
+        return new FightCamera.Pose(pos, yaw, PITCH);
     }
 
     /** Гасит тошноту, пока камера боя активна. */
-    static void calmNausea(net.minecraft.class_310 mc) {
-        if (mc.field_1724 != null && (active() || ignis.fight.FightCamera.isOverriding())) {
+    static void calmNausea(class_310 mc) {
+        if (mc.field_1724 != null && (active() || FightCamera.isOverriding())) {
             // Both nausea values are zeroed every call while either fight camera is in use.
             mc.field_1724.field_44911 = 0f;
             mc.field_1724.field_44912 = 0f;
@@ -484,29 +513,29 @@ public final class FightTactical {
     /** Сколько держать кадр после результата обмена. */
     private static final long SHOT_HOLD = 1600;
 
-    private static Shot shot(net.minecraft.class_310 mc, float td) {
+    private static Shot shot(class_310 mc, float td) {
         long now = System.currentTimeMillis();
-        ignis.fight.FightRolls.Clash last = ignis.fight.FightRolls.latest(now, SHOT_HOLD);
+        FightRolls.Clash last = FightRolls.latest(now, SHOT_HOLD);
         // Камеру сдвинули руками после этого обмена — его не снимаем
         if (last == null || last.at <= shotMuteAt) return null;
-        net.minecraft.class_1657 att = mc.field_1687.method_18470(last.att);
+        class_1657 att = mc.field_1687.method_18470(last.att);
         if (att == null) return null;
-        java.util.List<net.minecraft.class_243> ts = new java.util.ArrayList<>();
-        for (ignis.fight.FightRolls.Clash c : ignis.fight.FightRolls.clashes) {
+        List<class_243> ts = new ArrayList<>();
+        for (FightRolls.Clash c : FightRolls.clashes) {
             if (!last.att.equals(c.att) || c.def == null || !c.rolled()) continue;
             // A clash is still framed for up to 12 s while its result is pending, and for
             // SHOT_HOLD after the result. Old or quiet clashes, and clashes from before the last
             // manual camera move, are skipped.
             if (!c.old && !c.quiet && c.at > shotMuteAt
                     && (c.resultAt == 0 ? now - c.at <= 12000 : now - c.resultAt <= SHOT_HOLD)) {
-                net.minecraft.class_1657 d = mc.field_1687.method_18470(ignis.fight.FightMounts.who(c.def));
+                class_1657 d = mc.field_1687.method_18470(FightMounts.who(c.def));
                 if (d != null && d != att) ts.add(d.method_30950(td));
             }
         }
         if (ts.isEmpty()) return null;
-        net.minecraft.class_243 ap = att.method_30950(td);
+        class_243 ap = att.method_30950(td);
         double cx = 0, cy = 0, cz = 0;
-        for (net.minecraft.class_243 v : ts) { cx += v.field_1352; cy += v.field_1351; cz += v.field_1350; }
+        for (class_243 v : ts) { cx += v.field_1352; cy += v.field_1351; cz += v.field_1350; }
         cx /= ts.size(); cy /= ts.size(); cz /= ts.size();
         // The frame point sits 60% of the way from the attacker to the centre of the targets,
         // which keeps both attacker and targets in frame.
@@ -514,7 +543,7 @@ public final class FightTactical {
         double py = ap.field_1351 + (cy - ap.field_1351) * 0.6;
         double pz = ap.field_1350 + (cz - ap.field_1350) * 0.6;
         double spread = Math.hypot(ap.field_1352 - px, ap.field_1350 - pz);
-        for (net.minecraft.class_243 v : ts) {
+        for (class_243 v : ts) {
             spread = Math.max(spread, Math.hypot(v.field_1352 - px, v.field_1350 - pz));
         }
         // For an attacker with one target 5 blocks away, the frame point lies 3 blocks out. The
@@ -523,8 +552,8 @@ public final class FightTactical {
         return new Shot(px, py, pz, (float) Math.min(24, spread * 1.6 + 7));
     }
 
-    private static boolean key(long win, net.minecraft.class_304 kb) {
-        class_3675.class_306 k = net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper.getBoundKeyOf(kb);
+    private static boolean key(long win, class_304 kb) {
+        class_3675.class_306 k = KeyBindingHelper.getBoundKeyOf(kb);
         // Only bindings on keyboard keys are polled. A movement bound to a mouse button never
         // reads as pressed.
         return k.method_1442() == class_3675.class_307.field_1668
@@ -532,11 +561,11 @@ public final class FightTactical {
     }
 
     /** Высота ближайшего пола над или под точкой; не нашли — прежняя высота. */
-    private static double groundNear(net.minecraft.class_310 mc, double px, double py, double pz) {
-        net.minecraft.class_2338.class_2339 m = new net.minecraft.class_2338.class_2339();
-        int bx = net.minecraft.class_3532.method_15357(px);
-        int bz = net.minecraft.class_3532.method_15357(pz);
-        int by = net.minecraft.class_3532.method_15357(py);
+    private static double groundNear(class_310 mc, double px, double py, double pz) {
+        class_2338.class_2339 m = new class_2338.class_2339();
+        int bx = class_3532.method_15357(px);
+        int bz = class_3532.method_15357(pz);
+        int by = class_3532.method_15357(py);
         // По очереди вверх и вниз, с растущим расстоянием
         for (int d = 0; d < 8; d++) {
             for (int sgn : new int[]{1, -1}) {
@@ -550,7 +579,7 @@ public final class FightTactical {
 
     static void zoom(double v) {
         // Each scroll step multiplies distance by 0.9 or 1.1, kept within 6–28.
-        dist = net.minecraft.class_3532.method_15363(dist * (v > 0 ? 0.9f : 1.1f), 6f, 28f);
+        dist = class_3532.method_15363(dist * (v > 0 ? 0.9f : 1.1f), 6f, 28f);
     }
 
     static void rotate(double dx) {
@@ -563,7 +592,7 @@ public final class FightTactical {
     private static long occludedAt;
     private static final double THROUGH = 6.0;
 
-    static void hover(net.minecraft.class_310 mc, ignis.fight.FightState.State s) {
+    static void hover(class_310 mc, FightState.State s) {
         hoverActor = null;
         hoverMount = false;
         hoverItem = null;
@@ -578,32 +607,32 @@ public final class FightTactical {
             return;
         }
 
-        net.minecraft.class_243[] r = FightProject.ray(mx, my);
+        class_243[] r = FightProject.ray(mx, my);
         if (r == null) return;
-        net.minecraft.class_243 from = r[0];
+        class_243 from = r[0];
         // The pick ray reaches 90 blocks from the camera.
-        net.minecraft.class_243 to = from.method_1019(r[1].method_1021(90));
+        class_243 to = from.method_1019(r[1].method_1021(90));
         double best = Double.MAX_VALUE;
-        java.util.UUID me = mc.field_1724.method_5667();
-        boolean self = ignis.fight.SpellAim.active() && !ignis.fight.SpellAim.spell.hostile();
-        for (ignis.fight.FightState.Entry e : s.entries) {
+        UUID me = mc.field_1724.method_5667();
+        boolean self = SpellAim.active() && !SpellAim.spell.hostile();
+        for (FightState.Entry e : s.entries) {
             if (e.uuid().equals(me) && !self) continue;
             if (e.down()) continue;
-            net.minecraft.class_1657 p = mc.field_1687.method_18470(e.uuid());
+            class_1657 p = mc.field_1687.method_18470(e.uuid());
             if (p == null) continue;
             // Fighter boxes are grown by 0.2 so thin bodies are easier to hit.
-            java.util.Optional<net.minecraft.class_243> h = p.method_5829().method_1014(0.2).method_992(from, to);
+            Optional<class_243> h = p.method_5829().method_1014(0.2).method_992(from, to);
             if (h.isPresent() && h.get().method_1022(from) < best) {
                 best = h.get().method_1022(from);
                 hoverActor = p;
                 hoverMount = false;
             }
             // Конь — та же цель, другое тело
-            net.minecraft.class_238 mb = !e.mounted() || e.uuid().equals(me) ? null
-                    : !ignis.fight.SpellAim.active()
-                    || ignis.fight.SpellAim.mountsOk() || ignis.fight.SpellAim.unseatAim()
-                    ? ignis.fight.FightMounts.box(e.uuid()) : null;
-            java.util.Optional<net.minecraft.class_243> hm = mb == null ? java.util.Optional.empty() : mb.method_992(from, to);
+            class_238 mb = !e.mounted() || e.uuid().equals(me) ? null
+                    : !SpellAim.active()
+                    || SpellAim.mountsOk() || SpellAim.unseatAim()
+                    ? FightMounts.box(e.uuid()) : null;
+            Optional<class_243> hm = mb == null ? Optional.empty() : mb.method_992(from, to);
             // The mount is only chosen when its box is at least 0.05 nearer, so the rider wins
             // where the two overlap.
             if (hm.isPresent() && hm.get().method_1022(from) < best - 0.05) {
@@ -613,12 +642,12 @@ public final class FightTactical {
             }
         }
         // Блоки под курсором, с учётом срезанной крыши и жидкостей
-        net.minecraft.class_3965 bh = raycastCut(mc, from, to, net.minecraft.class_3959.class_3960.field_17558, true);
+        class_3965 bh = raycastCut(mc, from, to, class_3959.class_3960.field_17558, true);
         boolean fluid = lastFluid;
-        double bd = bh != null && bh.method_17783() == net.minecraft.class_239.class_240.field_1332
+        double bd = bh != null && bh.method_17783() == class_239.class_240.field_1332
                 ? bh.method_17784().method_1022(from) : Double.MAX_VALUE;
         // Верх блока на уровне собственных ног игрока
-        boolean ownFloor = bd < Double.MAX_VALUE && bh.method_17780() == net.minecraft.class_2350.field_11036
+        boolean ownFloor = bd < Double.MAX_VALUE && bh.method_17780() == class_2350.field_11036
                 && Math.abs(bh.method_17784().field_1351 - mc.field_1724.method_23318()) < 0.6;
         // Боец далеко за стеной или за своим полом — курсор на блоке, а не на нём
         if (hoverActor != null && bd < best && (best - bd > THROUGH || ownFloor)) hoverActor = null;
@@ -628,11 +657,11 @@ public final class FightTactical {
             hoverGround = fluid ? null : floorAt(mc, bh);
         }
         // Брошенные предметы рядом
-        if (!ignis.fight.SpellAim.active() && !jumpMode) {
-            for (net.minecraft.class_8150 e : mc.field_1687.method_8390(
-                    net.minecraft.class_8150.class, mc.field_1724.method_5829().method_1014(40),
-                    ignis.fight.FightThrown::is)) {
-                java.util.Optional<net.minecraft.class_243> h = e.method_5829().method_1014(0.04).method_992(from, to);
+        if (!SpellAim.active() && !jumpMode) {
+            for (class_8150 e : mc.field_1687.method_8390(
+                    class_8150.class, mc.field_1724.method_5829().method_1014(40),
+                    FightThrown::is)) {
+                Optional<class_243> h = e.method_5829().method_1014(0.04).method_992(from, to);
                 if (h.isPresent() && h.get().method_1022(from) < best) {
                     best = h.get().method_1022(from);
                     hoverItem = e;
@@ -643,7 +672,7 @@ public final class FightTactical {
         if (hoverItem != null) { hoverActor = null; hoverGround = null; }
         if (hoverActor != null) hoverGround = null;
         // Путь строим только в свой ход, в фазе планирования
-        boolean plan = s.myTurn() && s.phase == 3 && !jumpMode && !ignis.fight.SpellAim.active();
+        boolean plan = s.myTurn() && s.phase == FightState.PH_TURN && !jumpMode && !SpellAim.active();
         if (hoverItem != null && plan) {
             // The path is only rebuilt when the item, the player's block or the round changes, not
             // on every frame.
@@ -655,7 +684,7 @@ public final class FightTactical {
                 path = reachDist(mc.field_1724, hoverItem) <= 2.9 ? null : approachItem(mc, s, hoverItem);
             }
         } else if (hoverGround != null && plan) {
-            net.minecraft.class_2338 goal = net.minecraft.class_2338.method_49638(hoverGround);
+            class_2338 goal = class_2338.method_49638(hoverGround);
             String key = goal + "|" + mc.field_1724.method_24515() + "|" + s.round;
             if (!key.equals(pathKey)) {
                 pathKey = key;
@@ -671,22 +700,22 @@ public final class FightTactical {
      * Луч по миру без срезанных блоков. С fluids ловит и жидкость; попадание в неё
      * отмечается в lastFluid.
      */
-    private static net.minecraft.class_3965 raycastCut(net.minecraft.class_310 mc, net.minecraft.class_243 from,
-            net.minecraft.class_243 to, net.minecraft.class_3959.class_3960 type, boolean fluids) {
+    private static class_3965 raycastCut(class_310 mc, class_243 from,
+            class_243 to, class_3959.class_3960 type, boolean fluids) {
         lastFluid = false;
-        net.minecraft.class_3959 ctx = new net.minecraft.class_3959(from, to, type,
-                fluids ? net.minecraft.class_3959.class_242.field_1347 : net.minecraft.class_3959.class_242.field_1348,
+        class_3959 ctx = new class_3959(from, to, type,
+                fluids ? class_3959.class_242.field_1347 : class_3959.class_242.field_1348,
                 mc.field_1724);
         // Cut blocks return null, so the ray passes straight through the hidden roof.
-        return net.minecraft.class_1922.method_17744(from, to, ctx, (rctx, pos) -> {
+        return class_1922.method_17744(from, to, ctx, (rctx, pos) -> {
             if (cut(pos.method_10263(), pos.method_10264(), pos.method_10260())) return null;
-            net.minecraft.class_2680 st = mc.field_1687.method_8320(pos);
-            net.minecraft.class_265 sh = rctx.method_17748(st, mc.field_1687, pos);
-            net.minecraft.class_3965 bh = mc.field_1687.method_17745(from, to, pos, sh, st);
+            class_2680 st = mc.field_1687.method_8320(pos);
+            class_265 sh = rctx.method_17748(st, mc.field_1687, pos);
+            class_3965 bh = mc.field_1687.method_17745(from, to, pos, sh, st);
             if (!fluids) return bh;
-            net.minecraft.class_3610 fs = mc.field_1687.method_8316(pos);
+            class_3610 fs = mc.field_1687.method_8316(pos);
             if (fs.method_15769()) return bh;
-            net.minecraft.class_3965 fh = rctx.method_17749(fs, mc.field_1687, pos).method_1092(from, to, pos);
+            class_3965 fh = rctx.method_17749(fs, mc.field_1687, pos).method_1092(from, to, pos);
             // A fluid hit wins when it is nearer than or as near as the block hit.
             if (fh != null && (bh == null
                     || !(from.method_1025(bh.method_17784()) <= from.method_1025(fh.method_17784())))) {
@@ -700,20 +729,20 @@ public final class FightTactical {
     private static boolean lastFluid;
 
     /** Раз в 100 мс: кто из бойцов закрыт блоками от камеры. */
-    private static void findOccluded(net.minecraft.class_310 mc, ignis.fight.FightState.State s) {
+    private static void findOccluded(class_310 mc, FightState.State s) {
         long now = System.currentTimeMillis();
         // Occlusion is recomputed at most every 100 ms. A camera more than 64 blocks from the
         // player leaves the set empty.
         if (now - occludedAt < 100) return;
         occludedAt = now;
         occluded.clear();
-        net.minecraft.class_243 cam = FightProject.camera();
+        class_243 cam = FightProject.camera();
         if (cam.method_1025(mc.field_1724.method_19538()) > 64.0 * 64.0) return;
-        java.util.UUID me = mc.field_1724.method_5667();
-        for (ignis.fight.FightState.Entry e : s.entries) {
+        UUID me = mc.field_1724.method_5667();
+        for (FightState.Entry e : s.entries) {
             // The player's own entry is checked only on their own turn.
             if (e.down() || (e.uuid().equals(me) && !e.active())) continue;
-            net.minecraft.class_1657 p = mc.field_1687.method_18470(e.uuid());
+            class_1657 p = mc.field_1687.method_18470(e.uuid());
             if (p == null) continue;
             // Закрыт, если не видно ни глаз, ни середины тела
             if (blocked(mc, cam, p.method_33571())
@@ -722,31 +751,31 @@ public final class FightTactical {
         }
     }
 
-    private static boolean blocked(net.minecraft.class_310 mc, net.minecraft.class_243 from, net.minecraft.class_243 to) {
-        net.minecraft.class_3965 h = raycastCut(mc, from, to, net.minecraft.class_3959.class_3960.field_23142, false);
-        return h != null && h.method_17783() == net.minecraft.class_239.class_240.field_1332;
+    private static boolean blocked(class_310 mc, class_243 from, class_243 to) {
+        class_3965 h = raycastCut(mc, from, to, class_3959.class_3960.field_23142, false);
+        return h != null && h.method_17783() == class_239.class_240.field_1332;
     }
 
     /** Куда встать, если курсор попал в блок. */
-    private static net.minecraft.class_243 floorAt(net.minecraft.class_310 mc, net.minecraft.class_3965 bh) {
-        net.minecraft.class_2338 top = bh.method_17777().method_10084();
+    private static class_243 floorAt(class_310 mc, class_3965 bh) {
+        class_2338 top = bh.method_17777().method_10084();
         // If a side face is hit, the block above the hit block is tried first, so clicking a
         // wall's side picks its top.
         if (bh.method_17780().method_10166().method_10179() && standable(mc.field_1687, top))
-            return new net.minecraft.class_243(top.method_10263() + 0.5, top.method_10264() + floorOffset(mc.field_1687, top), top.method_10260() + 0.5);
-        net.minecraft.class_2338 p = bh.method_17780() == net.minecraft.class_2350.field_11036
+            return new class_243(top.method_10263() + 0.5, top.method_10264() + floorOffset(mc.field_1687, top), top.method_10260() + 0.5);
+        class_2338 p = bh.method_17780() == class_2350.field_11036
                 ? bh.method_17777().method_10084() : bh.method_17777().method_10093(bh.method_17780());
-        net.minecraft.class_2338.class_2339 m = p.method_25503();
+        class_2338.class_2339 m = p.method_25503();
         // Боковая грань: спускаемся до пола, не ниже четырёх блоков
         for (int i = 0; i < 4; i++, m.method_10100(0, -1, 0)) {
             if (standable(mc.field_1687, m))
-                return new net.minecraft.class_243(m.method_10263() + 0.5, m.method_10264() + floorOffset(mc.field_1687, m), m.method_10260() + 0.5);
+                return new class_243(m.method_10263() + 0.5, m.method_10264() + floorOffset(mc.field_1687, m), m.method_10260() + 0.5);
         }
         return null;
     }
 
     /** Можно ли стоять в клетке: есть пол, нет жидкости, тело не упирается в блоки. */
-    static boolean standable(net.minecraft.class_1922 w, net.minecraft.class_2338 p) {
+    static boolean standable(class_1922 w, class_2338 p) {
         double f = floorOffset(w, p);
         if (Double.isNaN(f)) return false;
         // Fluid at feet or head level makes the cell unstandable, so paths never lead through
@@ -754,30 +783,30 @@ public final class FightTactical {
         if (!w.method_8316(p).method_15769() || !w.method_8316(p.method_10084()).method_15769()) return false;
         // The body box is 0.6 wide and 1.78 tall, starting 0.01 above the floor, so a floor shape
         // touching its base does not count as a collision.
-        net.minecraft.class_238 body = new net.minecraft.class_238(p.method_10263() + 0.2, p.method_10264() + f + 0.01, p.method_10260() + 0.2,
+        class_238 body = new class_238(p.method_10263() + 0.2, p.method_10264() + f + 0.01, p.method_10260() + 0.2,
                 p.method_10263() + 0.8, p.method_10264() + f + 1.79, p.method_10260() + 0.8);
         // Three cells, p to p+2, are checked, because a floor raised by up to 0.55 pushes the head
         // into the third cell.
-        for (net.minecraft.class_2338 q : net.minecraft.class_2338.method_10097(p, p.method_10086(2))) {
-            net.minecraft.class_265 s = w.method_8320(q).method_26220(w, q);
+        for (class_2338 q : class_2338.method_10097(p, p.method_10086(2))) {
+            class_265 s = w.method_8320(q).method_26220(w, q);
             if (!s.method_1110() && s.method_1090().stream().anyMatch(b -> b.method_996(q).method_994(body))) return false;
         }
         return true;
     }
 
     /** Высота пола относительно низа клетки; NaN — стоять не на чем. */
-    static double floorOffset(net.minecraft.class_1922 w, net.minecraft.class_2338 p) {
+    static double floorOffset(class_1922 w, class_2338 p) {
         // The cell's own shape counts as floor only if it is low: a slab with top 0.5 gives offset
         // 0.5, while a shape topped above 0.55 makes the cell unstandable.
-        net.minecraft.class_265 in = w.method_8320(p).method_26220(w, p);
+        class_265 in = w.method_8320(p).method_26220(w, p);
         if (!in.method_1110()) {
-            double top = in.method_1105(net.minecraft.class_2350.class_2351.field_11052);
+            double top = in.method_1105(class_2350.class_2351.field_11052);
             return top <= 0.55 ? top : Double.NaN; // низкий блок в клетке — пол, высокий — нет
         }
-        net.minecraft.class_2338 d = p.method_10074();
-        net.minecraft.class_265 below = w.method_8320(d).method_26220(w, d);
+        class_2338 d = p.method_10074();
+        class_265 below = w.method_8320(d).method_26220(w, d);
         if (below.method_1110()) return Double.NaN;
-        double top = below.method_1105(net.minecraft.class_2350.class_2351.field_11052);
+        double top = below.method_1105(class_2350.class_2351.field_11052);
         if (top > 1.001) return Double.NaN;
         // With an empty cell, the floor is the top of the block below minus 1. A full block gives
         // 0.0 and a bottom slab gives -0.5. Anything under 0.45 is too low to stand on, and
@@ -787,31 +816,31 @@ public final class FightTactical {
 
     // --- Поиск пути по клиентскому миру ---
 
-    private record Node(net.minecraft.class_2338 p, double fy, double g, double f, Node prev) {}
+    private record Node(class_2338 p, double fy, double g, double f, Node prev) {}
 
     private static final int[] DY = {0, 1, -1, -2, -3};
 
-    static java.util.List<net.minecraft.class_243> findPath(net.minecraft.class_310 mc, ignis.fight.FightState.State s,
-            net.minecraft.class_243 start, net.minecraft.class_2338 goal) {
+    static List<class_243> findPath(class_310 mc, FightState.State s,
+            class_243 start, class_2338 goal) {
         return findPath(mc, s, start, goal, true);
     }
 
     /** Путь к клетке; в кольце не нашёлся — пробуем с запасом за кольцом. */
-    static java.util.List<net.minecraft.class_243> planPath(net.minecraft.class_310 mc, ignis.fight.FightState.State s,
-            net.minecraft.class_2338 goal) {
-        java.util.List<net.minecraft.class_243> p = findPath(mc, s, mc.field_1724.method_19538(), goal, true);
+    static List<class_243> planPath(class_310 mc, FightState.State s,
+            class_2338 goal) {
+        List<class_243> p = findPath(mc, s, mc.field_1724.method_19538(), goal, true);
         return p == null && s.ring ? findPath(mc, s, mc.field_1724.method_19538(), goal, false) : p;
     }
 
     /** A* по клеткам, где можно стоять; null — не дойти. */
-    static java.util.List<net.minecraft.class_243> findPath(net.minecraft.class_310 mc, ignis.fight.FightState.State s,
-            net.minecraft.class_243 start, net.minecraft.class_2338 goal, boolean inRing) {
-        net.minecraft.class_1922 w = mc.field_1687;
-        java.util.Map<Long, Boolean> memo = new java.util.HashMap<>();
-        java.util.function.Predicate<net.minecraft.class_2338> stand =
+    static List<class_243> findPath(class_310 mc, FightState.State s,
+            class_243 start, class_2338 goal, boolean inRing) {
+        class_1922 w = mc.field_1687;
+        Map<Long, Boolean> memo = new HashMap<>();
+        Predicate<class_2338> stand =
                 p -> memo.computeIfAbsent(p.method_10063(), k -> standable(w, p));
-        java.util.List<net.minecraft.class_2338> occ = occupied(mc, s);
-        net.minecraft.class_2338 sp = net.minecraft.class_2338.method_49637(start.field_1352, start.field_1351 + 0.1, start.field_1350);
+        List<class_2338> occ = occupied(mc, s);
+        class_2338 sp = class_2338.method_49637(start.field_1352, start.field_1351 + 0.1, start.field_1350);
         // The start cell may be the slab or the block the player is standing on. In that case the
         // search starts from the cell above.
         if (!stand.test(sp)) sp = sp.method_10084();
@@ -830,8 +859,8 @@ public final class FightTactical {
         // If the start has no floor (for example mid-air), the player's actual height is used as
         // the base height for rise checks.
         double sy = Double.isNaN(f0) ? start.field_1351 : sp.method_10264() + f0;
-        java.util.Map<net.minecraft.class_2338, Double> best = new java.util.HashMap<>();
-        java.util.PriorityQueue<Node> open = new java.util.PriorityQueue<>((a, b) -> Double.compare(a.f(), b.f()));
+        Map<class_2338, Double> best = new HashMap<>();
+        PriorityQueue<Node> open = new PriorityQueue<>((a, b) -> Double.compare(a.f(), b.f()));
         open.add(new Node(sp, sy, 0, h(sp, goal), null));
         best.put(sp, 0.0);
         Node found = null;
@@ -858,7 +887,7 @@ public final class FightTactical {
                     boolean diag = dx != 0 && dz != 0;
                     // Берём первую по порядку DY высоту, где можно стоять
                     for (int dy : DY) {
-                        net.minecraft.class_2338 q = n.p().method_10069(dx, dy, dz);
+                        class_2338 q = n.p().method_10069(dx, dy, dz);
                         if (!stand.test(q)) continue;
                         double fq = q.method_10264() + floorOffset(w, q);
                         double rise = fq - n.fy();
@@ -869,8 +898,8 @@ public final class FightTactical {
                             if (diag) {
                                 // По диагонали — только если оба угла свободны
                                 int hy = Math.max(0, dy);
-                                net.minecraft.class_2338 c1 = n.p().method_10069(dx, hy, 0);
-                                net.minecraft.class_2338 c2 = n.p().method_10069(0, hy, dz);
+                                class_2338 c1 = n.p().method_10069(dx, hy, 0);
+                                class_2338 c2 = n.p().method_10069(0, hy, dz);
                                 if (!passable(w, c1) || !passable(w, c2) || taken(occ, c1) || taken(occ, c2)) break;
                             }
                             // Подъём — нужен простор над головой
@@ -891,9 +920,9 @@ public final class FightTactical {
                 }
         }
         if (found == null) return null;
-        java.util.List<net.minecraft.class_243> pts = new java.util.ArrayList<>();
+        List<class_243> pts = new ArrayList<>();
         for (Node n = found; n != null; n = n.prev()) {
-            pts.add(0, new net.minecraft.class_243(n.p().method_10263() + 0.5, n.fy(), n.p().method_10260() + 0.5));
+            pts.add(0, new class_243(n.p().method_10263() + 0.5, n.fy(), n.p().method_10260() + 0.5));
         }
         // Node 0 is the centre of the start cell. It is replaced with the exact start position, so
         // Walk, which begins at index 1, heads straight for the first real step.
@@ -902,14 +931,14 @@ public final class FightTactical {
     }
 
     /** Клетки, где стоят другие бойцы. */
-    private static java.util.List<net.minecraft.class_2338> occupied(net.minecraft.class_310 mc, ignis.fight.FightState.State s) {
-        java.util.List<net.minecraft.class_2338> out = new java.util.ArrayList<>();
-        java.util.UUID me = mc.field_1724.method_5667();
-        for (ignis.fight.FightState.Entry e : s.entries) {
+    private static List<class_2338> occupied(class_310 mc, FightState.State s) {
+        List<class_2338> out = new ArrayList<>();
+        UUID me = mc.field_1724.method_5667();
+        for (FightState.Entry e : s.entries) {
             if (e.uuid().equals(me)) continue;
-            net.minecraft.class_1657 p = mc.field_1687.method_18470(e.uuid());
+            class_1657 p = mc.field_1687.method_18470(e.uuid());
             if (p != null)
-                out.add(net.minecraft.class_2338.method_49637(p.method_23317(), p.method_23318() + 0.1, p.method_23321()));
+                out.add(class_2338.method_49637(p.method_23317(), p.method_23318() + 0.1, p.method_23321()));
         }
         return out;
     }
@@ -918,15 +947,15 @@ public final class FightTactical {
      * Cells in the same column up to one block above or below another fighter count as taken,
      * since a body fills two cells.
      */
-    private static boolean taken(java.util.List<net.minecraft.class_2338> occ, net.minecraft.class_2338 q) {
-        for (net.minecraft.class_2338 o : occ) {
+    private static boolean taken(List<class_2338> occ, class_2338 q) {
+        for (class_2338 o : occ) {
             if (o.method_10263() == q.method_10263() && o.method_10260() == q.method_10260()
                     && Math.abs(o.method_10264() - q.method_10264()) <= 1) return true;
         }
         return false;
     }
 
-    private static boolean passable(net.minecraft.class_1922 w, net.minecraft.class_2338 p) {
+    private static boolean passable(class_1922 w, class_2338 p) {
         return w.method_8320(p).method_26220(w, p).method_1110() || standable(w, p);
     }
 
@@ -934,7 +963,7 @@ public final class FightTactical {
      * The heuristic is horizontal straight-line distance, ignoring height, in block units that
      * match the step costs.
      */
-    private static double h(net.minecraft.class_2338 a, net.minecraft.class_2338 b) {
+    private static double h(class_2338 a, class_2338 b) {
         double dx = a.method_10263() - b.method_10263();
         double dz = a.method_10260() - b.method_10260();
         return Math.sqrt(dx * dx + dz * dz);
@@ -942,7 +971,7 @@ public final class FightTactical {
 
     /** Авто-ходьба по точкам пути; then — что сделать по приходу. */
     private static final class Walk {
-        final java.util.List<net.minecraft.class_243> pts;
+        final List<class_243> pts;
         /**
          * Point 0 is the start position, so walking begins at index 1.
          */
@@ -954,7 +983,7 @@ public final class FightTactical {
         // не фаза планирования или пауза — стоим
         boolean paused;
 
-        Walk(java.util.List<net.minecraft.class_243> pts, Runnable then) {
+        Walk(List<class_243> pts, Runnable then) {
             this.pts = pts;
             this.then = then;
         }
@@ -966,7 +995,7 @@ public final class FightTactical {
         return walk != null;
     }
 
-    static void walkTo(java.util.List<net.minecraft.class_243> pts, Runnable then) {
+    static void walkTo(List<class_243> pts, Runnable then) {
         // With fewer than 2 points there is nowhere to walk, so then runs at once.
         if (pts == null || pts.size() < 2) {
             if (then != null) then.run();
@@ -976,8 +1005,8 @@ public final class FightTactical {
     }
 
     /** Управление игроком в виде сверху: ручной ввод гасится, авто-ходьба ведёт по пути. */
-    public static void drive(net.minecraft.class_744 input) {
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+    public static void drive(class_744 input) {
+        class_310 mc = class_310.method_1551();
         if (!active()) return;
         // All manual movement input is cleared every frame while the view is active. Only the
         // auto-walk below sets movement.
@@ -993,8 +1022,8 @@ public final class FightTactical {
         // being stuck.
         if (cur.paused) { cur.lastProgress = System.currentTimeMillis(); return; }
 
-        net.minecraft.class_243 pos = mc.field_1724.method_19538();
-        net.minecraft.class_243 t = cur.pts.get(cur.i);
+        class_243 pos = mc.field_1724.method_19538();
+        class_243 t = cur.pts.get(cur.i);
         double dx = t.field_1352 - pos.field_1352, dz = t.field_1350 - pos.field_1350;
         double dh = Math.sqrt(dx * dx + dz * dz);
         boolean last = cur.i == cur.pts.size() - 1;
@@ -1043,8 +1072,8 @@ public final class FightTactical {
     // --- Прыжок: парабола вдоль прямого курса (гравитация 0.08, сопротивление 0.98) ---
 
     /** Можно ли допрыгнуть: дальность, высота, кольцо и свободная траектория. */
-    static boolean jumpOk(net.minecraft.class_310 mc, ignis.fight.FightState.State s, net.minecraft.class_243 to) {
-        net.minecraft.class_243 from = mc.field_1724.method_19538();
+    static boolean jumpOk(class_310 mc, FightState.State s, class_243 to) {
+        class_243 from = mc.field_1724.method_19538();
         double d = Math.hypot(to.field_1352 - from.field_1352, to.field_1350 - from.field_1350);
         // The jump distance is limited to 0.8–3.5 horizontally, at most 1.05 upward and 3
         // downward.
@@ -1056,11 +1085,11 @@ public final class FightTactical {
         // Проверяем тело в точках параболы
         for (int i = 1; i < 12; i++) {
             double u = i / 12.0;
-            net.minecraft.class_243 p = new net.minecraft.class_243(
+            class_243 p = new class_243(
                     from.field_1352 + (to.field_1352 - from.field_1352) * u,
                     from.field_1351 + (to.field_1351 - from.field_1351) * u + 4 * top * u * (1 - u),
                     from.field_1350 + (to.field_1350 - from.field_1350) * u);
-            net.minecraft.class_238 b = new net.minecraft.class_238(p.field_1352 - 0.3, p.field_1351 + 0.05,
+            class_238 b = new class_238(p.field_1352 - 0.3, p.field_1351 + 0.05,
                     p.field_1350 - 0.3, p.field_1352 + 0.3, p.field_1351 + 1.75, p.field_1350 + 0.3);
             if (!mc.field_1687.method_8587(mc.field_1724, b)) return false;
         }
@@ -1072,8 +1101,8 @@ public final class FightTactical {
         return 0.6 + d * 0.12;
     }
 
-    static void jump(net.minecraft.class_310 mc, net.minecraft.class_243 to) {
-        net.minecraft.class_243 from = mc.field_1724.method_19538();
+    static void jump(class_310 mc, class_243 to) {
+        class_243 from = mc.field_1724.method_19538();
         double d = Math.hypot(to.field_1352 - from.field_1352, to.field_1350 - from.field_1350);
         double dyT = to.field_1351 - from.field_1351;
         // A jump of 3 blocks on the level has apex 0.6 + 3·0.12 = 0.96. Jumping up 1 block raises
@@ -1108,19 +1137,19 @@ public final class FightTactical {
         mc.field_1724.method_36456((float) Math.toDegrees(Math.atan2(-(to.field_1352 - from.field_1352),
                 to.field_1350 - from.field_1350)));
         jumpMode = false;
-        ignis.fight.FightSounds.now("whoosh", 1.2f, 0.25f);
+        FightSounds.now("whoosh", 1.2f, 0.25f);
     }
 
     /** Клики в виде сверху. true — клик поглощён. */
-    static boolean click(net.minecraft.class_310 mc, int button) {
-        ignis.fight.FightState.State s = ignis.fight.FightState.state;
+    static boolean click(class_310 mc, int button) {
+        FightState.State s = FightState.state;
         if (!active() || s == null || !s.started()) return false;
         // A right click is always consumed. It passes a reaction if one is pending, and otherwise
         // backs out of the innermost mode: throw panel, spell aim, jump, then walking.
         if (button == 1) {
-            if (s.canReact() && ignis.fight.FightInput.passReaction()) return true;
-            if (ignis.fight.FightThrowPanel.open) ignis.fight.FightThrowPanel.close();
-            else if (ignis.fight.SpellAim.active()) ignis.fight.SpellAim.back();
+            if (s.canReact() && FightInput.passReaction()) return true;
+            if (FightThrowPanel.open) FightThrowPanel.close();
+            else if (SpellAim.active()) SpellAim.back();
             else if (jumpMode) jumpMode = false;
             else walk = null;
             return true;
@@ -1128,7 +1157,7 @@ public final class FightTactical {
         if (button != 0) return false;
         if (s.canReact()) {
             if (hoverActor != null && hoverActor.method_5667().equals(s.reactSubject)) {
-                ignis.fight.FightNet.react(false);
+                FightNet.react(false);
             } else if (s.reactSubject != null) {
                 // Клик мимо — подсказка, что делать
                 String who = FightHud.name(s, s.reactSubject);
@@ -1142,23 +1171,23 @@ public final class FightTactical {
             }
             return true;
         }
-        if (s.myTurn() && s.phase == 3) {
-            if (ignis.fight.FightThrowPanel.open) {
-                if (!ignis.fight.FightThrowPanel.inside(mx, my)) ignis.fight.FightThrowPanel.close();
+        if (s.myTurn() && s.phase == FightState.PH_TURN) {
+            if (FightThrowPanel.open) {
+                if (!FightThrowPanel.inside(mx, my)) FightThrowPanel.close();
                 return true;
             }
-            if (ignis.fight.FightAdvantagePanel.picking) {
-                if (hoverActor != null) ignis.fight.FightAdvantagePanel.pick(hoverActor.method_5667());
+            if (FightAdvantagePanel.picking) {
+                if (hoverActor != null) FightAdvantagePanel.pick(hoverActor.method_5667());
                 return true;
             }
-            if (ignis.fight.SpellAim.active()) {
+            if (SpellAim.active()) {
                 if (hoverActor != null) {
-                    java.util.UUID u = hoverActor.method_5667();
+                    UUID u = hoverActor.method_5667();
                     // A click on a mount targets the mount's key only when the spell allows
                     // mounts. Otherwise it targets the rider.
-                    if (hoverMount && ignis.fight.SpellAim.mountsOk())
-                        u = ignis.fight.FightMounts.key(u);
-                    if (ignis.fight.SpellAim.allowed(u)) ignis.fight.SpellAim.toggle(u);
+                    if (hoverMount && SpellAim.mountsOk())
+                        u = FightMounts.key(u);
+                    if (SpellAim.allowed(u)) SpellAim.toggle(u);
                 }
                 return true;
             }
@@ -1173,7 +1202,7 @@ public final class FightTactical {
             }
             if (path != null) {
                 if (path.size() < 2) return true;
-                java.util.List<net.minecraft.class_243> go = trimToRing(s, path);
+                List<class_243> go = trimToRing(s, path);
                 if (go != null) walkTo(go, null);
                 else FightHud.toast("Не хватает хода");
             } else if (hoverGround != null) {
@@ -1187,27 +1216,27 @@ public final class FightTactical {
     }
 
     /** Цель ещё в бою и не лежит. */
-    private static boolean stillTarget(java.util.UUID u) {
-        ignis.fight.FightState.State s = ignis.fight.FightState.state;
-        ignis.fight.FightState.Entry e = s == null ? null : s.find(u);
+    private static boolean stillTarget(UUID u) {
+        FightState.State s = FightState.state;
+        FightState.Entry e = s == null ? null : s.find(u);
         return e != null && !e.down();
     }
 
-    private static net.minecraft.class_243 chest(net.minecraft.class_1297 t) {
+    private static class_243 chest(class_1297 t) {
         return t.method_19538().method_1031(0, t.method_17682() * 0.6, 0);
     }
 
-    private static void attack(net.minecraft.class_310 mc, ignis.fight.FightState.State s, net.minecraft.class_1657 t, boolean mount) {
-        java.util.UUID u = t.method_5667();
-        net.minecraft.class_243 aim = mount ? ignis.fight.FightMounts.body(t, 1f) : null;
+    private static void attack(class_310 mc, FightState.State s, class_1657 t, boolean mount) {
+        UUID u = t.method_5667();
+        class_243 aim = mount ? FightMounts.body(t, 1f) : null;
         if (aim == null) mount = false;
         boolean onMount = mount;
         // Досягаемость и точка взгляда — до коня или до седока
-        java.util.function.Supplier<Double> reachNow = () -> onMount
-                ? reachTo(mc.field_1724, ignis.fight.FightMounts.box(u))
+        Supplier<Double> reachNow = () -> onMount
+                ? reachTo(mc.field_1724, FightMounts.box(u))
                 : reachDist(mc.field_1724, t);
-        java.util.function.Supplier<net.minecraft.class_243> lookAt = () -> {
-            net.minecraft.class_243 m = onMount ? ignis.fight.FightMounts.body(t, 1f) : null;
+        Supplier<class_243> lookAt = () -> {
+            class_243 m = onMount ? FightMounts.body(t, 1f) : null;
             return m != null ? m : chest(t);
         };
         double reach = reachNow.get();
@@ -1216,34 +1245,34 @@ public final class FightTactical {
         boolean far = magic ? dist <= s.special + 0.05 : s.rangedWeapon() && dist <= s.ranged + 0.05;
         // A shot at range or melee within 1.9 fires at once. With no path, a target within 3.0 is
         // still hit from where the player stands.
-        if (far || reach <= MELEE - 0.1) { face(lookAt.get()); ignis.fight.FightNet.attack(u, false, mount); return; }
-        java.util.List<net.minecraft.class_243> p = approach(mc, s, t);
+        if (far || reach <= MELEE - 0.1) { face(lookAt.get()); FightNet.attack(u, false, mount); return; }
+        List<class_243> p = approach(mc, s, t);
         // Пути нет, но цель почти в досягаемости — бьём с места
-        if (p == null && reach <= 3.0) { face(lookAt.get()); ignis.fight.FightNet.attack(u, false, mount); return; }
+        if (p == null && reach <= 3.0) { face(lookAt.get()); FightNet.attack(u, false, mount); return; }
         if (p == null) { FightHud.toast("Не дойти"); return; }
         walkTo(p, () -> {
             if (!stillTarget(u)) return;
             // After the walk, the target must still be in the fight, not down, and within 3.05.
             // Otherwise only a hint is shown.
             if (reachNow.get() > 3.05) FightHud.toast("Не дотянуться");
-            else { face(lookAt.get()); ignis.fight.FightNet.attack(u, false, onMount); }
+            else { face(lookAt.get()); FightNet.attack(u, false, onMount); }
         });
     }
 
     /** Расстояние от глаз до ближайшей точки коробки. */
-    static double reachTo(net.minecraft.class_1657 me, net.minecraft.class_238 b) {
+    static double reachTo(class_1657 me, class_238 b) {
         // With no mount box, the reach is treated as infinite.
         if (b == null) return Double.MAX_VALUE;
-        net.minecraft.class_243 e = me.method_33571();
-        double x = net.minecraft.class_3532.method_15350(e.field_1352, b.field_1323, b.field_1320);
-        double y = net.minecraft.class_3532.method_15350(e.field_1351, b.field_1322, b.field_1325);
-        double z = net.minecraft.class_3532.method_15350(e.field_1350, b.field_1321, b.field_1324);
-        return e.method_1022(new net.minecraft.class_243(x, y, z));
+        class_243 e = me.method_33571();
+        double x = class_3532.method_15350(e.field_1352, b.field_1323, b.field_1320);
+        double y = class_3532.method_15350(e.field_1351, b.field_1322, b.field_1325);
+        double z = class_3532.method_15350(e.field_1350, b.field_1321, b.field_1324);
+        return e.method_1022(new class_243(x, y, z));
     }
 
     /** Подойти к бойцу и, если дотягиваемся, выполнить then. */
-    static void approachThen(net.minecraft.class_310 mc, ignis.fight.FightState.State s, net.minecraft.class_1657 t, Runnable then) {
-        java.util.List<net.minecraft.class_243> p = approach(mc, s, t);
+    static void approachThen(class_310 mc, FightState.State s, class_1657 t, Runnable then) {
+        List<class_243> p = approach(mc, s, t);
         if (p == null) {
             FightHud.toast("Не дойти");
             return;
@@ -1256,12 +1285,12 @@ public final class FightTactical {
     }
 
     /** Подобрать предмет: рядом — сразу, иначе подойти. */
-    private static void pickUp(net.minecraft.class_310 mc, ignis.fight.FightState.State s, net.minecraft.class_1297 it) {
+    private static void pickUp(class_310 mc, FightState.State s, class_1297 it) {
         if (reachDist(mc.field_1724, it) <= 2.9) {
             use(mc, it);
             return;
         }
-        java.util.List<net.minecraft.class_243> p = approachItem(mc, s, it);
+        List<class_243> p = approachItem(mc, s, it);
         if (p == null) {
             FightHud.toast("Не дойти");
             return;
@@ -1274,34 +1303,34 @@ public final class FightTactical {
         });
     }
 
-    private static void use(net.minecraft.class_310 mc, net.minecraft.class_1297 it) {
+    private static void use(class_310 mc, class_1297 it) {
         if (mc.field_1761 == null || mc.field_1724 == null || !it.method_5805()) return;
         // The player interacts with the item, then swings the main hand.
-        mc.field_1761.method_2905(mc.field_1724, it, net.minecraft.class_1268.field_5808);
-        mc.field_1724.method_6104(net.minecraft.class_1268.field_5808);
+        mc.field_1761.method_2905(mc.field_1724, it, class_1268.field_5808);
+        mc.field_1724.method_6104(class_1268.field_5808);
     }
 
     /** Кратчайший путь к любой клетке, откуда предмет в досягаемости. */
-    private static java.util.List<net.minecraft.class_243> approachItem(net.minecraft.class_310 mc, ignis.fight.FightState.State s, net.minecraft.class_1297 it) {
-        net.minecraft.class_2338 c = it.method_24515();
-        net.minecraft.class_238 b = it.method_5829();
-        java.util.List<net.minecraft.class_243> best = null;
+    private static List<class_243> approachItem(class_310 mc, FightState.State s, class_1297 it) {
+        class_2338 c = it.method_24515();
+        class_238 b = it.method_5829();
+        List<class_243> best = null;
         double bestLen = Double.MAX_VALUE;
         for (int dx = -2; dx <= 2; dx++)
             for (int dz = -2; dz <= 2; dz++)
                 for (int dy = -1; dy <= 1; dy++) {
-                    net.minecraft.class_2338 q = c.method_10069(dx, dy, dz);
-                    net.minecraft.class_243 eye = new net.minecraft.class_243(q.method_10263() + 0.5, q.method_10264() + 1.62, q.method_10260() + 0.5);
-                    net.minecraft.class_243 near = new net.minecraft.class_243(
-                            net.minecraft.class_3532.method_15350(eye.field_1352, b.field_1323, b.field_1320),
-                            net.minecraft.class_3532.method_15350(eye.field_1351, b.field_1322, b.field_1325),
-                            net.minecraft.class_3532.method_15350(eye.field_1350, b.field_1321, b.field_1324));
+                    class_2338 q = c.method_10069(dx, dy, dz);
+                    class_243 eye = new class_243(q.method_10263() + 0.5, q.method_10264() + 1.62, q.method_10260() + 0.5);
+                    class_243 near = new class_243(
+                            class_3532.method_15350(eye.field_1352, b.field_1323, b.field_1320),
+                            class_3532.method_15350(eye.field_1351, b.field_1322, b.field_1325),
+                            class_3532.method_15350(eye.field_1350, b.field_1321, b.field_1324));
                     // Cells in a 5 × 5 × 3 area around the item qualify if an eye there, at 1.62,
                     // is within 2.7 of the item's box.
                     if (eye.method_1022(near) > 2.7) continue;
-                    net.minecraft.class_243 qc = new net.minecraft.class_243(q.method_10263() + 0.5, q.method_10264(), q.method_10260() + 0.5);
+                    class_243 qc = new class_243(q.method_10263() + 0.5, q.method_10264(), q.method_10260() + 0.5);
                     if (s.ring && fromStart(s, qc) > s.moveMax - 0.1) continue;
-                    java.util.List<net.minecraft.class_243> p = findPath(mc, s, mc.field_1724.method_19538(), q);
+                    List<class_243> p = findPath(mc, s, mc.field_1724.method_19538(), q);
                     if (p == null) continue;
                     double len = 0;
                     for (int i = 1; i < p.size(); i++) len += p.get(i).method_1022(p.get(i - 1));
@@ -1311,18 +1340,18 @@ public final class FightTactical {
     }
 
     /** Расстояние от глаз до ближайшей точки хитбокса цели. */
-    static double reachDist(net.minecraft.class_1657 a, net.minecraft.class_1297 t) {
-        net.minecraft.class_243 eye = a.method_33571();
-        net.minecraft.class_238 b = t.method_5829();
-        double cx = net.minecraft.class_3532.method_15350(eye.field_1352, b.field_1323, b.field_1320);
-        double cy = net.minecraft.class_3532.method_15350(eye.field_1351, b.field_1322, b.field_1325);
-        double cz = net.minecraft.class_3532.method_15350(eye.field_1350, b.field_1321, b.field_1324);
-        return eye.method_1022(new net.minecraft.class_243(cx, cy, cz));
+    static double reachDist(class_1657 a, class_1297 t) {
+        class_243 eye = a.method_33571();
+        class_238 b = t.method_5829();
+        double cx = class_3532.method_15350(eye.field_1352, b.field_1323, b.field_1320);
+        double cy = class_3532.method_15350(eye.field_1351, b.field_1322, b.field_1325);
+        double cz = class_3532.method_15350(eye.field_1350, b.field_1321, b.field_1324);
+        return eye.method_1022(new class_243(cx, cy, cz));
     }
 
-    private static java.util.List<net.minecraft.class_243> approach(net.minecraft.class_310 mc, ignis.fight.FightState.State s, net.minecraft.class_1657 t) {
-        net.minecraft.class_2338 c = t.method_24515();
-        java.util.List<net.minecraft.class_243> best = null;
+    private static List<class_243> approach(class_310 mc, FightState.State s, class_1657 t) {
+        class_2338 c = t.method_24515();
+        List<class_243> best = null;
         double bestLen = Double.MAX_VALUE;
         // Кольца наружу: первое кольцо с путём и даёт ответ
         for (int ring = 1; ring <= 2 && best == null; ring++)
@@ -1330,13 +1359,13 @@ public final class FightTactical {
                 for (int dz = -ring; dz <= ring; dz++)
                     for (int dy = -1; dy <= 1; dy++) {
                         if (Math.max(Math.abs(dx), Math.abs(dz)) != ring) continue;
-                        net.minecraft.class_2338 q = c.method_10069(dx, dy, dz);
-                        net.minecraft.class_243 qc = new net.minecraft.class_243(q.method_10263() + 0.5, q.method_10264(), q.method_10260() + 0.5);
+                        class_2338 q = c.method_10069(dx, dy, dz);
+                        class_243 qc = new class_243(q.method_10263() + 0.5, q.method_10264(), q.method_10260() + 0.5);
                         // The standing eye at 1.62 must be within 2.6 of the target's middle, 0.9
                         // up.
                         if (qc.method_1031(0, 1.62, 0).method_1022(t.method_19538().method_1031(0, 0.9, 0)) > 2.6) continue;
                         if (s.ring && fromStart(s, qc) > s.moveMax - 0.1) continue;
-                        java.util.List<net.minecraft.class_243> p = findPath(mc, s, mc.field_1724.method_19538(), q);
+                        List<class_243> p = findPath(mc, s, mc.field_1724.method_19538(), q);
                         if (p == null) continue;
                         double len = 0;
                         for (int i = 1; i < p.size(); i++) len += p.get(i).method_1022(p.get(i - 1));
@@ -1346,19 +1375,19 @@ public final class FightTactical {
     }
 
     /** Обрезать путь по границе кольца; null — внутри кольца идти некуда. */
-    static java.util.List<net.minecraft.class_243> trimToRing(ignis.fight.FightState.State s, java.util.List<net.minecraft.class_243> pts) {
+    static List<class_243> trimToRing(FightState.State s, List<class_243> pts) {
         if (pts == null || pts.size() < 2) return null;
         if (!s.ring) return pts;
         double r = s.moveMax - 0.1;
-        java.util.List<net.minecraft.class_243> out = new java.util.ArrayList<>();
+        List<class_243> out = new ArrayList<>();
         out.add(pts.get(0));
         for (int i = 1; i < pts.size(); i++) {
-            net.minecraft.class_243 a = pts.get(i - 1), b = pts.get(i);
+            class_243 a = pts.get(i - 1), b = pts.get(i);
             if (fromStart(s, b) <= r) { out.add(b); continue; }
             if (fromStart(s, a) <= r) {
                 // Отрезок выходит из кольца — встаём на границе
                 double t = exitAt(s, a, b, r);
-                net.minecraft.class_243 c = new net.minecraft.class_243(a.field_1352 + (b.field_1352 - a.field_1352) * t,
+                class_243 c = new class_243(a.field_1352 + (b.field_1352 - a.field_1352) * t,
                         t < 0.5 ? a.field_1351 : b.field_1351, a.field_1350 + (b.field_1350 - a.field_1350) * t);
                 // The boundary point is only added if it is more than 0.15 from the last kept
                 // point. Its height is taken from the nearer end of the segment.
@@ -1371,7 +1400,7 @@ public final class FightTactical {
     }
 
     /** Доля отрезка a→b, на которой он пересекает окружность радиуса r вокруг старта. */
-    private static double exitAt(ignis.fight.FightState.State s, net.minecraft.class_243 a, net.minecraft.class_243 b, double r) {
+    private static double exitAt(FightState.State s, class_243 a, class_243 b, double r) {
         double ax = a.field_1352 - s.sx, az = a.field_1350 - s.sz;
         double dx = b.field_1352 - a.field_1352, dz = b.field_1350 - a.field_1350;
         double qa = dx * dx + dz * dz;
@@ -1383,10 +1412,10 @@ public final class FightTactical {
         // Point a is inside the circle, so the larger root is where the segment exits it. A
         // zero-length segment or a miss gives 0.
         double t = (-qb + Math.sqrt(disc)) / (2 * qa);
-        return net.minecraft.class_3532.method_15350(t, 0, 1);
+        return class_3532.method_15350(t, 0, 1);
     }
 
-    static double fromStart(ignis.fight.FightState.State s, net.minecraft.class_243 p) {
+    static double fromStart(FightState.State s, class_243 p) {
         // Without a ring, every point counts as distance 0 from the start.
         if (!s.ring) return 0;
         double dx = p.field_1352 - s.sx, dz = p.field_1350 - s.sz;
@@ -1412,23 +1441,23 @@ public final class FightTactical {
 
     /** Включить, сдвинуть или снять срез крыши над активным бойцом; перестраивает затронутые чанки. */
     private static void updateCut(boolean force) {
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+        class_310 mc = class_310.method_1551();
         long now = System.currentTimeMillis();
         // Outside a forced update, the cut is re-evaluated at most every 400 ms.
         if (!force && now - lastCutCheck < 400) return;
         lastCutCheck = now;
         boolean want = false;
         int ny = Integer.MAX_VALUE, nx = cutX, nz = cutZ;
-        ignis.fight.FightState.State s = ignis.fight.FightState.state;
+        FightState.State s = FightState.state;
         boolean fight = s != null && s.started();
-        if (on && ignis.fight.FightConfig.tacticalCut && (fight || endHold())
+        if (on && FightConfig.tacticalCut && (fight || endHold())
                 && mc.field_1724 != null && mc.field_1687 != null) {
             // Над активным бойцом, иначе над игроком
-            ignis.fight.FightState.Entry act = fight ? s.active() : null;
-            net.minecraft.class_1657 t = act == null ? null
+            FightState.Entry act = fight ? s.active() : null;
+            class_1657 t = act == null ? null
                     : mc.field_1687.method_18470(act.uuid());
             if (t == null) t = mc.field_1724;
-            net.minecraft.class_2338 f = t.method_24515();
+            class_2338 f = t.method_24515();
             if (roofAbove(mc, f)) {
                 want = true;
                 // The cut starts 3 blocks above the fighter's feet block, leaving room for the
@@ -1462,8 +1491,8 @@ public final class FightTactical {
     }
 
     // Есть ли над клеткой крыша: твёрдый блок на 3–14 выше или любой не-воздух на 3–8 выше
-    private static boolean roofAbove(net.minecraft.class_310 mc, net.minecraft.class_2338 f) {
-        net.minecraft.class_2338.class_2339 m = new net.minecraft.class_2338.class_2339();
+    private static boolean roofAbove(class_310 mc, class_2338 f) {
+        class_2338.class_2339 m = new class_2338.class_2339();
         // A solid collision shape 3–14 blocks up counts as a roof. Non-air blocks without
         // collision, such as leaves or glass panes, only count up to 8 blocks up.
         for (int dy = 3; dy <= 14; dy++) {
@@ -1477,7 +1506,7 @@ public final class FightTactical {
 
     private static long lastCutCheck;
 
-    private static void rebuild(net.minecraft.class_310 mc, int cx, int cz, int fromY) {
+    private static void rebuild(class_310 mc, int cx, int cz, int fromY) {
         if (mc.field_1769 == null || mc.field_1687 == null) return;
         // The rebuilt area extends one block past the cut radius and 40 blocks up, capped at the
         // world's top.
