@@ -76,7 +76,7 @@ final class FightAdvantagePanel {
 	static void render(class_332 ctx, class_310 mc, class_327 tr, FightState.State s, int sw) {
 		if (!open) return;
 		// Any render outside phase 3 or off my turn drops the panel and a pending pick.
-		if (!s.myTurn() || s.phase != 3) {
+		if (!s.myTurn() || s.phase != FightState.PH_TURN) {
 			// не мой ход или не та фаза — плашка закрывается
 			picking = false;
 			open = false;

@@ -402,7 +402,7 @@ public final class FightBar {
         // Предпросмотр траты: только в тактическом режиме на своём ходу, в фазе 3, на ринге.
         double spend = 0;
         boolean over = false;
-        if (FightTactical.active() && s.myTurn() && s.phase == 3 && s.ring) {
+        if (FightTactical.active() && s.myTurn() && s.phase == FightState.PH_TURN && s.ring) {
             // In jump mode the end is the hovered ground. Otherwise it is the last point of a path
             // of at least two points.
             class_243 end = FightTactical.jumpMode ? FightTactical.hoverGround
@@ -488,7 +488,7 @@ public final class FightBar {
         String t2 = tk != null
                 ? "  " + (tk.bow() ? "до " + FightDraw.fmtBl(FightState.state.ranged) + " бл"
                         : "вплотную")
-                : s.kind() == 13 ? "  выберите центр · заденет и союзников"
+                : s.kind() == FightState.SK_DRAGON_BREATH ? "  выберите центр · заденет и союзников"
                 : "  цели " + got + " из " + max;
         // The apply hint appears only once some, but not all, targets are chosen and the spell
         // sits on keys 1–6.

@@ -82,7 +82,7 @@ public final class FightCamera {
         class_310 mc = class_310.method_1551();
         if (mc.field_1724 != null && mc.field_1687 != null && !freecam(mc)) {
             FightState.State s = FightState.state;
-            if (s != null && s.started() && s.phase != 2 && FightConfig.follow && !FightTactical.active()) {
+            if (s != null && s.started() && s.phase != FightState.PH_INIT && FightConfig.follow && !FightTactical.active()) {
                 FightState.Entry act = s.active();
                 if (act != null && !act.uuid().equals(mc.field_1724.method_5667())) {
                     // My own camera holds only while the same fighter is active. Once the turn

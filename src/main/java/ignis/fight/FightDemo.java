@@ -103,7 +103,7 @@ final class FightDemo {
                 if (t == 0) return;
                 if (once(t, 50)) {
                     FightSkin.buttonStyle = 2;
-                    var s = state(3, 1, 47, 60, entry(MIRA, "Мира", 4, 4, 321), entry(me(mc), ME_NAME, 3, 3, 0),
+                    var s = state(FightState.PH_TURN, 1, 47, 60, entry(MIRA, "Мира", 4, 4, 321), entry(me(mc), ME_NAME, 3, 3, 0),
                             entry(ELIAN, "Элиан Виль", 2, 3, 0), entry(OSVIN, "Освин", 3, 3, 0));
                     FightState.state = s;
                     FightConfig.follow = true;
@@ -130,7 +130,7 @@ final class FightDemo {
                     // toward them.
                     elian.method_5808(at.field_1352, elian.method_23318(), at.field_1350, baseYaw + 180, 0);
                     elian.method_43391(at.field_1352, elian.method_23318(), at.field_1350);
-                    var s = state(3, 1, 47, 60, entry(me(mc), ME_NAME, 3, 3, 0), entry(ELIAN, "Элиан Виль", 2, 3, 0),
+                    var s = state(FightState.PH_TURN, 1, 47, 60, entry(me(mc), ME_NAME, 3, 3, 0), entry(ELIAN, "Элиан Виль", 2, 3, 0),
                             entry(MIRA, "Мира", 4, 4, 0), entry(OSVIN, "Освин", 3, 3, 0));
                     s.opts = 1;
                     s.ring = true;
@@ -225,7 +225,7 @@ final class FightDemo {
             place(mc, osvin, at.method_1019(right.method_1021(3.2)).method_1019(fwd.method_1021(-1.5)).method_1019(ey),
                     yaw + 155);
             turn(mc, yaw, 30);
-            var s = state(3, 2, 41, 60, entry(me(mc), ME_NAME, 3, 3, 1), entry(ELIAN, "Элиан Виль", 3, 3, 0),
+            var s = state(FightState.PH_TURN, 2, 41, 60, entry(me(mc), ME_NAME, 3, 3, 1), entry(ELIAN, "Элиан Виль", 3, 3, 0),
                     entry(MIRA, "Мира", 4, 4, 0), entry(OSVIN, "Освин", 2, 3, 0));
             s.opts = 0x800001;
             s.ring = true;
@@ -241,7 +241,7 @@ final class FightDemo {
             s.potionArea = 1.5f;
             s.potionAreaFire = 4.5f;
             s.v16 = true;
-            s.handKind = 2;
+            s.handKind = FightState.TK_CLOUD;
             FightState.state = s;
             if (!FightTactical.on) FightTactical.toggle();
             aimMouse = true;
@@ -255,9 +255,9 @@ final class FightDemo {
             mc.field_1687.method_8519(0);
             mc.field_1687.method_8496(0);
             // в руку — зелье под текущий вид броска
-            int k = FightState.state == null ? 2 : FightState.state.handKind;
+            int k = FightState.state == null ? FightState.TK_CLOUD : FightState.state.handKind;
             mc.field_1724.method_31548().method_5447(mc.field_1724.method_31548().field_7545,
-                    class_1844.method_57400(class_1802.field_8436, k == 3
+                    class_1844.method_57400(class_1802.field_8436, k == FightState.TK_FIRE
                             ? class_1847.field_8987
                             : class_1847.field_8996));
             // курсор — на Элиана
@@ -275,13 +275,13 @@ final class FightDemo {
         }
         if (once(t, 3600)) shot(mc, "throw_area_cloud");
         if (once(t, 3800)) {
-            FightState.state.handKind = 3;
+            FightState.state.handKind = FightState.TK_FIRE;
             SpellAim.startThrow("Метнуть: Алхимический огонь");
         }
         if (once(t, 5600)) shot(mc, "throw_area_fire");
         // вторая часть: без тактики, камера сама смотрит на Элиана
         if (once(t, 5800)) {
-            FightState.state.handKind = 2;
+            FightState.state.handKind = FightState.TK_CLOUD;
             aimMouse = false;
             FightTactical.toggle();
             SpellAim.startThrow("Метнуть: Туманное зелье");
@@ -314,7 +314,7 @@ final class FightDemo {
                     class_1802.field_8279, class_1802.field_8810};
             for (int i = 0; i < 9; i++) inv.method_5447(i, new class_1799(items[i]));
             inv.field_7545 = 0;
-            var s = state(3, 2, 41, 60, entry(ELIAN, "Элиан Виль", 3, 3, 1), entry(me(mc), ME_NAME, 3, 3, 0),
+            var s = state(FightState.PH_TURN, 2, 41, 60, entry(ELIAN, "Элиан Виль", 3, 3, 1), entry(me(mc), ME_NAME, 3, 3, 0),
                     entry(MIRA, "Мира", 4, 4, 0), entry(OSVIN, "Освин", 2, 3, 0));
             s.opts = 0;
             FightState.state = s;

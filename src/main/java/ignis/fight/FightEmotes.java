@@ -231,35 +231,35 @@ public final class FightEmotes {
 
     private static String actionClip(int mode) {
         return switch (mode) {
-            case 0 -> "vf2_strike_a";
-            case 2 -> "vf_cast";
-            case 4 -> "vf_mass_cast";
-            case 3, 5 -> "vf_shadow_slam";
-            case 6, 7 -> "vf_shield_spell";
-            case 9, 11 -> "vf_punch";
-            case 8 -> "vf_kick";
-            case 10, 13 -> "vf_throw";
-            case 12 -> "vf_crossbow_shot";
-            case 1 -> "vf_bow_shot";
+            case FightFx.M_MELEE -> "vf2_strike_a";
+            case FightFx.M_MAGIC -> "vf_cast";
+            case FightFx.M_MASS -> "vf_mass_cast";
+            case FightFx.M_CONTROL, FightFx.M_MASS_CONTROL -> "vf_shadow_slam";
+            case FightFx.M_MASS_DEFENSE, FightFx.M_SUPPORT -> "vf_shield_spell";
+            case FightFx.M_POMMEL, FightFx.M_PUNCH -> "vf_punch";
+            case FightFx.M_TRIP -> "vf_kick";
+            case FightFx.M_THROW, FightFx.M_TRIDENT -> "vf_throw";
+            case FightFx.M_CROSSBOW -> "vf_crossbow_shot";
+            case FightFx.M_BOW -> "vf_bow_shot";
             default -> null;
         };
     }
 
     private static String clipFor(FightFx.Action a) {
         // Weapon 0 falls back to the held item.
-        int w = a.weapon() != 0 ? a.weapon() : heldWeapon(a.actor());
+        int w = a.weapon() != FightFx.W_NONE ? a.weapon() : heldWeapon(a.actor());
         boolean b = side(a);
         String c = switch (a.mode()) {
-            case 0 -> switch (w) {
-                case 2 -> "vf2_blunt_a";
-                case 3 -> b ? "vf2_great_b" : "vf2_great_a";
-                case 4 -> "vf2_greathammer";
-                case 5 -> "vf2_pole";
-                case 6 -> "vf2_thrust";
+            case FightFx.M_MELEE -> switch (w) {
+                case FightFx.W_BLUNT -> "vf2_blunt_a";
+                case FightFx.W_GREAT -> b ? "vf2_great_b" : "vf2_great_a";
+                case FightFx.W_GREAT_BLUNT -> "vf2_greathammer";
+                case FightFx.W_POLE -> "vf2_pole";
+                case FightFx.W_THRUST -> "vf2_thrust";
                 default -> b ? "vf2_strike_b" : "vf2_strike_a";
             };
-            case 1 -> w == 10 ? "vf_cast" : w == 9 ? "vf2_firearm" : "vf2_bow";
-            case 12 -> w == 9 ? "vf2_firearm" : "vf2_crossbow";
+            case FightFx.M_BOW -> w == FightFx.W_STAFF ? "vf_cast" : w == FightFx.W_FIREARM ? "vf2_firearm" : "vf2_bow";
+            case FightFx.M_CROSSBOW -> w == FightFx.W_FIREARM ? "vf2_firearm" : "vf2_crossbow";
             default -> null;
         };
         // A weapon clip that did not load falls back to the mode's generic clip.
@@ -279,21 +279,21 @@ public final class FightEmotes {
     private static int heldWeapon(UUID u) {
         if (player(u) instanceof class_1657 p) {
             class_1799 it = p.method_6047();
-            if (it.method_31574(class_1802.field_8102)) return 7;
-            if (it.method_31574(class_1802.field_8399)) return 8;
-            if (it.method_31574(class_1802.field_49814)) return 2;
+            if (it.method_31574(class_1802.field_8102)) return FightFx.W_BOW;
+            if (it.method_31574(class_1802.field_8399)) return FightFx.W_CROSSBOW;
+            if (it.method_31574(class_1802.field_49814)) return FightFx.W_BLUNT;
             // 7, 8 and 2 map to the bow, crossbow and blunt stances in stanceFor. Any other item
             // gives 1, the generic stance. 0 means the player is not loaded.
-            return 1;
+            return FightFx.W_BLADE;
         }
-        return 0;
+        return FightFx.W_NONE;
     }
 
     /** Modes whose clip is timed to the launch rather than the impact. */
     private static boolean releases(int mode) {
-        return mode == 2 || mode == 4
-                || mode == 1 || mode == 12
-                || mode == 10 || mode == 13;
+        return mode == FightFx.M_MAGIC || mode == FightFx.M_MASS
+                || mode == FightFx.M_BOW || mode == FightFx.M_CROSSBOW
+                || mode == FightFx.M_THROW || mode == FightFx.M_TRIDENT;
     }
 
     private static String key(UUID actor, UUID target) {
@@ -302,7 +302,7 @@ public final class FightEmotes {
 
     /** Results that leave the target in a lasting state: bound, prone or down. */
     private static boolean stateful(int r) {
-        return r == 8 || r == 10 || r == 13;
+        return r == FightFx.X_BOUND || r == FightFx.X_PRONE || r == FightFx.X_DOWN;
     }
 
     private static boolean lying(UUID u) {
@@ -390,9 +390,9 @@ public final class FightEmotes {
         long t0 = a.at();
         switch (a.mode()) {
             // Cast modes hit 1300 ms after the action. Modes 3 and 5 hit 2250 ms after it.
-            case 2, 4 -> timed(a.actor(), c, t0 + 1500L - 200L, a.actor());
-            case 3, 5 -> timed(a.actor(), c, t0 + 2250L, a.actor());
-            case 6, 7 -> schedule(new Job(t0, a.actor(), c, 2, 0, a.actor(), null));
+            case FightFx.M_MAGIC, FightFx.M_MASS -> timed(a.actor(), c, t0 + 1500L - 200L, a.actor());
+            case FightFx.M_CONTROL, FightFx.M_MASS_CONTROL -> timed(a.actor(), c, t0 + 2250L, a.actor());
+            case FightFx.M_MASS_DEFENSE, FightFx.M_SUPPORT -> schedule(new Job(t0, a.actor(), c, 2, 0, a.actor(), null));
             // Other modes wait up to 12 s for the server outcome before the actor clip plays.
             default -> PENDING.put(a.actor(), new Pending(c, t0 + 12000L));
         }
@@ -401,7 +401,7 @@ public final class FightEmotes {
     private static void planned(FightFx.Action a) {
         String c = clipFor(a);
         if (c != null) {
-            if (a.mode() == 6 || a.mode() == 7) {
+            if (a.mode() == FightFx.M_MASS_DEFENSE || a.mode() == FightFx.M_SUPPORT) {
                 // shield clips start with the action
                 schedule(new Job(a.at(), a.actor(), c, 2, 0, a.actor(), null));
             } else {
@@ -419,7 +419,7 @@ public final class FightEmotes {
         int r = p.result();
         if (p.mount()) {
             // only a thrown rider reacts
-            if (r == 14) {
+            if (r == FightFx.X_MOUNT_DOWN) {
                 thrown(FightMounts.who(t), at, by);
                 PLANNED.put(key(by, t), new Mark(r, at));
             }
@@ -427,24 +427,24 @@ public final class FightEmotes {
         }
         boolean lying = lying(t);
         switch (r) {
-            case 1, 11, 12 -> hurt(t, at, by);
-            case 2 -> {
+            case FightFx.X_HIT, FightFx.X_STUN, FightFx.X_LEG -> hurt(t, at, by);
+            case FightFx.X_DODGE -> {
                 timed(t, forWeapon(p.sideLeft() ? "vf2_dodge_left" : "vf2_dodge_right", t),
                         at, by);
             }
-            case 3 -> timed(t, "vf_block_shield", at, by);
-            case 4 -> timed(t, wardHand(t, by), at, by);
-            case 5 -> { }
-            case 8 -> schedule(new Job(at, t, "vf_controlled", 4, 0, by,
+            case FightFx.X_SHIELD -> timed(t, "vf_block_shield", at, by);
+            case FightFx.X_BARRIER -> timed(t, wardHand(t, by), at, by);
+            case FightFx.X_WARD -> { }
+            case FightFx.X_BOUND -> schedule(new Job(at, t, "vf_controlled", 4, 0, by,
                     () -> markBound(t)));
-            case 10 -> fall(t, at, lying, by, () -> markProne(t));
-            case 13 -> fall(t, at, lying, by, () -> markDown(t, by, false));
+            case FightFx.X_PRONE -> fall(t, at, lying, by, () -> markProne(t));
+            case FightFx.X_DOWN -> fall(t, at, lying, by, () -> markDown(t, by, false));
             // Other results leave no mark, so the server's report still plays its reaction.
             default -> { return; }
         }
         PLANNED.put(key(by, t), new Mark(r, at));
         // a lying target echoes the blow on the ground
-        if (lying && !stateful(r) && r != 5) relay(t, at, by);
+        if (lying && !stateful(r) && r != FightFx.X_WARD) relay(t, at, by);
     }
 
     /** A lying body is past standing hits; the hit becomes one paced echo of the blow. */
@@ -466,7 +466,7 @@ public final class FightEmotes {
             schedule(new Job(now + LEAD - event(pd.clip()), o.actor(), pd.clip(), o.actor()));
         }
         // the server report confirms a knockout
-        if (o.result() == 13) {
+        if (o.result() == FightFx.X_DOWN) {
             Down d = DOWN.get(o.target());
             if (d != null) d.sure = true;
         }
@@ -488,37 +488,37 @@ public final class FightEmotes {
         long at = o.at() + lead;
         int r = o.result();
         // Mount outcomes and throws never react on the target; only the thrown rider does.
-        if (o.mount() || r == 14) {
+        if (o.mount() || r == FightFx.X_MOUNT_DOWN) {
             // only the thrown rider reacts
-            if (r == 14) thrown(FightMounts.who(t), at, by);
+            if (r == FightFx.X_MOUNT_DOWN) thrown(FightMounts.who(t), at, by);
             return;
         }
         boolean lying = lying(t);
         boolean moved = true;
         switch (r) {
-            case 1, 11, 12 -> hurt(t, at, by);
+            case FightFx.X_HIT, FightFx.X_STUN, FightFx.X_LEG -> hurt(t, at, by);
             // A guard block leaves the target unmoved. The guard blocks, and for 7 is also hurt
             // 350 ms later.
-            case 6 -> { moved = false; if (g != null) timed(g, "vf_block_shield", at, by); }
-            case 7 -> {
+            case FightFx.X_PROTECT_OK -> { moved = false; if (g != null) timed(g, "vf_block_shield", at, by); }
+            case FightFx.X_PROTECT_HURT -> {
                 moved = false;
                 if (g != null) {
                     timed(g, "vf_block_shield", at, by);
                     hurt(g, at + 350L, by);
                 }
             }
-            case 2 -> timed(t, forWeapon(dodgeLeft(by, t)
+            case FightFx.X_DODGE -> timed(t, forWeapon(dodgeLeft(by, t)
                     ? "vf2_dodge_left" : "vf2_dodge_right", t), at, by);
-            case 9 -> {
+            case FightFx.X_BOTH_HURT -> {
                 hurt(t, at, by);
                 if (g != null) hurt(g, at, by);
             }
-            case 4 -> timed(t, wardHand(t, by), at, by);
-            case 3 -> timed(t, "vf_block_shield", at, by);
-            case 8 -> schedule(new Job(at, t, "vf_controlled", 4, 0, by,
+            case FightFx.X_BARRIER -> timed(t, wardHand(t, by), at, by);
+            case FightFx.X_SHIELD -> timed(t, "vf_block_shield", at, by);
+            case FightFx.X_BOUND -> schedule(new Job(at, t, "vf_controlled", 4, 0, by,
                     () -> markBound(t)));
-            case 10 -> fall(t, at, lying, by, () -> markProne(t));
-            case 13 -> fall(t, at, lying, by, () -> markDown(t, by, true));
+            case FightFx.X_PRONE -> fall(t, at, lying, by, () -> markProne(t));
+            case FightFx.X_DOWN -> fall(t, at, lying, by, () -> markDown(t, by, true));
             default -> moved = false;
         }
         if (moved && lying && !stateful(r)) relay(t, at, by);
@@ -706,14 +706,14 @@ public final class FightEmotes {
         // The weapon class reported by the fight state overrides the held item.
         int f = w != null ? w : heldWeapon(u);
         String id = switch (f) {
-            case 2 -> "vf2_stance_blunt";
-            case 3 -> "vf2_stance_great";
-            case 4 -> "vf2_stance_greathammer";
-            case 5 -> "vf2_stance_pole";
-            case 6 -> "vf2_stance_thrust";
-            case 7 -> "vf2_stance_bow";
-            case 8 -> "vf2_stance_crossbow";
-            case 9 -> "vf2_stance_firearm";
+            case FightFx.W_BLUNT -> "vf2_stance_blunt";
+            case FightFx.W_GREAT -> "vf2_stance_great";
+            case FightFx.W_GREAT_BLUNT -> "vf2_stance_greathammer";
+            case FightFx.W_POLE -> "vf2_stance_pole";
+            case FightFx.W_THRUST -> "vf2_stance_thrust";
+            case FightFx.W_BOW -> "vf2_stance_bow";
+            case FightFx.W_CROSSBOW -> "vf2_stance_crossbow";
+            case FightFx.W_FIREARM -> "vf2_stance_firearm";
             default -> "vf2_stance";
         };
         return clip(id) != null ? id : "vf2_stance";

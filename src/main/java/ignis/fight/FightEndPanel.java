@@ -55,11 +55,11 @@ public final class FightEndPanel {
 
     private static String title(FightState.End e) {
         return switch (e.outcome()) {
-            case 1 -> "Победа";
-            case 2 -> "Поражение";
-            case 3 -> "Вы сбежали из боя";
-            case 5 -> "Бой окончен ведущим";
-            case 4 -> "Мир";
+            case FightState.END_WIN -> "Победа";
+            case FightState.END_DOWN -> "Поражение";
+            case FightState.END_FLED -> "Вы сбежали из боя";
+            case FightState.END_JUDGE -> "Бой окончен ведущим";
+            case FightState.END_PEACE -> "Мир";
             // Unknown outcomes use the title sent by the server, with a fixed fallback when it is
             // null or blank.
             default -> e.title() == null || e.title().isBlank() ? "Бой окончен" : e.title();
@@ -69,17 +69,17 @@ public final class FightEndPanel {
     /** Для известных исходов своя подпись, иначе присланная сервером с точкой в конце. */
     private static String sub(FightState.End e) {
         String own = switch (e.outcome()) {
-            case 1 -> "Противники повержены.";
-            case 2 -> "Ваш персонаж повержен.";
-            case 3 -> "Побег удался: бой для вас окончен.";
-            case 4 -> "Бой закончен по согласию.";
+            case FightState.END_WIN -> "Противники повержены.";
+            case FightState.END_DOWN -> "Ваш персонаж повержен.";
+            case FightState.END_FLED -> "Побег удался: бой для вас окончен.";
+            case FightState.END_PEACE -> "Бой закончен по согласию.";
             default -> null;
         };
         if (own != null) return own;
         // A missing subtitle counts as empty, and a sentence without a final period gets one.
         String s = e.sub() == null ? "" : e.sub().strip();
         if (!s.isEmpty() && !s.endsWith(".")) s = s + ".";
-        return s.isEmpty() && e.outcome() == 5 ? "Ведущий закончил бой." : s;
+        return s.isEmpty() && e.outcome() == FightState.END_JUDGE ? "Ведущий закончил бой." : s;
     }
 
     private static void draw(class_332 ctx, class_310 mc, long now) {
@@ -103,7 +103,7 @@ public final class FightEndPanel {
 
         FightDraw.alpha = k;
         FightDraw.panel(ctx, x, y, W, H);
-        FightDraw.outlined(ctx, tr, t, x + (W - tw) / 2, y + 12, e.outcome() == 2 ? 0xFFE0D2C2 : 0xFFF0B45E, 2f);
+        FightDraw.outlined(ctx, tr, t, x + (W - tw) / 2, y + 12, e.outcome() == FightState.END_DOWN ? 0xFFE0D2C2 : 0xFFF0B45E, 2f);
         if (!s.isEmpty())
             FightDraw.text(ctx, tr, s, x + (W - tr.method_1727(s)) / 2, y + 38, 0xFFCDBFAE);
 

@@ -51,20 +51,20 @@ final class FightFloats {
         UUID target = o.target();
         UUID guard = o.guard();
         switch (o.result()) {
-            case 1 -> hurt(target, at);
-            case 2 -> add(target, "Уклонился", STEEL, false, at);
-            case 3 -> add(target, "Блок", STEEL, false, at);
-            case 4 -> add(target, "Барьер", WARD, false, at);
-            case 5 -> add(target, "Щит", WARD, false, at);
-            case 6 -> add(target, "Заслон", STEEL, false, at);
-            case 7 -> { add(target, "Заслон", STEEL, false, at); if (guard != null) hurt(guard, at); }
-            case 8 -> add(target, "под контролем", 0xFFB59AE0, false, at);
-            case 9 -> { hurt(target, at); if (guard != null) hurt(guard, at); }
-            case 10 -> add(target, "сбит с ног", 0xFFF0B45E, false, at);
-            case 11 -> add(target, "оглушён", 0xFFB59AE0, false, at);
-            case 12 -> add(target, "ранен в ногу", 0xFFE0503F, false, at);
+            case FightFx.X_HIT -> hurt(target, at);
+            case FightFx.X_DODGE -> add(target, "Уклонился", STEEL, false, at);
+            case FightFx.X_SHIELD -> add(target, "Блок", STEEL, false, at);
+            case FightFx.X_BARRIER -> add(target, "Барьер", WARD, false, at);
+            case FightFx.X_WARD -> add(target, "Щит", WARD, false, at);
+            case FightFx.X_PROTECT_OK -> add(target, "Заслон", STEEL, false, at);
+            case FightFx.X_PROTECT_HURT -> { add(target, "Заслон", STEEL, false, at); if (guard != null) hurt(guard, at); }
+            case FightFx.X_BOUND -> add(target, "под контролем", 0xFFB59AE0, false, at);
+            case FightFx.X_BOTH_HURT -> { hurt(target, at); if (guard != null) hurt(guard, at); }
+            case FightFx.X_PRONE -> add(target, "сбит с ног", 0xFFF0B45E, false, at);
+            case FightFx.X_STUN -> add(target, "оглушён", 0xFFB59AE0, false, at);
+            case FightFx.X_LEG -> add(target, "ранен в ногу", 0xFFE0503F, false, at);
             // Starts 350 ms after the "−1" so the two labels appear one after the other.
-            case 13 -> { hurt(target, at); add(target, "повержен", 0xFFE0503F, false, at + 350); }
+            case FightFx.X_DOWN -> { hurt(target, at); add(target, "повержен", 0xFFE0503F, false, at + 350); }
             default -> { }
         }
     }

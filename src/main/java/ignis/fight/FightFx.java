@@ -203,7 +203,7 @@ public final class FightFx {
                 List<UUID> targets = new ArrayList<>(n);
                 for (int i = 0; i < n; i++) targets.add(uuid(in));
                 // The weapon byte is optional, and packets without it get W_NONE.
-                int weapon = in.available() > 0 ? in.readUnsignedByte() : 0;
+                int weapon = in.available() > 0 ? in.readUnsignedByte() : W_NONE;
 
                 // The target list is frozen here, but the plans map stays mutable because later
                 // FX_PLAN packets fill it while the action waits.

@@ -429,7 +429,7 @@ public final class FightHud {
 
 	/** Шанс удара по цели под прицелом или курсором. */
 	private static void renderChance(class_332 ctx, class_310 mc, class_327 tr, FightState.State s, int sw, int sh) {
-		if (s.atkBonus <= -1000 || s.phase != 3) return;
+		if (s.atkBonus <= -1000 || s.phase != FightState.PH_TURN) return;
 		boolean tac = FightTactical.active();
 		boolean card = false;
 		class_1657 t;
@@ -495,7 +495,7 @@ public final class FightHud {
 		boolean magic = tk != null ? tk.magic() : !thr && (spell || s.magicOn());
 		boolean ranged = tk != null ? tk.bow() : thr || !magic && !reach && s.rangedWeapon();
 		int a = (magic ? s.matkBonus : s.atkBonus) + (tk != null ? tk.atk() : 0)
-				+ (spell && SpellAim.spell.kind() == 12 ? 1 : 0);
+				+ (spell && SpellAim.spell.kind() == FightState.SK_DRAGON_SPARK ? 1 : 0);
 		// One point of ranged bonus needs a non-thrown ranged attack at or beyond rangedBonusFrom,
 		// and method_5854 returning null. Under v14 it also needs bowMods.
 		if (!thr && ranged && (!s.v14 || s.bowMods()) && dist >= s.rangedBonusFrom
@@ -518,7 +518,7 @@ public final class FightHud {
 				: magic ? s.special : ranged ? s.ranged : 3.0;
 		// Kind 10 needs line of sight and melee reach, with 0.05 of tolerance, whatever the
 		// distance rules say.
-		boolean inR = spell && SpellAim.spell.kind() == 10
+		boolean inR = spell && SpellAim.spell.kind() == FightState.SK_DRAGON_TAIL
 				? mc.field_1724.method_6057(t) && FightTactical.reachDist(mc.field_1724, t) <= s.melee + 0.05
 				: seen && (reach || dist <= range + 0.05);
 		return new Chance(pct, inR,
@@ -602,14 +602,14 @@ public final class FightHud {
 	/** Панель реакции вне своего хода: заслон (1), побег (2), удар вне очереди (3). */
 	private static void renderReaction(class_332 ctx, class_310 mc, class_327 tr, FightState.State s, int sw, long now) {
 		int kind = s.reactKind;
-		if (kind != 3 && kind != 1 && kind != 2) return;
+		if (kind != FightState.RK_PROVOKED && kind != FightState.RK_PROTECT && kind != FightState.RK_INTERCEPT) return;
 		String nm = name(s, s.reactSubject);
 		// Only the first word of the name goes in the colored slot.
 		String first = nm.contains(" ") ? nm.substring(0, nm.indexOf(' ')) : nm;
 		String title, l1b, l2, yes, no;
 		int firstCol;
 		switch (kind) {
-			case 1: {
+			case FightState.RK_PROTECT: {
 				int atk = attackOn(s.reactSubject);
 				Integer myDef = mc.field_1724 == null ? null : s.defBonus.get(mc.field_1724.method_5667());
 				title = "Заслонить";
@@ -622,7 +622,7 @@ public final class FightHud {
 				firstCol = 0xFFB8D0EA;
 				break;
 			}
-			case 3:
+			case FightState.RK_PROVOKED:
 				title = "Удар вне очереди";
 				l1b = " отходит из-под удара";
 				l2 = "хода не тратит";
@@ -663,7 +663,7 @@ public final class FightHud {
 		outlined(ctx, tr, title, x + 10, y + 9, FightSkin.bright());
 		FightSkin.text(ctx, tr, sec, x + w - 10 - tr.method_1727(sec), y + 9, left <= 2 ? 0xFFE0503F : FightSkin.dim());
 		FightSkin.rule(ctx, x + 6, x + w - 6, y + 21);
-		if (kind == 3) {
+		if (kind == FightState.RK_PROVOKED) {
 			/** Значок удара: магия, кулак (пусто или стрелковое в руке) или сам предмет. */
 			class_1799 st = mc.field_1724 == null ? class_1799.field_8037 : mc.field_1724.method_6047();
 			boolean fist = st.method_7960() || st.method_31574(class_1802.field_8102)
@@ -791,8 +791,8 @@ public final class FightHud {
 		float frac = s.voteTotal > 0 ? class_3532.method_15363(s.voteLeftMs() / (s.voteTotal * 1000f), 0f, 1f)
 				: -1f;
 		String who = name(s, s.voteBy);
-		boolean peace = s.voteKind == 1;
-		boolean adv = s.voteKind == 3;
+		boolean peace = s.voteKind == FightState.V_PEACE;
+		boolean adv = s.voteKind == FightState.V_ADVANTAGE;
 		if (s.myVote == 0) {
 			String q = adv ? who + " просит " + s.voteText
 					: peace ? who + ": закончить бой миром?"

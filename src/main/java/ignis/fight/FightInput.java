@@ -60,8 +60,8 @@ public final class FightInput {
         switch (a.mode()) {
             // The swing leads the impact by 150 ms, or the launch by 100 ms for modes 10 and 13.
             // For example, an impact at 10 000 ms swings at 9 850 ms.
-            case 0, 9, 11 -> swingAt = a.impact() - 150;
-            case 10, 13 -> swingAt = a.launch() - 100;
+            case FightFx.M_MELEE, FightFx.M_POMMEL, FightFx.M_PUNCH -> swingAt = a.impact() - 150;
+            case FightFx.M_THROW, FightFx.M_TRIDENT -> swingAt = a.launch() - 100;
             default -> {}
         }
     }
@@ -231,7 +231,7 @@ public final class FightInput {
         int drawn = bowTicks;
         bowTicks = 0;
         // A draw of under 20 ticks, about one second, is ignored.
-        if (drawn >= 20 && s != null && s.myTurn() && s.phase == 3 && !FightTactical.active()) {
+        if (drawn >= 20 && s != null && s.myTurn() && s.phase == FightState.PH_TURN && !FightTactical.active()) {
             // An attack bonus at or below -1000 blocks the shot entirely.
             if (s.atkBonus <= -1000) {
                 return;
@@ -248,7 +248,7 @@ public final class FightInput {
     private static boolean passable(FightState.State s) {
         // Only reaction kinds 1, 2 and 3 can be declined.
         return s != null && s.started() && s.canReact()
-                && (s.reactKind == 3 || s.reactKind == 1 || s.reactKind == 2);
+                && (s.reactKind == FightState.RK_PROVOKED || s.reactKind == FightState.RK_PROTECT || s.reactKind == FightState.RK_INTERCEPT);
     }
 
     /** Отказ от реакции, если она сейчас доступна. */
@@ -363,10 +363,10 @@ public final class FightInput {
         }
         if (s.canReact()) {
             // Реакции с субъектом принимаются только по ЛКМ на этого субъекта.
-            boolean prot = s.reactKind == 1, prov = s.reactKind == 3;
+            boolean prot = s.reactKind == FightState.RK_PROTECT, prov = s.reactKind == FightState.RK_PROVOKED;
             // && binds tighter than ||: kinds other than 1, 2 and 3 accept any click, while those
             // three need aim at the subject.
-            if (!prot && !prov && s.reactKind != 2 || aimedAt(mc, s.reactSubject, 16)) {
+            if (!prot && !prov && s.reactKind != FightState.RK_INTERCEPT || aimedAt(mc, s.reactSubject, 16)) {
                 FightNet.react(false);
                 return true;
             }
@@ -410,7 +410,7 @@ public final class FightInput {
             FightNet.attack(p.target().method_5667(), false, p.mount());
             return true;
         }
-        if (s.phase == 4) {
+        if (s.phase == FightState.PH_RESOLVE) {
             Pick p = pick(mc, s);
             if (p != null) {
                 // In phase 4 the attack always goes to the rider, never the mount.

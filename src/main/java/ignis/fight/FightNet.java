@@ -121,7 +121,7 @@ public final class FightNet {
         // Kind 10 spells use melee range measured with reachDist. Others use spellRange when
         // positive, otherwise the larger of special and 14. Example: spellRange 0, special 9 gives
         // 14.
-        boolean tail = s.spells.stream().anyMatch(sp -> sp.id().equals(id) && sp.kind() == 10);
+        boolean tail = s.spells.stream().anyMatch(sp -> sp.id().equals(id) && sp.kind() == FightState.SK_DRAGON_TAIL);
         double range = tail ? s.melee : s.spellRange > 0 ? s.spellRange : Math.max(s.special, 14);
         for (UUID u : targets) {
             // The caster and targets not loaded in the world are skipped. The first target that
@@ -158,7 +158,7 @@ public final class FightNet {
         FightRp.gateThrow(c.stack(), lbl, why,
                 () -> send(31, out -> {
                     out.writeByte(c.kind());
-                    if (c.kind() == 1) out.writeByte(c.slot());
+                    if (c.kind() == FightThrowPanel.SLOT) out.writeByte(c.slot());
                     else { out.writeLong(c.pos()); out.writeInt(c.subKey()); }
                     uuid(out, target);
                 }));

@@ -26,7 +26,7 @@ public final class FightOutline {
         FightState.State s = FightState.state;
         return s != null && FightTactical.hoverActor != null
                 && u.equals(FightTactical.hoverActor.method_5667()) && FightTactical.active()
-                && (s.myTurn() && s.phase == 3
+                && (s.myTurn() && s.phase == FightState.PH_TURN
                     || s.canReact() && u.equals(s.reactSubject));
     }
 
@@ -44,7 +44,7 @@ public final class FightOutline {
         // Your own player is orange, as is the subject of a kind 1 reaction. Everyone else is red.
         if (mc.field_1724 != null && u.equals(mc.field_1724.method_5667()))
             return 0xFFE39224;
-        if (s != null && s.canReact() && s.reactKind == 1 && u.equals(s.reactSubject))
+        if (s != null && s.canReact() && s.reactKind == FightState.RK_PROTECT && u.equals(s.reactSubject))
             return 0xFFE39224;
         return 0xFFC8463A;
     }
@@ -88,7 +88,7 @@ public final class FightOutline {
         if (FightThrowArea.hits(u)) return rgb(0xFFC8463A);
 
         if (s.canReact() && u.equals(s.reactSubject))
-            return rgb(s.reactKind == 1 ? 0xFFE39224 : 0xFFC8463A);
+            return rgb(s.reactKind == FightState.RK_PROTECT ? 0xFFE39224 : 0xFFC8463A);
 
         if (u.equals(FightTacticalHud.foe()))
             return rgb(0xFFC8463A);

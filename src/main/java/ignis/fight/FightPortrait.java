@@ -137,7 +137,7 @@ public final class FightPortrait {
                 class_3532.method_15363(turn, TURN_MIN, TURN_MAX),
                 class_3532.method_15363(zoom, ZOOM_MIN, ZOOM_MAX),
                 class_3532.method_15363(lift, LIFT_MIN, LIFT_MAX),
-                class_3532.method_15363(tilt, -25, 25)));
+                class_3532.method_15363(tilt, TILT_MIN, TILT_MAX)));
     }
 
     static void send() {
@@ -153,7 +153,7 @@ public final class FightPortrait {
                 class_3532.method_15363(p.turn, TURN_MIN, TURN_MAX),
                 class_3532.method_15363(p.zoom, ZOOM_MIN, ZOOM_MAX),
                 class_3532.method_15363(p.lift, LIFT_MIN, LIFT_MAX),
-                class_3532.method_15363(p.tilt, -25, 25));
+                class_3532.method_15363(p.tilt, TILT_MIN, TILT_MAX));
     }
 
     private static Path file() {

@@ -103,20 +103,20 @@ public final class FightProtectPanel {
                 }
                 // The outcome is set even for an unknown guard. The line then reads "Кто-то", and
                 // it overrides an earlier NOBODY.
-                result = 3;
+                result = PROTECTS;
                 endAt = now;
             }
             case NOBODY -> {
                 // не перебивает уже пришедший итог
                 if (result == 0) {
-                    result = 4;
+                    result = NOBODY;
                     endAt = now;
                 }
             }
             case CLOSE -> {
                 // окно сразу начинает гаснуть, без выдержки итога
                 if (open && result == 0) {
-                    result = 5;
+                    result = CLOSE;
                     endAt = now - HOLD;
                 }
             }
@@ -156,11 +156,11 @@ public final class FightProtectPanel {
         final String main;
         final String sub;
         final int mainC;
-        if (result == 3) {
+        if (result == PROTECTS) {
             main = (saver != null ? saver.name : "Кто-то") + " заслоняет " + vAcc;
             sub = "встаёт под удар — две защиты";
             mainC = 0xFF9DBE84;
-        } else if (result == 4) {
+        } else if (result == NOBODY) {
             main = "Никто не заслонил";
             sub = aName + " бьёт " + vAcc;
             mainC = 0xFFE0503F;
@@ -206,7 +206,7 @@ public final class FightProtectPanel {
         long vt = endAt == 0 ? -1 : now - endAt;
         // Scale starts at 1.3 at the outcome and eases back cubically over 130 ms. At vt = 65 it
         // is 1 + 0.3·0.125 = 1.0375. y shifts up by (k-1)·4.
-        float k = vt < 0 || result == 5 ? 1f
+        float k = vt < 0 || result == CLOSE ? 1f
                 : 1f + 0.30f * (float) Math.pow(1f - Math.min(1f, vt / 130f), 3);
         FightDraw.textK(ctx, tr, main, x + 10, y + 27 - (k - 1f) * 4f, mainC, k, true);
         FightDraw.text(ctx, tr, sub, x + 10, y + 39, 0xFF8D7E72);

@@ -166,7 +166,7 @@ final class FightQueue {
         UUID ph = FightOutline.portraitHover;
         // A chance is computed only on your own turn in phase 3, with no spell aim or advantage
         // pick open and a world loaded.
-        if (live && ph != null && !ph.equals(me) && s.myTurn() && s.phase == 3
+        if (live && ph != null && !ph.equals(me) && s.myTurn() && s.phase == FightState.PH_TURN
                 && !SpellAim.active() && !FightAdvantagePanel.picking
                 && mc.field_1687 != null) {
             FightState.Entry he = s.find(ph);
@@ -351,7 +351,7 @@ final class FightQueue {
 
     private static float timeFrac(FightState.State s) {
         // -1 means no timer. Callers check frac >= 0 before drawing a ring.
-        if (s.secTotal <= 0 || (s.phase != 3 && s.phase != 6)) return -1;
+        if (s.secTotal <= 0 || (s.phase != FightState.PH_TURN && s.phase != FightState.PH_FROZEN)) return -1;
         // For example, 15000 ms left of 30 s gives 0.5.
         return class_3532.method_15363(s.leftMs() / (s.secTotal * 1000f), 0f, 1f);
     }
@@ -381,7 +381,7 @@ final class FightQueue {
         FightDraw.hearts(g, f, e.hearts(), e.max(), tx,
             top + textH + 3 + 4 + 2 - (two ? 1 : 0), 8, lost);
         // In phase 6 every card shows the timer ring instead of its status frame.
-        if (s.phase == 6 && frac >= 0)
+        if (s.phase == FightState.PH_FROZEN && frac >= 0)
             ring(g, x, y, cw, CH, 0xFFE0D2C2, frac);
         else {
             int c = statusColor(e);
@@ -453,7 +453,7 @@ final class FightQueue {
         if (u.equals(me)) {
             FightHud.hit("portrait", x, y, w, h,
                 () -> mc.method_1507(new FightPortraitScreen()));
-        } else if (s.myTurn() && s.phase == 3) {
+        } else if (s.myTurn() && s.phase == FightState.PH_TURN) {
             FightHud.hit("q_attack", x, y, w, h, () -> attack(mc, u));
         } else {
             FightHud.hit("peek", x, y, w, h, () -> FightCamera.peek(u));
@@ -465,7 +465,7 @@ final class FightQueue {
         FightState.State s = FightState.state;
         // State is checked again at click time because the action runs after the frame that
         // registered it.
-        if (s == null || !s.myTurn() || s.phase != 3
+        if (s == null || !s.myTurn() || s.phase != FightState.PH_TURN
             || mc.field_1724 == null || mc.field_1687 == null) return;
         class_1657 t = mc.field_1687.method_18470(u);
         if (t == null) {

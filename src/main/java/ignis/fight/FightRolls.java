@@ -170,7 +170,7 @@ final class FightRolls {
     private static void quiet(Clash c, long now) {
         FightSounds.cancel(c);
         c.quiet = true;
-        c.outcome = 12;
+        c.outcome = FightState.O_ABORT;
         // исход может не прийти вовсе — закрываем сами, иначе бой не угаснет
         if (c.resultAt == 0) c.resultAt = now;
         if (c.fadeAt == 0 || c.fadeAt > now) c.fadeAt = now;
@@ -280,7 +280,7 @@ final class FightRolls {
         long now = System.currentTimeMillis();
         // Outcome 12 silences the clash only while it is still open, pending, or has no outcome
         // yet; a real outcome that already arrived is kept.
-        if (outcome == 12) {
+        if (outcome == FightState.O_ABORT) {
             if (!c.closed() || c.pending || c.outcome == 0) quiet(c, now);
             return;
         }
@@ -303,7 +303,7 @@ final class FightRolls {
         // Unplanned actions only add a cast sound for modes 6 and 7, and only for someone in the
         // fight.
         if (!a.planned()) {
-            if ((a.mode() == 6 || a.mode() == 7) && inFight(a.actor()))
+            if ((a.mode() == FightFx.M_MASS_DEFENSE || a.mode() == FightFx.M_SUPPORT) && inFight(a.actor()))
                 FightSounds.at("cast", a.at(), 1.1f, 0.4f, a.actor());
             return;
         }
@@ -330,26 +330,26 @@ final class FightRolls {
         long impact = a.impact(), launch = a.launch();
         Object tag = a.actor();
         switch (a.mode()) {
-            case 0, 8, 9, 11 -> FightSounds.at("whoosh", impact - 30, 1.0f, 0.45f, tag);
-            case 1, 12 -> {
-                if (a.weapon() == 9) {
+            case FightFx.M_MELEE, FightFx.M_TRIP, FightFx.M_POMMEL, FightFx.M_PUNCH -> FightSounds.at("whoosh", impact - 30, 1.0f, 0.45f, tag);
+            case FightFx.M_BOW, FightFx.M_CROSSBOW -> {
+                if (a.weapon() == FightFx.W_FIREARM) {
                     FightSounds.at("mech_shot", launch - 10, 0.95f + (float) Math.random() * 0.1f, 0.75f, tag);
                 } else {
                     FightSounds.at("bow", launch - 30, 1.0f, 0.55f, tag);
                     FightSounds.at("arrow_fly", launch + 50, 1.0f, 0.35f, tag);
                 }
             }
-            case 2 -> FightSounds.at("spell_launch", launch - 30, 1.0f, 0.50f, tag);
-            case 3 -> FightSounds.at("shadow_erupt", impact - 60, 1.0f, 0.55f, tag);
-            case 4 -> {
+            case FightFx.M_MAGIC -> FightSounds.at("spell_launch", launch - 30, 1.0f, 0.50f, tag);
+            case FightFx.M_CONTROL -> FightSounds.at("shadow_erupt", impact - 60, 1.0f, 0.55f, tag);
+            case FightFx.M_MASS -> {
                 FightSounds.at("cast", launch - FightEmotes.event("vf_mass_cast"), 1.0f, 0.45f, tag);
                 FightSounds.at("spell_launch", launch - 30, 1.0f, 0.50f, tag);
             }
-            case 5 -> {
+            case FightFx.M_MASS_CONTROL -> {
                 FightSounds.at("cast", impact - FightEmotes.event("vf_shadow_slam"), 1.0f, 0.45f, tag);
                 FightSounds.at("shadow_erupt", impact - 60, 1.0f, 0.55f, tag);
             }
-            case 10, 13 -> FightSounds.at("whoosh", launch - 30, 1.0f, 0.45f, tag);
+            case FightFx.M_THROW, FightFx.M_TRIDENT -> FightSounds.at("whoosh", launch - 30, 1.0f, 0.45f, tag);
             default -> {}
         }
     }
@@ -361,7 +361,7 @@ final class FightRolls {
         if (c == null) c = pair(o.actor(), o.target(), false, now);
         if (c == null) return;
         // Result 13 does not overwrite an fx other than 0 or 1.
-        if (o.result() == 13 && c.fx != 0 && c.fx != 1) return;
+        if (o.result() == FightFx.X_DOWN && c.fx != 0 && c.fx != FightFx.X_HIT) return;
         c.fx = o.result();
         c.fxCrit = o.crit();
     }
@@ -374,7 +374,7 @@ final class FightRolls {
         FightState.Duel d = FightState.duel;
         // The duel of the cancelled actor is closed with the same outcome 12 as the silenced
         // clashes.
-        if (d != null && actor.equals(d.a) && d.resultAt == 0) { d.outcome = 12; d.resultAt = now; }
+        if (d != null && actor.equals(d.a) && d.resultAt == 0) { d.outcome = FightState.O_ABORT; d.resultAt = now; }
     }
 
     private static boolean inFight(UUID u) { FightState.State s = FightState.state; return s != null && s.find(u) != null; }
@@ -406,10 +406,10 @@ final class FightRolls {
         return switch (mode) {
             // With no mode known, the attacker die decides between magic and melee.
             case -1 -> c.a != null && c.a.magic() ? K_MAGIC : K_MELEE;
-            case 1, 12 -> K_BOW;
-            case 2, 4 -> K_MAGIC;
-            case 3, 5 -> K_CONTROL;
-            case 10, 13 -> K_THROW;
+            case FightFx.M_BOW, FightFx.M_CROSSBOW -> K_BOW;
+            case FightFx.M_MAGIC, FightFx.M_MASS -> K_MAGIC;
+            case FightFx.M_CONTROL, FightFx.M_MASS_CONTROL -> K_CONTROL;
+            case FightFx.M_THROW, FightFx.M_TRIDENT -> K_THROW;
             default -> K_MELEE;
         };
     }
@@ -418,10 +418,10 @@ final class FightRolls {
         int o = c.outcome;
         switch (o) {
             // Outcomes 3, 5, 6 and 7 choose the sound on their own; 6 is silent.
-            case 3 -> snd(c, soundKind(c, at) == K_MAGIC ? "spell_fizzle" : "tie", at, 1f, 0.5f);
-            case 5 -> snd(c, "chain", at, 1f, 0.5f);
-            case 6 -> {}
-            case 7 -> snd(c, "whoosh", at, 0.8f, 0.4f);
+            case FightState.O_TIE -> snd(c, soundKind(c, at) == K_MAGIC ? "spell_fizzle" : "tie", at, 1f, 0.5f);
+            case FightState.O_STOPPED -> snd(c, "chain", at, 1f, 0.5f);
+            case FightState.O_NOT_STOPPED -> {}
+            case FightState.O_ESCAPED -> snd(c, "whoosh", at, 0.8f, 0.4f);
             default -> {
                 if (c.def == null) return;
                 int k = soundKind(c, at);
@@ -430,17 +430,17 @@ final class FightRolls {
                 // to the outcome.
                 int x = c.planned ? c.px : c.fx != 0 ? c.fx : c.px;
                 switch (x) {
-                    case 1, 13 -> { hitSound(c, k, crit, at); heart(c, at, 1); }
-                    case 2 -> dodgeSound(c, k, at);
-                    case 3 -> blockSound(c, k, at);
-                    case 4, 5 -> snd(c, k == K_BOW ? "arrow_deflect" : "spell_shatter", at, 1f, 0.5f);
-                    case 6 -> blockSound(c, k, at);
-                    case 7 -> { blockSound(c, k, at); heart(c, at, 1); }
-                    case 8 -> { snd(c, "chain", at, 1f, 0.6f); snd(c, "thud", at, 1.05f, 0.25f); }
-                    case 9 -> { hitSound(c, k, crit, at); heart(c, at, 2); }
-                    case 10 -> { hitSound(c, k, crit, at); snd(c, "thud", at, 0.9f, 0.5f); }
-                    case 11 -> { hitSound(c, k, crit, at); snd(c, "crit", at, 0.8f, 0.45f); }
-                    case 12 -> hitSound(c, k, crit, at);
+                    case FightFx.X_HIT, FightFx.X_DOWN -> { hitSound(c, k, crit, at); heart(c, at, 1); }
+                    case FightFx.X_DODGE -> dodgeSound(c, k, at);
+                    case FightFx.X_SHIELD -> blockSound(c, k, at);
+                    case FightFx.X_BARRIER, FightFx.X_WARD -> snd(c, k == K_BOW ? "arrow_deflect" : "spell_shatter", at, 1f, 0.5f);
+                    case FightFx.X_PROTECT_OK -> blockSound(c, k, at);
+                    case FightFx.X_PROTECT_HURT -> { blockSound(c, k, at); heart(c, at, 1); }
+                    case FightFx.X_BOUND -> { snd(c, "chain", at, 1f, 0.6f); snd(c, "thud", at, 1.05f, 0.25f); }
+                    case FightFx.X_BOTH_HURT -> { hitSound(c, k, crit, at); heart(c, at, 2); }
+                    case FightFx.X_PRONE -> { hitSound(c, k, crit, at); snd(c, "thud", at, 0.9f, 0.5f); }
+                    case FightFx.X_STUN -> { hitSound(c, k, crit, at); snd(c, "crit", at, 0.8f, 0.45f); }
+                    case FightFx.X_LEG -> hitSound(c, k, crit, at);
                     default -> byOutcome(c, o, k, crit, at);
                 }
             }
@@ -449,15 +449,15 @@ final class FightRolls {
 
     private static void byOutcome(Clash c, int o, int k, boolean crit, long at) {
         switch (o) {
-            case 1 -> {
+            case FightState.O_HIT -> {
                 if (c.pending && !c.hurtA && !c.hurtB) return;
                 hitSound(c, k, crit, at);
                 if (c.hurtA || c.hurtB) heart(c, at, 1);
             }
-            case 2, 8 -> blockSound(c, k, at);
-            case 9 -> { blockSound(c, k, at); heart(c, at, 1); }
-            case 10 -> { hitSound(c, k, crit, at); heart(c, at, 2); }
-            case 11 -> { hitSound(c, k, crit, at); snd(c, "thud", at, 0.9f, 0.5f); }
+            case FightState.O_BLOCKED, FightState.O_GUARD_OK -> blockSound(c, k, at);
+            case FightState.O_GUARD_HURT -> { blockSound(c, k, at); heart(c, at, 1); }
+            case FightState.O_BOTH_HURT -> { hitSound(c, k, crit, at); heart(c, at, 2); }
+            case FightState.O_MOUNT_DOWN -> { hitSound(c, k, crit, at); snd(c, "thud", at, 0.9f, 0.5f); }
             default -> {}
         }
     }
@@ -564,14 +564,15 @@ final class FightRolls {
         int o = c.outcome;
         // Outcome 10 with unequal totals is decided by the totals; with equal totals it goes to
         // the attacker below.
-        if (o == 10 && c.a != null && c.b != null && c.a.total() != c.b.total()) return c.a.total() > c.b.total() ? 1 : 2;
-        if (o == 1 || o == 9 || o == 10 || o == 11 || o == 6 || o == 7) return 1;
-        if (o == 2 || o == 8 || o == 5) return 2;
+        if (o == FightState.O_BOTH_HURT && c.a != null && c.b != null && c.a.total() != c.b.total()) return c.a.total() > c.b.total() ? 1 : 2;
+        if (o == FightState.O_HIT || o == FightState.O_GUARD_HURT || o == FightState.O_BOTH_HURT || o == FightState.O_MOUNT_DOWN
+            || o == FightState.O_NOT_STOPPED || o == FightState.O_ESCAPED) return 1;
+        if (o == FightState.O_BLOCKED || o == FightState.O_GUARD_OK || o == FightState.O_STOPPED) return 2;
         // Any other known outcome has no winner; only with no outcome does the plan result decide.
         if (o != 0) return 0;
         return switch (c.px) {
             case 0 -> 0;
-            case 2, 3, 4, 5, 6 -> 2;
+            case FightFx.X_DODGE, FightFx.X_SHIELD, FightFx.X_BARRIER, FightFx.X_WARD, FightFx.X_PROTECT_OK -> 2;
             default -> 1;
         };
     }

@@ -63,7 +63,7 @@ public final class FightRp {
         }
         // Only an RP-eligible moment is held: a v09 fight, the player's own turn, phase 3, no RP
         // line yet, a player present and no demo. Anything else runs at once.
-        if (s == null || !s.v09 || !s.myTurn() || s.phase != 3 || s.rpDone() || mc.field_1724 == null || FightDemo.ON) {
+        if (s == null || !s.v09 || !s.myTurn() || s.phase != FightState.PH_TURN || s.rpDone() || mc.field_1724 == null || FightDemo.ON) {
             send.run();
             return;
         }
@@ -71,12 +71,12 @@ public final class FightRp {
         int mode = FightConfig.rpLine;
         // Mode 0 is the only mode that holds ordinary actions. Potion throws are held in every
         // mode.
-        if (!potion && mode != 0) {
+        if (!potion && mode != FightConfig.RP_ALWAYS) {
             send.run();
             return;
         }
         // In mode 2 a potion is refused outright instead of being held.
-        if (potion && mode == 2) {
+        if (potion && mode == FightConfig.RP_NEVER) {
             FightHud.toast("Зелье — только с отыгровкой (п. 2.4): сначала /me — T");
             return;
         }
@@ -215,7 +215,7 @@ public final class FightRp {
 
     static void tick(class_310 mc) {
         FightState.State s = FightState.state;
-        boolean myTurn = s != null && s.myTurn() && s.phase == 3;
+        boolean myTurn = s != null && s.myTurn() && s.phase == FightState.PH_TURN;
         // The timed slot is emptied once due even when the turn is gone, so a stale action never
         // fires later.
         if (after != null && System.currentTimeMillis() >= afterAt) {
@@ -250,7 +250,7 @@ public final class FightRp {
 
     static void render(class_332 ctx, class_310 mc, class_327 tr, FightState.State s) {
         boolean chat = FightScreens.isChat(mc.field_1755);
-        if (pending == null && !(chat && s.v09 && s.myTurn() && s.phase == 3)) return;
+        if (pending == null && !(chat && s.v09 && s.myTurn() && s.phase == FightState.PH_TURN)) return;
 
         int sh = FightUi.height(mc);
         float k = FightUi.scale(mc);

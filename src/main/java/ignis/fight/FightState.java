@@ -93,9 +93,9 @@ public final class FightState {
          * Kinds 2, 5, 6 and 9 are not hostile; every other kind, unknown ones included, counts as
          * hostile.
          */
-        public boolean hostile() { return kind != 2 && kind != 5 && kind != 6 && kind != 9; }
-        public boolean toggle() { return kind == 5; }
-        public boolean selfCast() { return kind == 9; }
+        public boolean hostile() { return kind != SK_MASS_DEFENSE && kind != SK_MAGIC_DEFENSE && kind != SK_SUPPORT && kind != SK_DRAGON_RECOVERY; }
+        public boolean toggle() { return kind == SK_MAGIC_DEFENSE; }
+        public boolean selfCast() { return kind == SK_DRAGON_RECOVERY; }
     }
 
     public static final class State {

@@ -213,7 +213,7 @@ public final class FightTactical {
                 walk = null; // ход ушёл — идти больше некуда
             } else {
                 // Вне фазы планирования или в паузе ходьба стоит
-                cur.paused = s.phase != 3 || s.paused();
+                cur.paused = s.phase != FightState.PH_TURN || s.paused();
             }
         }
         updateCut(false);
@@ -242,7 +242,7 @@ public final class FightTactical {
         if (walk != null || jumpMode) return;
         // The cursor is followed on the player's own planning turn and during reaction phase 5.
         // Otherwise the head follows the active fighter.
-        boolean aiming = (s.myTurn() && s.phase == 3) || (s.phase == 5 && s.canReact());
+        boolean aiming = (s.myTurn() && s.phase == FightState.PH_TURN) || (s.phase == FightState.PH_REACT && s.canReact());
         if (aiming) {
             if (!FightCamera.foreignScreen(mc)) lookAtCursor(mc);
             return;
@@ -395,7 +395,7 @@ public final class FightTactical {
     }
 
     private static boolean cullLooked;
-    private static java.lang.reflect.Method cullTimeout;
+    private static Method cullTimeout;
     private static Class<?> cullable;
 
     private static boolean camWarned;
@@ -1163,8 +1163,8 @@ public final class FightTactical {
                 String who = FightHud.name(s, s.reactSubject);
                 String label;
                 switch (s.reactKind) {
-                    case 1 -> label = "Заслонить — ЛКМ по " + who + " · ПКМ — не заслонять";
-                    case 2 -> label = "Помешать — ЛКМ по " + who + " · ПКМ — не мешать";
+                    case FightState.RK_PROTECT -> label = "Заслонить — ЛКМ по " + who + " · ПКМ — не заслонять";
+                    case FightState.RK_INTERCEPT -> label = "Помешать — ЛКМ по " + who + " · ПКМ — не мешать";
                     default -> label = "Ударить — ЛКМ по " + who + " · ПКМ — отпустить";
                 }
                 FightHud.toast(label);

@@ -118,7 +118,7 @@ final class FightTacticalHud {
             FightDraw.numBadge(ctx, tr, Math.round(q[0]), Math.round(q[1]) - 18,
                     SpellAim.index(u));
         }
-        if (!FightTactical.active() || !s.myTurn() || s.phase != 3) {
+        if (!FightTactical.active() || !s.myTurn() || s.phase != FightState.PH_TURN) {
             return;
         }
         // Must run on the overlay pass, because ribbons() only reads the texture field and returns
@@ -589,7 +589,7 @@ final class FightTacticalHud {
         }
         var s = FightState.state;
         if (s == null || !s.started() || !FightTactical.active()
-                || !s.myTurn() || s.phase != 3) {
+                || !s.myTurn() || s.phase != FightState.PH_TURN) {
             // Marks the world pass as fresh even when there is nothing to draw, so the overlay
             // does not switch to flat lines for the first 250 ms of a turn. The early returns
             // above skip this on purpose, which lets worldOk() go stale.

@@ -86,19 +86,19 @@ final class FightThrowArea {
 
     private static Area compute(class_310 mc, FightState.State st) {
         // Дыхание рисуется той же зоной, что и зелье.
-        boolean breath = SpellAim.spell != null && SpellAim.spell.kind() == 13;
+        boolean breath = SpellAim.spell != null && SpellAim.spell.kind() == FightState.SK_DRAGON_BREATH;
         if (mc.field_1724 == null || mc.field_1687 == null) return null;
-        if (!st.v16 || !st.myTurn() || st.phase != 3) return null;
+        if (!st.v16 || !st.myTurn() || st.phase != FightState.PH_TURN) return null;
         if (!SpellAim.throwing() && !breath) return null;
-        int k = breath ? 3 : kind(mc, st);
-        if (k != 2 && k != 3) return null; // только зелья с площадью
+        int k = breath ? FightState.TK_FIRE : kind(mc, st);
+        if (k != FightState.TK_CLOUD && k != FightState.TK_FIRE) return null; // только зелья с площадью
         class_1657 tp = aimed(mc, st);
         if (tp == null || tp == mc.field_1724) return null;
         FightState.Entry te = st.find(tp.method_5667());
         if (te == null || te.down() || !SpellAim.inReach(tp.method_5667())) return null;
 
         // Breath has a fixed half-size of 4.5, which gives a 9×9 square and ±2 in height.
-        double half = breath ? 4.5 : k == 3 ? st.potionAreaFire : st.potionArea;
+        double half = breath ? 4.5 : k == FightState.TK_FIRE ? st.potionAreaFire : st.potionArea;
         double up = breath ? 2.0 : st.areaHeight;
         class_243 at = tp.method_19538();
         UUID me = mc.field_1724.method_5667();
@@ -127,7 +127,7 @@ final class FightThrowArea {
         // Вид берём у выбранного в панели зелья, иначе — у того, что в руке.
         FightThrowPanel.Choice c = FightThrowPanel.chosen;
         // A chosen panel entry of any kind other than 1 means no area, even if a potion is held.
-        if (c != null && c.kind() != 1) return 0;
+        if (c != null && c.kind() != FightThrowPanel.SLOT) return 0;
         class_1799 s = c != null ? mc.field_1724.method_31548().method_5438(c.slot()) : mc.field_1724.method_6047();
         if (!s.method_31574(class_1802.field_8436) && !s.method_31574(class_1802.field_8150)) return 0;
         if (c != null) return st.slotKinds.getOrDefault(c.slot(), 0);
@@ -154,8 +154,8 @@ final class FightThrowArea {
         if (a == null || target == null || !a.target().equals(target)) return null;
         // The side is the full width, half·2. For example, half 3 gives 6×6.
         String size = FightDraw.fmtBl(a.half() * 2) + "×" + FightDraw.fmtBl(a.half() * 2);
-        boolean breath = SpellAim.spell != null && SpellAim.spell.kind() == 13;
-        String head = (breath ? "Дыхание " : a.kind() == 3 ? "Огонь " : "Туман ") + size;
+        boolean breath = SpellAim.spell != null && SpellAim.spell.kind() == FightState.SK_DRAGON_BREATH;
+        String head = (breath ? "Дыхание " : a.kind() == FightState.TK_FIRE ? "Огонь " : "Туман ") + size;
         List<String> names = new ArrayList<>();
         for (int i = 1; i < a.hits().size(); i++) names.add(FightHud.name(st, a.hits().get(i)));
         // Up to four names are listed in full. Above that, the first three are shown plus a count,

@@ -155,7 +155,7 @@ final class FightThrowPanel {
             return;
         // The panel closes itself when it is not the player's turn, the phase is not 3, or there
         // is no player.
-        if (!s.myTurn() || s.phase != 3 || mc.field_1724 == null) {
+        if (!s.myTurn() || s.phase != FightState.PH_TURN || mc.field_1724 == null) {
             close();
             return;
         }
@@ -209,7 +209,7 @@ final class FightThrowPanel {
                     final int slot = i;
                     String name = st.method_7964().getString();
                     FightHud.hit("thr_slot:" + i, sx, sy, 18, 18,
-                            () -> pick(new Choice(1, slot, 0, 0, name, st.method_46651(1), null)));
+                            () -> pick(new Choice(SLOT, slot, 0, 0, name, st.method_46651(1), null)));
                     if (hov) {
                         tip = name;
                         tipNote = FightRp.isPotion(st) ? "только с отыгровкой (п. 2.4)"
@@ -250,7 +250,7 @@ final class FightThrowPanel {
                         x + 10 + rw - (ok ? dw : f.method_1727(n.why())) - 3, ry + 5, ok ? FightDraw.DIM : FightDraw.BAD);
                 if (ok)
                     FightHud.hit("thr_near:" + i, x + 10, ry, rw, 17,
-                            () -> pick(new Choice(2, -1, n.pos(), n.subKey(), n.name(), n.stack(), n.at())));
+                            () -> pick(new Choice(FURNITURE, -1, n.pos(), n.subKey(), n.name(), n.stack(), n.at())));
             }
         }
 
@@ -299,7 +299,7 @@ final class FightThrowPanel {
     static boolean chosenValid(class_310 mc) {
         if (chosen == null || mc.field_1724 == null)
             return false;
-        if (chosen.kind() == 1) {
+        if (chosen.kind() == SLOT) {
             // Слот мог опустеть, пока выбиралась цель.
             return !mc.field_1724.method_31548().method_5438(chosen.slot()).method_7960();
         }

@@ -82,7 +82,7 @@ final class FxShots {
         if (!ON) return;
         FightFx.onAction.add(a -> {
             // Actions with mode below 2 take no shots.
-            if (a.mode() < 2) return;
+            if (a.mode() < FightFx.M_MAGIC) return;
             // The counter advances per captured action. The third mode-2 action queues
             // fx03_m2_a350 through fx03_m2_a2600.
             String base = String.format("fx%02d_m%d", ++count, a.mode());

@@ -20,14 +20,14 @@ public final class SpellAim {
 
     /** Вид прицела по выбранному заклинанию; -1 — без прицела (нет заклинания, метание, приём, вид 10). */
     public static int aimKind() { return spell == null || throwing() || tech() != null ? -1
-            : spell.kind() == 11 ? 4 : spell.kind() == 10 ? -1 : spell.kind() >= 12 ? 0 : spell.kind(); }
+            : spell.kind() == FightState.SK_DRAGON_WINGS ? 4 : spell.kind() == FightState.SK_DRAGON_TAIL ? -1 : spell.kind() >= FightState.SK_DRAGON_SPARK ? 0 : spell.kind(); }
 
     /** Приёмы выбираются как заклинания вида 8 с id «tech:» + id приёма. */
     static final String TECH = "tech:";
     static FightState.Spell techSpell(FightState.Tech t) {
         // A technique always becomes a kind-8 spell with one target, carrying the technique's
         // cooldown, availability and reason.
-        return new FightState.Spell(TECH + t.id(), t.name(), t.icon(), 8, 1,
+        return new FightState.Spell(TECH + t.id(), t.name(), t.icon(), FightState.SK_TECH, 1,
                 t.cd(), t.can(), t.why());
     }
     /** Выбранный приём, если выбран приём. */
@@ -44,7 +44,7 @@ public final class SpellAim {
     static float pickRange(FightState.State st) {
         FightState.Tech tk = tech();
         if (tk != null) return tk.magic() ? spellRange(st) : tk.bow() ? st.ranged : st.melee;
-        if (spell != null && spell.kind() == 10) return st.melee;
+        if (spell != null && spell.kind() == FightState.SK_DRAGON_TAIL) return st.melee;
         return throwing() ? st.ranged : spellRange(st);
     }
     /** Дальность заклинаний, присланная сервером; если её нет — не меньше 14 блоков. */
@@ -56,7 +56,7 @@ public final class SpellAim {
     // ═══ Метание ═══
     static final String THROW_ID = "__throw";
     /** Метание предмета из руки. */
-    static final FightState.Spell THROW = new FightState.Spell(THROW_ID, "Метнуть", "", 7, 1, 0, true, "");
+    static final FightState.Spell THROW = new FightState.Spell(THROW_ID, "Метнуть", "", FightState.SK_THROW, 1, 0, true, "");
     /**
      * This is the current selection, and null means not aiming. Every exit from aiming sets it to
      * null and clears the targets.
@@ -69,7 +69,7 @@ public final class SpellAim {
     static void startThrow(String label) {
         // This also makes the switch to a throw use the first-selection sound.
         spell = null; // чтобы start не счёл это повторным выбором
-        start(new FightState.Spell(THROW_ID, label, "", 7, 1, 0, true, ""));
+        start(new FightState.Spell(THROW_ID, label, "", FightState.SK_THROW, 1, 0, true, ""));
     }
 
     static void startThrow() {
@@ -96,7 +96,7 @@ public final class SpellAim {
         if (aiming(s.id())) { cast(); return; }
         boolean wasActive = spell != null;
         spell = s; targets.clear(); startedAt = System.currentTimeMillis();
-        if (s.kind() == 8) FightSounds.now("tick", 1.5f, 0.3f);
+        if (s.kind() == FightState.SK_TECH) FightSounds.now("tick", 1.5f, 0.3f);
         else if (wasActive) FightSounds.now("spell_ready", 1.15f, 0.25f); // смена выбора — мягче
         else FightSounds.now("spell_ready", 1.0f, 0.4f);
     }
@@ -112,7 +112,7 @@ public final class SpellAim {
         if (repin) {
             FightThrowPanel.chosen = null;
             FightState.State st = FightState.state;
-            if (st != null && st.myTurn() && st.phase == 3) FightThrowPanel.reopen();
+            if (st != null && st.myTurn() && st.phase == FightState.PH_TURN) FightThrowPanel.reopen();
         }
     }
 
@@ -120,7 +120,7 @@ public final class SpellAim {
     static boolean mountsOk() {
         FightState.State st = FightState.state;
         return spell != null && !throwing() && tech() == null && st != null && st.mountKeys
-                && (spell.kind() == 1 || spell.kind() == 0);
+                && (spell.kind() == FightState.SK_MASS_ATTACK || spell.kind() == FightState.SK_MAGIC_ATTACK);
     }
 
     /** Выбран приём, сбрасывающий с седла. */
@@ -161,7 +161,7 @@ public final class SpellAim {
         class_1657 pl = mc.field_1687.method_18470(id);
         if (pl == null) return null;
         // Kind 10 measures reach distance; everything else measures distance to the player.
-        double dist = spell.kind() == 10 ? FightTactical.reachDist(mc.field_1724, pl) : mc.field_1724.method_5739(pl);
+        double dist = spell.kind() == FightState.SK_DRAGON_TAIL ? FightTactical.reachDist(mc.field_1724, pl) : mc.field_1724.method_5739(pl);
         double rng = pickRange(st);
         // магический приём в пределах ближнего удара с учётом ездового — без проверок
         if (tk0 != null && tk0.magic() && unseatReach(mc, pl) <= st.melee + 0.05) return null;

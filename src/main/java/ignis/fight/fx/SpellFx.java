@@ -158,11 +158,11 @@ public final class SpellFx {
      * branch on this set.
      */
     static boolean wounds(int r) {
-        return r == 1 || r == 9 || r == 13 || r == 10 || r == 11 || r == 12 || r == 14;
+        return r == FightFx.X_HIT || r == FightFx.X_BOTH_HURT || r == FightFx.X_DOWN || r == FightFx.X_PRONE || r == FightFx.X_STUN || r == FightFx.X_LEG || r == FightFx.X_MOUNT_DOWN;
     }
 
-    static boolean melee(int m) { return m == 0 || m == 8 || m == 9 || m == 11; }
-    static boolean missile(int m) { return m == 1 || m == 12 || m == 13; }
+    static boolean melee(int m) { return m == FightFx.M_MELEE || m == FightFx.M_TRIP || m == FightFx.M_POMMEL || m == FightFx.M_PUNCH; }
+    static boolean missile(int m) { return m == FightFx.M_BOW || m == FightFx.M_CROSSBOW || m == FightFx.M_TRIDENT; }
 
     // ── помощники позиции ────────────────────────────────────────────────
     static class_1657 player(UUID u) {
@@ -312,21 +312,21 @@ public final class SpellFx {
     static void hitSfx(int mode, UUID actor, int res, boolean crit, long at) {
         // No sound for a non-positive result or an unknown mode.
         if (res <= 0 || mode < 0) return;
-        boolean bow = FightFx.bow(mode), magic = mode == 2 || mode == 4,
-                control = mode == 3 || mode == 5,
-                thrown = mode == 10 || mode == 13;
-        if (wounds(res) || res == 8) {
+        boolean bow = FightFx.bow(mode), magic = mode == FightFx.M_MAGIC || mode == FightFx.M_MASS,
+                control = mode == FightFx.M_CONTROL || mode == FightFx.M_MASS_CONTROL,
+                thrown = mode == FightFx.M_THROW || mode == FightFx.M_TRIDENT;
+        if (wounds(res) || res == FightFx.X_BOUND) {
             if (thrown) { actSfx(actor, "hit", at, 0.9f, 0.55f); actSfx(actor, "thud", at, 1.1f, 0.4f); return; }
             actSfx(actor, bow ? "arrow_hit" : magic ? "spell_hit" : control ? "chain"
                    : crit ? "crit" : "hit", at, 1f, 0.6f);
             actSfx(actor, "thud", at, 1.05f, crit ? 0.45f : 0.25f);
-        } else if (res == 2) {
+        } else if (res == FightFx.X_DODGE) {
             if (bow) actSfx(actor, "arrow_deflect", at, 1f, 0.55f);
             else if (magic) actSfx(actor, "whoosh", at, 0.85f, 0.4f);
             else if (control) actSfx(actor, "spell_shatter", at, 1f, 0.5f);
             else actSfx(actor, "whoosh", at, 1.3f, 0.35f);
         } else if (bow) actSfx(actor, "arrow_deflect", at, 1f, 0.55f);
-        else if (magic || control || res == 4 || res == 5)
+        else if (magic || control || res == FightFx.X_BARRIER || res == FightFx.X_WARD)
              actSfx(actor, "spell_shatter", at, 1f, 0.5f);
         else actSfx(actor, "block", at, 1f, 0.6f);
     }
@@ -375,8 +375,8 @@ public final class SpellFx {
         long t0 = a.at();
         UUID who = a.actor();
         switch (a.mode()) {
-            case 2, 4 -> {
-                boolean mass = a.mode() == 4;
+            case FightFx.M_MAGIC, FightFx.M_MASS -> {
+                boolean mass = a.mode() == FightFx.M_MASS;
                 // Bolts leave 1300 ms after the action starts.
                 Cast c = new Cast(who, a.mode(), t0, t0 + 1500 - 200, mass);
                 c.sfx = true;
@@ -385,7 +385,7 @@ public final class SpellFx {
                 for (int i = 0; i < n; i++)
                     add(new Bolt(who, a.targets().get(i), c, mass ? i - (n - 1) / 2.0 : 0));
             }
-            case 3, 5 -> {
+            case FightFx.M_CONTROL, FightFx.M_MASS_CONTROL -> {
                 // Grasp casts last 2250 ms, which matches the Grasp default t1.
                 add(new Cast(who, a.mode(), t0, t0 + 1500 + 750, false));
                 for (UUID tu : a.targets()) {
@@ -395,7 +395,7 @@ public final class SpellFx {
                     add(g);
                 }
             }
-            case 6, 7 -> ward(a);
+            case FightFx.M_MASS_DEFENSE, FightFx.M_SUPPORT -> ward(a);
             default -> { }
         }
     }
@@ -405,9 +405,9 @@ public final class SpellFx {
         UUID who = a.actor();
         int mode = a.mode();
         switch (mode) {
-            case 0, 8, 9, 11 -> actSfx(who, "whoosh", impact - 30, 1f, 0.45f);
-            case 2, 4 -> {
-                boolean mass = mode == 4;
+            case FightFx.M_MELEE, FightFx.M_TRIP, FightFx.M_POMMEL, FightFx.M_PUNCH -> actSfx(who, "whoosh", impact - 30, 1f, 0.45f);
+            case FightFx.M_MAGIC, FightFx.M_MASS -> {
+                boolean mass = mode == FightFx.M_MASS;
                 // The cast starts the emote's event lead before launch, but never before the
                 // action itself.
                 long cs = Math.max(t0, launch - FightEmotes.event(
@@ -424,10 +424,10 @@ public final class SpellFx {
                     add(b);
                 }
             }
-            case 3, 5 -> {
+            case FightFx.M_CONTROL, FightFx.M_MASS_CONTROL -> {
                 long cs = Math.max(t0, impact - FightEmotes.event("vf_shadow_slam"));
                 add(new Cast(who, mode, cs, impact, false));
-                if (mode == 5) actSfx(who, "cast", cs, 1f, 0.45f);
+                if (mode == FightFx.M_MASS_CONTROL) actSfx(who, "cast", cs, 1f, 0.45f);
                 actSfx(who, "shadow_erupt", impact - 60, 1f, 0.55f);
                 for (UUID tu : a.targets()) {
                     releaseGrasps(tu, t0);
@@ -438,19 +438,19 @@ public final class SpellFx {
                     add(g);
                 }
             }
-            case 6, 7 -> ward(a);
-            case 10 -> actSfx(who, "whoosh", launch - 30, 1f, 0.45f);
-            case 1, 12, 13 -> {
-                boolean tri = mode == 13;
+            case FightFx.M_MASS_DEFENSE, FightFx.M_SUPPORT -> ward(a);
+            case FightFx.M_THROW -> actSfx(who, "whoosh", launch - 30, 1f, 0.45f);
+            case FightFx.M_BOW, FightFx.M_CROSSBOW, FightFx.M_TRIDENT -> {
+                boolean tri = mode == FightFx.M_TRIDENT;
                 for (UUID t : a.targets()) {
                     FightFx.Plan p = a.plan(t);
                     // No arrow is drawn for a target without a plan, or for any target when weapon
                     // is 9. Weapon 9 only plays its shot sound below.
-                    if (p == null || a.weapon() == 9) continue;
+                    if (p == null || a.weapon() == FightFx.W_FIREARM) continue;
                     add(new Arrow(who, t, p, tri));
                 }
                 if (tri) actSfx(who, "whoosh", launch - 30, 1f, 0.45f);
-                else if (a.weapon() == 9) actSfx(who, "mech_shot", launch - 10, 1f, 0.75f);
+                else if (a.weapon() == FightFx.W_FIREARM) actSfx(who, "mech_shot", launch - 10, 1f, 0.75f);
                 else { actSfx(who, "bow", launch - 30, 1f, 0.55f);
                        actSfx(who, "arrow_fly", launch + 50, 1f, 0.35f); }
             }
@@ -489,7 +489,7 @@ public final class SpellFx {
         long ev = FightEmotes.event("vf_shield_spell");
         // Without a positive emote event time the ward spell takes 900 ms.
         long t1 = t0 + (ev > 0 ? ev : 900);
-        boolean sup = a.mode() == 7;
+        boolean sup = a.mode() == FightFx.M_SUPPORT;
         add(new Cast(a.actor(), a.mode(), t0, t1, false));
         actSfx(a.actor(), "cast", t0, 1.1f, 0.4f);
         for (UUID t : a.targets()) {
@@ -514,7 +514,7 @@ public final class SpellFx {
         long now = System.currentTimeMillis();
         // Only for result 13: a hit already drawn for the same pair within 3 s suppresses a second
         // one.
-        Long s = r == 13 ? STRUCK.get(key(o.actor(), o.target())) : null;
+        Long s = r == FightFx.X_DOWN ? STRUCK.get(key(o.actor(), o.target())) : null;
         if (s != null && now - s < 3000) return;
         FightFx.Action act = FightFx.lastAction(o.actor());
         // The last action's mode counts only if it is under 20 s old. With -1 no sound plays, and
@@ -545,17 +545,17 @@ public final class SpellFx {
     static void struck(int mode, UUID actor, UUID target, UUID guard, int res, boolean crit) {
         long now = System.currentTimeMillis();
         // Results 4 and 5 are drawn for any mode, ahead of the mode filter below.
-        if (res == 4) { add(new Barrier(target, actor, now, 1.6, 0.62)); return; }
-        if (res == 5) {
+        if (res == FightFx.X_BARRIER) { add(new Barrier(target, actor, now, 1.6, 0.62)); return; }
+        if (res == FightFx.X_WARD) {
             Ward w = WARDS.get(target);
             if (w != null) w.hit(actor, now);
             return;
         }
         // Other results are drawn only for melee, missile and mode 10.
-        if (!melee(mode) && !missile(mode) && mode != 10) return;
-        if (res <= 0 || res == 8) return;
-        boolean prot = res == 6 || res == 7;
-        boolean hurt = wounds(res) || res == 7;
+        if (!melee(mode) && !missile(mode) && mode != FightFx.M_THROW) return;
+        if (res <= 0 || res == FightFx.X_BOUND) return;
+        boolean prot = res == FightFx.X_PROTECT_OK || res == FightFx.X_PROTECT_HURT;
+        boolean hurt = wounds(res) || res == FightFx.X_PROTECT_HURT;
         // A protecting result is drawn on the guard when the guard is loaded, otherwise on the
         // target.
         class_1657 tp = player(prot && guard != null ? guard : target);
@@ -565,16 +565,16 @@ public final class SpellFx {
         class_243 d = toward(tp, ap);
         // Mode 8 and result 12 aim low, half a block above the feet. The point is then pushed 0.3
         // toward the attacker.
-        class_243 c = (mode != 8 && res != 12 ? prot ? chest(tp, 1) : aim(target, tp, 1)
+        class_243 c = (mode != FightFx.M_TRIP && res != FightFx.X_LEG ? prot ? chest(tp, 1) : aim(target, tp, 1)
                 : feet(tp, 1).method_1031(0, 0.5, 0)).method_1019(d.method_1021(0.3));
-        if (res == 3) {
+        if (res == FightFx.X_SHIELD) {
             class_243 s = fist(tp, true, 1);
             if (s != null) c = s.method_1019(d.method_1021(0.2));
         }
         sparks(c, d, hurt ? PAL_HIT : PAL_BLOCK, crit ? 22 : 14);
         class_310 mc = class_310.method_1551();
         // Result 14 adds a ring of 14 particles 0.6 out, half a block below the hit point.
-        if (res == 14 && mc.field_1713 != null) {
+        if (res == FightFx.X_MOUNT_DOWN && mc.field_1713 != null) {
             for (int i = 0; i < 14; i++) {
                 double a = i / 14.0 * Math.PI * 2;
                 mc.field_1713.method_3056(class_2398.field_11203, c.field_1352 + Math.cos(a) * 0.6,
@@ -583,7 +583,7 @@ public final class SpellFx {
             }
         }
         if (mc.field_1713 != null) {
-            if (hurt && mode == 0)
+            if (hurt && mode == FightFx.M_MELEE)
                 mc.field_1713.method_3056(class_2398.field_11227, c.field_1352, c.field_1351, c.field_1350, 0, 0, 0);
             if (crit) mc.field_1713.method_3061(tp, class_2398.field_11205);
         }
@@ -591,7 +591,7 @@ public final class SpellFx {
         // A mounted target is keyed by its own id. Otherwise the key uses the player actually
         // drawn, which is the guard when a protecting result found one.
         STRUCK.put(key(actor, FightMounts.riderOf(target) != null ? target : tp.method_5667()), now);
-        if (res == 9 && guard != null) {
+        if (res == FightFx.X_BOTH_HURT && guard != null) {
             class_1657 g = player(guard);
             if (g != null)
                 sparks(chest(g, 1).method_1019(toward(g, ap).method_1021(0.3)), toward(g, ap), PAL_HIT, 10);
@@ -948,10 +948,10 @@ public final class SpellFx {
             double k = firstPerson(p) ? 0.3 : 1.0;          // в первом лице — мельче
             class_243 rh = palm(p, false, td, c), lh = palm(p, true, td, c);
             class_243 mid = rh.method_35590(lh, 0.5);
-            boolean warm = mode == 7;
+            boolean warm = mode == FightFx.M_SUPPORT;
             switch (mode) {
                 // руны вокруг ладоней
-                case 6, 7 -> {
+                case FightFx.M_MASS_DEFENSE, FightFx.M_SUPPORT -> {
                     for (int i = 0; i < 5; i++) {
                         double an = now / 340.0 + i * Math.PI * 2 / 5;
                         double R = 0.3 * k;
@@ -969,7 +969,7 @@ public final class SpellFx {
                     else floorGlow(c, mid, 3.6, 0.3 + 0.5 * u);
                 }
                 // тьма капает и дымит с ладоней
-                case 3, 5 -> {
+                case FightFx.M_CONTROL, FightFx.M_MASS_CONTROL -> {
                     for (class_243 h : new class_243[]{rh, lh}) {
                         if (chance(21))
                             { Part q = part(PK.DRIP, h.method_1031(rnd(0.12 * k), 0, rnd(0.12 * k)), 900, 0.09 * k);
@@ -980,7 +980,7 @@ public final class SpellFx {
                     }
                     floorGlow(c, mid, 3.2, 0.2 + 0.4 * u);
                 }
-                case 2, 4 -> {
+                case FightFx.M_MAGIC, FightFx.M_MASS -> {
                     // орб растёт: обычный — в правой руке, массовый — над руками
                     class_243 o = mass
                             ? firstPerson(p)
@@ -1021,7 +1021,7 @@ public final class SpellFx {
                     }
                     flash(o, mass ? 1.6 : 1.1);
                 }
-                if (sfx && (mode == 2 || mode == 4))
+                if (sfx && (mode == FightFx.M_MAGIC || mode == FightFx.M_MASS))
                     fxSfx(o, "spell_launch", 1f, 0.5f);
             }
             return true;
@@ -1104,7 +1104,7 @@ public final class SpellFx {
             }
             int res = result();
             class_243 to = aim(target, tp, td);
-            if (res == 2) {                                    // промах — пролёт сбоку от цели
+            if (res == FightFx.X_DODGE) {                                    // промах — пролёт сбоку от цели
                 if (pass == null) pass = passSide(tp, to.method_1020(origin),
                         plan != null && plan.sideLeft(), td);
                 to = to.method_1019(pass.method_1021(0.5));
@@ -1115,7 +1115,7 @@ public final class SpellFx {
             class_243 s = new class_243(-dir.field_1350, 0, dir.field_1352).method_1029(),
                  u2 = s.method_1036(dir);
             // остановка перед барьером или щитом
-            double stop = res == 4 ? 0.62 : res == 5 ? 0.8 : 0;
+            double stop = res == FightFx.X_BARRIER ? 0.62 : res == FightFx.X_WARD ? 0.8 : 0;
             double T = Math.max(1, arrive - launch), w = (now - launch) / T;
             double show = 1.0;
 
@@ -1128,7 +1128,7 @@ public final class SpellFx {
             } else if (w < 1) {
                 p = path(dir, s, u2, D, stop, w)
                         .method_1031(rnd(0.03), Math.sin(now / 90.0) * 0.025, rnd(0.03));
-            } else if (res == 2) {
+            } else if (res == FightFx.X_DODGE) {
                 // промах летит дальше, пока не пройдёт 8 блоков или не упрётся в блок
                 p = path(dir, s, u2, D, stop, w);
                 // A miss flies on past the target until it is 8 blocks beyond or inside a solid
@@ -1139,7 +1139,7 @@ public final class SpellFx {
                 if (held == 0) held = now;
                 // A bolt held at the target for 16 s without a result is dropped without an
                 // impact.
-                if (now - held > 16_000) return false;
+                if (now - held > HOLD) return false;
                 p = path(dir, s, u2, D, stop, 1)
                         .method_1031(rnd(0.03), Math.sin(now / 90.0) * 0.025, rnd(0.03));
                 show = holdShow(now);
@@ -1207,14 +1207,14 @@ public final class SpellFx {
         }
 
         void impact(class_243 p, class_1657 tp, int res, float td) {
-            boolean prot = res == 7 || res == 6;
+            boolean prot = res == FightFx.X_PROTECT_HURT || res == FightFx.X_PROTECT_OK;
             // Protected results are drawn on the guard from the server outcome. A plan alone names
             // no guard.
             class_1657 at = prot && out != null ? player(out.guard()) : tp;
             if (at == null) at = tp;
             class_243 cc = (at == tp ? aim(target, at, td) : chest(at, td))
                     .method_1019(toward(at, player(actor)).method_1021(0.3));
-            if (wounds(res) || res == 7) {
+            if (wounds(res) || res == FightFx.X_PROTECT_HURT) {
                 boolean crit = crit();
                 part(PK.FLASH, cc, 320, crit ? 1.8 : 1.5);
                 part(PK.GLOW, cc, 150, 1.6);
@@ -1222,7 +1222,7 @@ public final class SpellFx {
                 burst(cc, crit ? 30 : 22, crit ? 9 : 7, 5, 7);
                 flash(cc, crit ? 1.8 : 1.35);
                 splat(feet(at, td), 1.7);
-            } else if (res == 3 || res == 6) {
+            } else if (res == FightFx.X_SHIELD || res == FightFx.X_PROTECT_OK) {
                 burst(cc, 8, 4, 2, 6); part(PK.RING, cc, 280, 1.1);
             }
         }
@@ -1280,20 +1280,20 @@ public final class SpellFx {
             if (origin == null)
                 origin = ap != null ? bowHand(ap, tp, td, c) : chest(tp, td);
             if (waiting) {                      // ждали исхода у цели
-                if (res == 0) return now - held < 16_000;
+                if (res == 0) return now - held < HOLD;
                 waiting = false;
                 land(now, td, tp, true);
             }
             if (done > 0) return after(c, now, td);
-            class_243 to = res == 12 ? feet(tp, td).method_1031(0, 0.6, 0) : chest(tp, td);
+            class_243 to = res == FightFx.X_LEG ? feet(tp, td).method_1031(0, 0.6, 0) : chest(tp, td);
             class_243 D = to.method_1020(origin);
             double len = Math.max(0.01, D.method_1033());
             class_243 n = D.method_1021(1 / len);
             // Stand-off from the target point by result: 1.0 for 4, 1.2 for 5, 0.75 for 3,
             // otherwise 0.4.
-            double stop = res == 4 ? 1.0 : res == 5 ? 1.2 : res == 3 ? 0.75 : 0.4;
+            double stop = res == FightFx.X_BARRIER ? 1.0 : res == FightFx.X_WARD ? 1.2 : res == FightFx.X_SHIELD ? 0.75 : 0.4;
             class_243 aim = to;
-            if (res == 2) {             // промах — мимо цели сбоку
+            if (res == FightFx.X_DODGE) {             // промах — мимо цели сбоку
                 if (pass == null) pass = passSide(tp, n, left, td);
                 aim = to.method_1019(pass.method_1021(0.55));
             }
@@ -1324,19 +1324,19 @@ public final class SpellFx {
             // Speed is straight-line distance divided by flight seconds, taking at least 0.12 s.
             double speed = origin.method_1022(chest(tp, td))
                     / Math.max(0.12, (arrive - launch) / 1000.0);
-            boolean prot = res == 6 || res == 7;
+            boolean prot = res == FightFx.X_PROTECT_OK || res == FightFx.X_PROTECT_HURT;
             class_1657 who = prot && player(guard) != null ? player(guard) : tp;
             // A late landing, or one caught by a guard, snaps to that player's chest, because the
             // flight aimed elsewhere.
             if (late || who != tp) {
                 class_243 to = chest(who, td), n = to.method_1020(origin);
                 n = n.method_1027() < 1e-6 ? dir : n.method_1029();
-                pos = to.method_1020(n.method_1021(res == 6 ? 0.75 : 0.4));
+                pos = to.method_1020(n.method_1021(res == FightFx.X_PROTECT_OK ? 0.75 : 0.4));
                 dir = n;
             }
             // A miss keeps its speed and flies on.
-            if (res == 2) { vel = dir.method_1021(speed); return; }
-            if (!wounds(res) && res != 7) {      // отскок
+            if (res == FightFx.X_DODGE) { vel = dir.method_1021(speed); return; }
+            if (!wounds(res) && res != FightFx.X_PROTECT_HURT) {      // отскок
                 tumble = true;
                 class_243 side = new class_243(-dir.field_1350, 0, dir.field_1352);
                 vel = dir.method_1021(-0.2 * speed).method_1019(side.method_1021(rnd(6))).method_1031(0, 3.2, 0);
@@ -1498,7 +1498,7 @@ public final class SpellFx {
                 cancel = now;
         }
 
-        boolean hit() { return got && res == 8; }
+        boolean hit() { return got && res == FightFx.X_BOUND; }
 
         @Override public boolean render(FxDraw.Ctx c, long now, float td) {
             if (cancel > 0 && now - cancel > 300) return false;
@@ -1833,7 +1833,7 @@ public final class SpellFx {
             double k = fp ? 0.3 : 1.0;
             class_243 rh = palm(p, false, td, c), lh = palm(p, true, td, c), mid = rh.method_35590(lh, 0.5);
             switch (kind) {
-                case 3, 4 -> {
+                case FightState.SK_CONTROL, FightState.SK_MASS_CONTROL -> {
                     // лужа тьмы у ног, капли с ладоней
                     if (!fp) FxDraw.decal(c, c.trans(POOL), feet(p, td).method_1031(0, 0.035, 0),
                             1.5 * (0.6 + 0.4 * rise), (int) (now / 125 % 8), 8, 0, 1, (float)(0.85 * rise));
@@ -1848,9 +1848,9 @@ public final class SpellFx {
                     }
                     floorGlow(c, mid, 2.8, 0.25 * rise);
                 }
-                case 2, 5, 6 -> {
+                case FightState.SK_MASS_DEFENSE, FightState.SK_MAGIC_DEFENSE, FightState.SK_SUPPORT -> {
                     // руны вокруг ладоней
-                    boolean warm = kind == 6;
+                    boolean warm = kind == FightState.SK_SUPPORT;
                     for (int i = 0; i < 6; i++) {
                         class_243 h = i % 2 == 1 ? rh : lh;
                         double an = now / 380.0 * (i % 2 == 1 ? 1 : -1) + i * Math.PI * 2 / 6, R = 0.32 * k;
