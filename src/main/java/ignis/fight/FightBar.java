@@ -265,8 +265,7 @@ public final class FightBar {
             if (aR > 0.01f) {
                 FightDraw.alpha = FightDraw.smoothstep(aR);
                 FightDraw.arrow(ctx, zr, ay, 1, zw, FightHud.hover(zr, ay, zw, 22));
-                int mo = maxOff;
-                FightHud.hit("sp_right", zr, ay, zw, 22, () -> sp.target = Math.min(mo, sp.target + 1));
+                FightHud.hit("sp_right", zr, ay, zw, 22, () -> sp.target = Math.min(maxOff, sp.target + 1));
             }
             FightDraw.alpha = 1f;
         }

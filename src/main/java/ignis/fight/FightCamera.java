@@ -325,13 +325,13 @@ public final class FightCamera {
         }
         float camYaw = lineYaw + 90 * duelSide + duelOffset;
         // A gap of 6 blocks gives 8.3, zero gives 4, and about 12.7 or more gives 14.
-        float dd = (float) class_3532.method_15350(len * 0.85 + 3.2, 4.0, 14.0);
+        float duelDist = (float) class_3532.method_15350(len * 0.85 + 3.2, 4.0, 14.0);
         if (!orbitInit) {
             orbitInit = true;
             // Seeds orbitYaw, so a switch to following continues from the duel angle.
             orbitYaw = camYaw;
         }
-        return new Goal(mid, camYaw, 16.0F, dd, G_DUEL);
+        return new Goal(mid, camYaw, 16.0F, duelDist, G_DUEL);
     }
 
     private static class_1657 player(class_310 mc, UUID u) {

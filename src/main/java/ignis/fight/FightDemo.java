@@ -345,7 +345,7 @@ final class FightDemo {
         if (once(t, 3300)) {
             FightTactical.toggle();
             mc.method_1507(new FightWatchScreen(false));
-            var ws = (class_437) mc.field_1755;
+            var ws = mc.field_1755;
             hb(mc, "слежение: экран " + name(ws), 1);
             ws.method_25404(key(mc, 2), 0, 0); hb(mc, "слежение, чужой ход: клавиша 3", 2);
             ws.method_25402(cx.applyAsDouble(7), cy, 0); hb(mc, "слежение: ЛКМ по ячейке 8", 7);

@@ -28,15 +28,15 @@ final class FightPortraitWindow {
      * has one row per slider.
      */
     private static final Slider[] SL = {
-            new Slider("Поворот", -60f, 60f, 1f, FightPortrait.Pose::turn, v -> Math.round(v) + "°"),
-            new Slider("Крупность", 0.7f, 1.8f, 0.05f, FightPortrait.Pose::zoom, v -> Math.round(v * 100) + "%"),
-            new Slider("Высота", -0.35f, 0.35f, 0.035f, FightPortrait.Pose::lift, v -> {
+            new Slider("Поворот", FightPortrait.TURN_MIN, FightPortrait.TURN_MAX, 1f, FightPortrait.Pose::turn, v -> Math.round(v) + "°"),
+            new Slider("Крупность", FightPortrait.ZOOM_MIN, FightPortrait.ZOOM_MAX, 0.05f, FightPortrait.Pose::zoom, v -> Math.round(v * 100) + "%"),
+            new Slider("Высота", FightPortrait.LIFT_MIN, FightPortrait.LIFT_MAX, 0.035f, FightPortrait.Pose::lift, v -> {
                 // Height is shown in steps of 0.035. For example, lift 0.105 gives 3 and shows
                 // "+3". Zero has no sign, and negatives carry their own minus.
                 int n = Math.round(v / 0.035f);
                 return (n > 0 ? "+" : "") + n;
             }),
-            new Slider("Наклон", -25f, 25f, 1f, FightPortrait.Pose::tilt, v -> Math.round(v) + "°")
+            new Slider("Наклон", FightPortrait.TILT_MIN, FightPortrait.TILT_MAX, 1f, FightPortrait.Pose::tilt, v -> Math.round(v) + "°")
     };
 
     /**
@@ -57,8 +57,8 @@ final class FightPortraitWindow {
         // Окно — под очередью, по центру своей карточки (или экрана, если карточки нет).
         final int W = 228;
         final int H = 154;
-        final int[] me = FightQueue.cardOf(mc.field_1724.method_5667());
-        final int cx = me != null ? me[0] + me[2] / 2 : sw / 2;
+        final int[] myCard = FightQueue.cardOf(mc.field_1724.method_5667());
+        final int cx = myCard != null ? myCard[0] + myCard[2] / 2 : sw / 2;
         // Keeps the window at least 6 px from both screen edges.
         final int x = class_3532.method_15340(cx - W / 2, 6, sw - W - 6);
         final int y = FightQueue.bottom + 6;
@@ -107,23 +107,23 @@ final class FightPortraitWindow {
         final boolean has = FightPortrait.mySnap != null;
         final boolean playing = FightAnimBridge.anyActive(mc.field_1724);
         String sl = has ? "Убрать снимок" : "Сделать снимок";
-        int sw2 = tr.method_1727(sl) + 16;
+        int snapW = tr.method_1727(sl) + 16;
         if (has) {
-            button(ctx, tr, sl, x + 10, sy, sw2, false, FightPortrait::clearSnap);
+            button(ctx, tr, sl, x + 10, sy, snapW, false, FightPortrait::clearSnap);
         } else if (playing) {
-            button(ctx, tr, sl, x + 10, sy, sw2, true, () -> FightPortrait.capturing = true);
+            button(ctx, tr, sl, x + 10, sy, snapW, true, () -> FightPortrait.capturing = true);
         } else {
             // State 2 is drawn without a hit area, so the button ignores clicks while no emote
             // plays.
-            FightSkin.button(ctx, x + 10, sy, sw2, 16, 2);
+            FightSkin.button(ctx, x + 10, sy, snapW, 16, 2);
             FightDraw.textK(ctx, tr, sl, x + 10 + 8, sy + 4, FightSkin.buttonText(2), 1f, true);
         }
         // Состояние снимка справа от кнопки, обрезанное по ширине окна.
         String st = FightPortrait.capturing ? "снимаю…" : has ? "снимок готов"
                 : playing ? "эмоция играет" : "включите эмоцию";
         // The status text is cut to the width left between the button and the window edge.
-        FightDraw.text(ctx, tr, tr.method_27523(st, W - sw2 - 28),
-                x + 10 + sw2 + 8, sy + 4, has ? 0xFFF0B45E : 0xFF8D7E72);
+        FightDraw.text(ctx, tr, tr.method_27523(st, W - snapW - 28),
+                x + 10 + snapW + 8, sy + 4, has ? 0xFFF0B45E : 0xFF8D7E72);
 
         // Сброс — первым, «Готово» — вторым.
         int by = sy + 18 + 4;

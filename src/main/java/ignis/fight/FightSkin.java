@@ -118,7 +118,7 @@ public final class FightSkin {
     static void button(class_332 ctx, int x, int y, int w, int h, int state) {
         // Button state picks a 64-pixel column of the atlas: states 1 and 4 give column 1, state 2
         // gives column 2, any other state gives column 0.
-        int style = switch (state) {
+        int column = switch (state) {
             case 1, 4 -> 1;
             case 2 -> 2;
             default -> 0;
@@ -128,7 +128,7 @@ public final class FightSkin {
             // Края по 3 пикселя, середина повторяется кусками по 58.
             int rowH = h >= 22 ? 22 : 16;
             int rowV = h >= 22 ? 320 : 288;
-            int rowU = style * 64;
+            int rowU = column * 64;
             int rowY = y + (h - rowH) / 2;
             begin(ctx);
             ctx.method_25290(ATLAS, x, rowY, rowU, rowV, 3, rowH, 256, 512);
@@ -145,7 +145,7 @@ public final class FightSkin {
 
         if (buttonStyle == 3) {
             begin(ctx);
-            int fillU = style == 1 ? 176 : style == 2 ? 200 : 64;
+            int fillU = column == 1 ? 176 : column == 2 ? 200 : 64;
             // With a 24-pixel source, border 8 and divisor 2, the frame edge is 4 on screen.
             nine(ctx, x, y, w, h, fillU, 0, 24, 24, 8, true, 2);
             end();
@@ -159,7 +159,7 @@ public final class FightSkin {
         // = 128 + 32 + 4 = 164, style 1 tall gives v = 128 + 80 + 32 = 240, and style 0 short
         // gives v = 128.
         int v = 128 + Math.max(0, Math.min(2, buttonStyle)) * 80 + (tall ? 32 + (buttonStyle == 0 ? 4 : 0) : 0);
-        int u = style * 64;
+        int u = column * 64;
         int top = y + (h - bh) / 2;
 
         begin(ctx);

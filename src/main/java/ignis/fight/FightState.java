@@ -938,7 +938,7 @@ public final class FightState {
             Sounds.play(class_3417.field_17481, 0.8f, 0.4f);
         // звук, когда остановку стало можно подтвердить
         if (nb.canStop() && (old == null || !old.canStop()))
-            Sounds.play((class_3414) class_3417.field_14793.comp_349(), 1.4f, 0.35f);
+            Sounds.play(class_3417.field_14793.comp_349(), 1.4f, 0.35f);
     }
 
     private static void parseInvite(DataInputStream in) throws IOException {

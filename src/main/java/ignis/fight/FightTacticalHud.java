@@ -82,11 +82,11 @@ final class FightTacticalHud {
         // This adds the rider's partial-tick offset so the badge moves with the interpolated body,
         // not with the box position.
         class_243 lag = rider.method_30950(1.0F).method_1020(rider.method_19538());
-        double y = Math.toRadians(rider.field_6283);
+        double yaw = Math.toRadians(rider.field_6283);
         // The point sits 40% of the larger horizontal extent ahead of the box centre, along the
         // body yaw.
         double half = Math.max(b.method_17939(), b.method_17941()) * 0.4;
-        return new class_243(c.field_1352 - Math.sin(y) * half, b.field_1325 + 0.15, c.field_1350 + Math.cos(y) * half)
+        return new class_243(c.field_1352 - Math.sin(yaw) * half, b.field_1325 + 0.15, c.field_1350 + Math.cos(yaw) * half)
                 .method_1019(lag);
     }
 
@@ -279,10 +279,10 @@ final class FightTacticalHud {
     private static void pathScene(class_310 mc, FightState.State s, List<class_243> pts, Scene sc) {
         // Immune or retreating movement gets no orange section, no threat arrow and no foe.
         Provoke pv = !s.provokeImmune() && !s.retreating() ? provoke(mc, s, pts) : null;
-        List<class_243> S = new ArrayList<>();
-        List<Double> D = new ArrayList<>();
-        S.add(pts.get(0));
-        D.add(0.0);
+        List<class_243> samples = new ArrayList<>();
+        List<Double> dists = new ArrayList<>();
+        samples.add(pts.get(0));
+        dists.add(0.0);
         double acc = 0;
         for (int i = 1; i < pts.size(); i++) {
             class_243 a = pts.get(i - 1), b = pts.get(i);
@@ -295,33 +295,33 @@ final class FightTacticalHud {
                 // The height switches from a to b halfway along the segment, so a slope is drawn
                 // as flat runs with one vertical step, not as a ramp.
                 double y = u < 0.5 ? a.field_1351 : b.field_1351;
-                double yp = S.get(S.size() - 1).field_1351;
+                double yp = samples.get(samples.size() - 1).field_1351;
                 class_243 p = new class_243(a.field_1352 + (b.field_1352 - a.field_1352) * u, y,
                         a.field_1350 + (b.field_1350 - a.field_1350) * u);
                 if (Math.abs(y - yp) > 0.05) {
                     // Ступенька: две точки посередине, на прежней и на новой высоте.
-                    class_243 m = S.get(S.size() - 1);
+                    class_243 m = samples.get(samples.size() - 1);
                     double mx = (m.field_1352 + p.field_1352) / 2, mz = (m.field_1350 + p.field_1350) / 2;
-                    S.add(new class_243(mx, yp, mz));
-                    // Both step points get the same travelled distance as p, which keeps D
-                    // index-aligned with S for the colouring below.
-                    D.add(acc + seg * u);
-                    S.add(new class_243(mx, y, mz));
-                    D.add(acc + seg * u);
+                    samples.add(new class_243(mx, yp, mz));
+                    // Both step points get the same travelled distance as p, which keeps dists
+                    // index-aligned with samples for the colouring below.
+                    dists.add(acc + seg * u);
+                    samples.add(new class_243(mx, y, mz));
+                    dists.add(acc + seg * u);
                 }
-                S.add(p);
-                D.add(acc + seg * u);
+                samples.add(p);
+                dists.add(acc + seg * u);
             }
             acc += seg;
         }
-        int[] cols = new int[S.size()];
-        for (int i = 0; i < S.size(); i++) {
+        int[] cols = new int[samples.size()];
+        for (int i = 0; i < samples.size(); i++) {
             // The limit check uses distance from the start of the turn, while the orange check
             // uses horizontal distance along this path. Red wins when both apply.
-            boolean out = s.ring && FightTactical.fromStart(s, S.get(i)) > s.moveMax + 0.05;
-            cols[i] = out ? 0xFFC8463A : pv != null && D.get(i) >= pv.acc() ? 0xFFE0503F : 0xFFF0B45E;
+            boolean out = s.ring && FightTactical.fromStart(s, samples.get(i)) > s.moveMax + 0.05;
+            cols[i] = out ? 0xFFC8463A : pv != null && dists.get(i) >= pv.acc() ? 0xFFE0503F : 0xFFF0B45E;
         }
-        sc.bands.add(new Band(S, cols, 0.075, false, LIFT));
+        sc.bands.add(new Band(samples, cols, 0.075, false, LIFT));
         if (s.ring) {
             // Поперечная отметка на каждом целом блоке от начала хода.
             double was = FightTactical.fromStart(s, mc.field_1724.method_19538());
@@ -329,23 +329,23 @@ final class FightTacticalHud {
             // position. For example, 2.3 used gives the first tick at 3. Drawing stops 8 blocks
             // past the rounded-up limit.
             int next = (int) Math.floor(was) + 1;
-            for (int i = 1; i < S.size() && next <= Math.ceil(s.moveMax) + 8; i++) {
-                double used = FightTactical.fromStart(s, S.get(i));
+            for (int i = 1; i < samples.size() && next <= Math.ceil(s.moveMax) + 8; i++) {
+                double used = FightTactical.fromStart(s, samples.get(i));
                 if (used < next) {
                     continue;
                 }
                 // The next target is taken from the actual distance, so a sample that crosses
                 // several whole blocks at once gets only one tick.
                 next = (int) Math.floor(used) + 1;
-                class_243 c = S.get(i), pr = S.get(i - 1);
+                class_243 c = samples.get(i), pr = samples.get(i - 1);
                 double dx = c.field_1352 - pr.field_1352, dz = c.field_1350 - pr.field_1350;
                 double L = Math.hypot(dx, dz);
                 // The two step points share x and z, so their segment has zero length. The tick
                 // then takes its direction from the following segment, or is skipped if there is
                 // none.
-                if (L < 0.01 && i + 1 < S.size()) {
-                    dx = S.get(i + 1).field_1352 - c.field_1352;
-                    dz = S.get(i + 1).field_1350 - c.field_1350;
+                if (L < 0.01 && i + 1 < samples.size()) {
+                    dx = samples.get(i + 1).field_1352 - c.field_1352;
+                    dz = samples.get(i + 1).field_1350 - c.field_1350;
                     L = Math.hypot(dx, dz);
                 }
                 if (L < 0.01) {
@@ -386,7 +386,7 @@ final class FightTacticalHud {
             class_243 a = pts.get(i - 1), b = pts.get(i);
             double seg = Math.hypot(b.field_1352 - a.field_1352, b.field_1350 - a.field_1350);
             // Each segment is sampled every 0.2 blocks from its start. Distance to the foe is 3D
-            // here, but acc + d is horizontal distance along the path, matching D in pathScene.
+            // here, but acc + d is horizontal distance along the path, matching dists in pathScene.
             for (double d = 0; d <= seg; d += 0.2) {
                 double u = seg < 1e-6 ? 0 : d / seg;
                 class_243 p = new class_243(a.field_1352 + (b.field_1352 - a.field_1352) * u,

@@ -21,10 +21,7 @@ import net.minecraft.class_332;
  * (обстановка поблизости, список присылает сервер). Затем — цель.
  */
 final class FightThrowPanel {
-    /**
-     * Kind codes shared with Choice.kind. The rows build Choice with the literals 1 and 2, so
-     * these must keep the same values.
-     */
+    /** Kind codes of Choice.kind. */
     static final int SLOT = 1;
     static final int FURNITURE = 2;
 

@@ -156,15 +156,15 @@ public final class SpellAim {
         id = FightMounts.who(id); // по ездовому — его всадник, как в allowed
         // Yourself, or your own mount, is never out of reach.
         if (id.equals(mc.field_1724.method_5667())) return null; // себя — без проверок
-        FightState.Tech tk0 = tech();
-        if (tk0 != null && !tk0.bow() && !tk0.magic()) return null; // ближний приём: дистанцию решает castTech
+        FightState.Tech tk = tech();
+        if (tk != null && !tk.bow() && !tk.magic()) return null; // ближний приём: дистанцию решает castTech
         class_1657 pl = mc.field_1687.method_18470(id);
         if (pl == null) return null;
         // Kind 10 measures reach distance; everything else measures distance to the player.
         double dist = spell.kind() == FightState.SK_DRAGON_TAIL ? FightTactical.reachDist(mc.field_1724, pl) : mc.field_1724.method_5739(pl);
         double rng = pickRange(st);
         // магический приём в пределах ближнего удара с учётом ездового — без проверок
-        if (tk0 != null && tk0.magic() && unseatReach(mc, pl) <= st.melee + 0.05) return null;
+        if (tk != null && tk.magic() && unseatReach(mc, pl) <= st.melee + 0.05) return null;
         // The 0.05 margin means a range of 14 accepts 14.04 and rejects 14.06.
         if (dist > rng + 0.05)
             return "Далеко · " + FightDraw.fmtBl(dist) + " из " + FightDraw.fmtBl(rng) + " бл";

@@ -64,8 +64,8 @@ public final class SpellFx {
     /** Случайное событие с частотой perSec в секунду. */
     static boolean chance(double perSec) { return RNG.nextDouble() < perSec * FDT; }
     // ── палитра ────────────────────────────────────────────────────────────
-    static final float[] P3   = {0.478f, 0.239f, 1.0f};   // #7a3dff
-    static final float[] P4   = {0.859f, 0.761f, 1.0f};   // #dbc2ff
+    static final float[] VIOLET = {0.478f, 0.239f, 1.0f};   // #7a3dff
+    static final float[] VIOLET_HI = {0.859f, 0.761f, 1.0f};   // #dbc2ff
     // Тёплая палитра — маг-поддержка.
     static final float[] WARM = {0.94f, 0.71f, 0.37f};    // #f0b55e
     static final float[] WARM_HI = {1.0f, 0.96f, 0.88f};  // #fff6e0
@@ -732,7 +732,7 @@ public final class SpellFx {
     static float[] rune(double seed, boolean warm, long now) {
         // Twinkle runs from 0.2 to 1.0. Above 0.92 the highlight colour is used.
         double tw = 0.6 + 0.4 * Math.sin(now / 1000.0 * 7 + seed * 30);
-        float[] c = tw > 0.92 ? warm ? WARM_HI : P4 : warm ? WARM : P3;
+        float[] c = tw > 0.92 ? warm ? WARM_HI : VIOLET_HI : warm ? WARM : VIOLET;
         return new float[]{c[0], c[1], c[2], (float) tw};
     }
 
@@ -1038,9 +1038,7 @@ public final class SpellFx {
         Part q = part(sp ? PK.SPARK : PK.MOTE,
                 o.method_1031(Math.cos(an) * s * r, u * r, Math.sin(an) * s * r),
                 380, (sp ? 0.1 : 0.06) * k);
-        // The target is captured in a local so the supplier returns a fixed point.
-        class_243 target = o;
-        q.to = () -> target;
+        q.to = () -> o;
         q.pull = 5.5;
     }
 
@@ -1299,7 +1297,7 @@ public final class SpellFx {
             }
             aim = aim.method_1020(n.method_1021(stop));
             double T = arrive - launch;
-            double w = class_3532.method_15350((double) (now - launch) / T, 0, 1);
+            double w = class_3532.method_15350((now - launch) / T, 0, 1);
             double h = 0.05 * len;          // высота дуги
             // Parabolic arc peaking at h at the midpoint. For a 20-block shot h = 1, and at w =
             // 0.5 the lift is 4 * 1 * 0.25 = 1.
