@@ -99,15 +99,13 @@ class HudRulesTest extends HudDriver {
 
     @Test
     void voteTextsFollowItsKindAndWhoAsked() {
-        List<String> out = run(hud(fight(FightState.PH_TURN, 0, 0, 1, 0).u8(FightState.V_LEAVE).uuid(BIRCH)
-                .u16(20).u16(30).u8(0).u8(0).u8(2)), "tick 1", "draw");
+        List<String> out = run(hud(fight(FightState.PH_TURN, 0, 0, 1, 0).vote(FightState.V_LEAVE, BIRCH, 0, 0, 2)), "tick 1", "draw");
         assertTrue(printed(out, "Birch хочет выйти из боя") && printed(out, "Пусть идёт"), out.toString());
-        Pkt adv = fight(FightState.PH_TURN, 0, 0, 1, 0).u8(FightState.V_ADVANTAGE).uuid(BIRCH).u16(20).u16(30)
-                .u8(0).u8(0).u8(2).u8(0).u8(0).u8(0).u8(0).u8(0).u8(8).u16(0).u16(0).f32(6f).u8(0).utf("+1 к атаке").u8(0);
+        Pkt adv = fight(FightState.PH_TURN, 0, 0, 1, 0).vote(FightState.V_ADVANTAGE, BIRCH, 0, 0, 2)
+                .u8(0).u8(0).u8(0).u8(0).u8(0).u8(8).u16(0).u16(0).f32(6f).u8(0).utf("+1 к атаке").u8(0);
         out = run(hud(adv), "tick 1", "draw");
         assertTrue(printed(out, "Birch просит +1 к атаке") && printed(out, "Согласен"), out.toString());
-        out = run(hud(fight(FightState.PH_TURN, 0, 0, 1, 0).u8(FightState.V_PEACE).uuid(ME)
-                .u16(20).u16(30).u8(3).u8(1).u8(2)), "tick 1", "draw");
+        out = run(hud(fight(FightState.PH_TURN, 0, 0, 1, 0).vote(FightState.V_PEACE, ME, 3, 1, 2)), "tick 1", "draw");
         assertTrue(out.stream().anyMatch(l -> l.contains("Вы предложили мир · 1/2 · ")), out.toString());
     }
 

@@ -201,14 +201,12 @@ class HudTest extends HudDriver {
 
     @Test
     void voteIsAnsweredByItsButtonsThenShowsItsStatus() {
-        List<String> out = run(hud(fight(FightState.PH_TURN, 0, 0, 1, 0).u8(FightState.V_PEACE).uuid(ALDER)
-                .u16(20).u16(30).u8(0).u8(1).u8(2)), "tick 1");
+        List<String> out = run(hud(fight(FightState.PH_TURN, 0, 0, 1, 0).vote(FightState.V_PEACE, ALDER, 0, 1, 2)), "tick 1");
         out = freeCursor();
         assertTrue(printed(out, "Alder: закончить бой миром?"), out.toString());
         assertEquals(List.of("send votivefight:act 1001", "send votivefight:act 1000"),
                 run(click(out, "Согласен"), click(out, "Против")));
-        out = run(hud(fight(FightState.PH_TURN, 0, 0, 1, 0).u8(FightState.V_PEACE).uuid(ALDER)
-                .u16(20).u16(30).u8(1).u8(2).u8(2)), "tick 1", "draw");
+        out = run(hud(fight(FightState.PH_TURN, 0, 0, 1, 0).vote(FightState.V_PEACE, ALDER, 1, 2, 2)), "tick 1", "draw");
         assertTrue(out.stream().anyMatch(l -> l.contains("Вы согласились · 2/2 · ")), out.toString());
     }
 

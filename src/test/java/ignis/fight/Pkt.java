@@ -37,6 +37,11 @@ final class Pkt {
     /** The vote fields that close the mandatory part: no vote running. */
     Pkt noVote() { return u8(0).uuid(null).u16(0).u16(0).u8(0).u8(0).u8(0); }
 
+    /** The same fields with a vote running: kind, who asked, 20 of 30 s left, my vote, yes count and votes needed. */
+    Pkt vote(int kind, UUID by, int mine, int yes, int need) {
+        return u8(kind).uuid(by).u16(20).u16(30).u8(mine).u8(yes).u8(need);
+    }
+
     byte[] bytes() { return bytes.toByteArray(); }
 
     String hex() {
